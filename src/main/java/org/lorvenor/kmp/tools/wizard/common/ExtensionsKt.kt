@@ -37,5 +37,5 @@ private fun resolveIconUrl(className: String, iconFile: String): URL? {
     }
 }
 
-private fun networkFallbackUrl(imagePath: String): URL? =
+private fun networkFallbackUrl(imagePath: String): URL =
     URI("https://assets.example/$imagePath.png").toURL()

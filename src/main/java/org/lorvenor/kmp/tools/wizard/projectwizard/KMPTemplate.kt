@@ -61,7 +61,7 @@ val kotlinMultiplatformTemplate: Template =
         )
 
         // The thumbnail image is looked up by this lambda, not at definition time.
-        thumb { getImage("KMPTemplate", "ohos") }
+        thumb = { getImage("KMPTemplate", "ohos") }
 
         // The cast throws if the wizard passes data that is not module data. Desktop is always
         // generated, and only Android and iOS follow the checkboxes.

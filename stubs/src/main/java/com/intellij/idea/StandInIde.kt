@@ -1,0 +1,136 @@
+// Stand-in for the IDE itself: the start (application, plug-in descriptor, project open and start
+// activities) and the commands that do what a user does in the IDE, printing what the plug-in gives back.
+package com.intellij.idea
+
+import com.intellij.ide.AppLifecycleListener
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.startup.StartupActivity
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import kotlinx.coroutines.runBlocking
+import java.awt.EventQueue
+import java.io.File
+
+fun interface Command {
+    fun run(ide: StandInIde, args: List<String>)
+}
+
+class StandInIde private constructor(val descriptor: PluginDescriptor) {
+    private val output = StringBuilder()
+    private val editors = mutableMapOf<VirtualFile, Editor>()
+    lateinit var project: Project
+        private set
+
+    fun println(line: Any?) {
+        kotlin.io.println(line)
+        synchronized(output) { output.append(line).append('\n') }
+    }
+
+    /** Opens a folder as the current project: registers its part of the descriptor, then runs the start activities. */
+    fun openProject(dir: File): Project {
+        val path = dir.canonicalFile
+        val p = Project(path.name, path.path.replace(File.separatorChar, '/'))
+        project = p
+        ProjectManager.getInstance().opened(p)
+        descriptor.registerProject(p)
+        for (activity in ExtensionPointName.create<Any>("com.intellij.postStartupActivity").extensionList) {
+            runCatching {
+                when (activity) {
+                    is ProjectActivity -> runBlocking { activity.execute(p) }
+                    is StartupActivity -> activity.runActivity(p)
+                }
+            }.onFailure { println("[ide] start activity ${activity.javaClass.name} failed: $it") }
+        }
+        drainDispatch()
+        println("[ide] project opened: ${p.basePath}")
+        return p
+    }
+
+    fun file(path: String): VirtualFile {
+        val f = File(path).let { if (it.isAbsolute) it else File(project.basePath, path) }
+        return LocalFileSystem.getInstance().refreshAndFindFileByIoFile(f) ?: error("no such file: $f")
+    }
+
+    fun editor(path: String): Editor = file(path).let { vf ->
+        editors.getOrPut(vf) { Editor(FileDocumentManager.getInstance().getDocument(vf)!!, project) }
+    }
+
+    /** An offset in a file: a number, `line:column` (1-based), `end`, or `^text` (right after the first `text`). */
+    fun offset(path: String, spec: String): Int {
+        val text = editor(path).document.text
+        return when {
+            spec == "end" -> text.length
+            spec.startsWith("^") -> text.indexOf(spec.substring(1)).also { require(it >= 0) { "no '${spec.substring(1)}' in $path" } } + spec.length - 1
+            ':' in spec -> spec.split(':').let { (l, c) -> editor(path).document.getLineStartOffset(l.toInt() - 1) + c.toInt() - 1 }
+            else -> spec.toInt()
+        }
+    }
+
+    /** Runs one command line and returns what it printed. */
+    fun run(line: String): String {
+        val start = synchronized(output) { output.length }
+        val words = tokenize(line)
+        if (words.isNotEmpty()) {
+            val command = commands[words[0]]
+            if (command == null) println("[ide] unknown command: ${words[0]} (known: ${commands.keys.sorted().joinToString(" ")})")
+            else runCatching { command.run(this, words.drop(1)) }.onFailure {
+                println("[ide] ${words[0]} failed: $it")
+                it.printStackTrace()
+            }
+            drainDispatch()
+        }
+        return synchronized(output) { output.substring(start) }
+    }
+
+    companion object {
+        /** The commands by name; each part of the stand-in adds its own. */
+        val commands = linkedMapOf<String, Command>()
+        private var instance: StandInIde? = null
+
+        init {
+            BasicCommands.register(commands)
+        }
+
+        /** The application start: one per JVM. Opens [projectDir] as the first project. */
+        @JvmStatic
+        @Synchronized
+        fun start(projectDir: File, commandLineArgs: List<String> = listOf()): StandInIde {
+            System.setProperty("java.awt.headless", "true")
+            val ide = instance ?: StandInIde(PluginDescriptor.load()).also { ide ->
+                instance = ide
+                ide.descriptor.registerApplication()
+                val lifecycle = ApplicationManager.getApplication().messageBus.syncPublisher(AppLifecycleListener.TOPIC)
+                lifecycle.appFrameCreated(commandLineArgs)
+                lifecycle.appStarted()
+            }
+            ide.openProject(projectDir)
+            return ide
+        }
+
+        /** Waits until the dispatch thread has run everything posted so far. */
+        fun drainDispatch() {
+            if (!EventQueue.isDispatchThread()) repeat(2) { EventQueue.invokeAndWait { } }
+        }
+
+        fun tokenize(line: String): List<String> =
+            Regex("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)").findAll(line).map { m ->
+                m.groups[1]?.value?.replace("\\n", "\n")?.replace("\\\"", "\"") ?: m.value
+            }.toList()
+
+        /** `StandInIde <projectDir> [command ...]`: each further argument is one command; with none, commands come from standard input. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            require(args.isNotEmpty()) { "usage: StandInIde <projectDir> [command ...]" }
+            val ide = start(File(args[0]), args.drop(1))
+            val lines = if (args.size > 1) args.drop(1).asSequence() else generateSequence(::readLine)
+            for (line in lines) ide.run(line)
+            Runtime.getRuntime().halt(0.also { System.out.flush() })
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stands in for the IntelliJ Platform's Editor: a document with a caret, for one project.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class Editor extends UserDataHolderBase {
+    private final Document document;
+    private final Project project;
+    private final CaretModel caretModel = new CaretModel();
+
+    public Editor(Document document, Project project) { this.document = document; this.project = project; }
+
+    public Document getDocument() { return document; }
+
+    public Project getProject() { return project; }
+
+    public CaretModel getCaretModel() { return caretModel; }
+
+    public VirtualFile getVirtualFile() { return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document); }
+
+    public boolean isDisposed() { return false; }
+
+    public boolean isViewer() { return false; }
+}

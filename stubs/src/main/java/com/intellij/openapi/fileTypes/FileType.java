@@ -1,0 +1,18 @@
+// Stands in for the IntelliJ Platform's FileType.
+package com.intellij.openapi.fileTypes;
+
+import javax.swing.Icon;
+
+public interface FileType {
+    String getName();
+
+    default String getDescription() { return getName(); }
+
+    default String getDefaultExtension() { return ""; }
+
+    default Icon getIcon() { return null; }
+
+    default boolean isBinary() { return false; }
+
+    default boolean isReadOnly() { return false; }
+}

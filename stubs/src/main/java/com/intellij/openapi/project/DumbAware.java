@@ -1,0 +1,5 @@
+// Stands in for the IntelliJ Platform's DumbAware marker.
+package com.intellij.openapi.project;
+
+public interface DumbAware {
+}

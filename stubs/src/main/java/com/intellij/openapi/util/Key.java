@@ -1,0 +1,14 @@
+// Stands in for the IntelliJ Platform's Key: a typed name for user data.
+package com.intellij.openapi.util;
+
+public final class Key<T> {
+    private final String name;
+
+    private Key(String name) { this.name = name; }
+
+    public static <T> Key<T> create(String name) { return new Key<>(name); }
+
+    public T get(UserDataHolderBase holder) { return holder == null ? null : holder.getUserData(this); }
+
+    @Override public String toString() { return name; }
+}

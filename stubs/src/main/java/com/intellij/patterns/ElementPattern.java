@@ -1,0 +1,10 @@
+// Stands in for the IntelliJ Platform's ElementPattern.
+package com.intellij.patterns;
+
+import com.intellij.util.ProcessingContext;
+
+public interface ElementPattern<T> {
+    boolean accepts(Object o);
+
+    default boolean accepts(Object o, ProcessingContext context) { return accepts(o); }
+}
