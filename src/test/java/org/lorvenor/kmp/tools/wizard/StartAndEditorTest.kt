@@ -17,7 +17,7 @@ class StartAndEditorTest {
         assertEquals(listOf("local.ohos.path", "local.deveco.path"), Regex("lookup: (\\S+)").findAll(listed).map { it.groupValues[1] }.toList())
         assertTrue(ide.run("complete local.properties ^local. local.deveco.path").contains("inserted: local.deveco.path=|"))
         // An '=' already after the key is not doubled.
-        assertTrue(ide.run("complete local.properties ^kmp kmpHarmonyGradleModule").contains("inserted: kmpHarmonyGradleModule|"))
+        assertTrue(ide.run("complete local.properties ^kmpHarmonyGradleModule kmpHarmonyGradleModule").contains("inserted: kmpHarmonyGradleModule|"))
         assertEquals("", ide.run("complete notes.txt end"))
     }
 
