@@ -1,5 +1,7 @@
 package org.lorvenor.kmp.tools.ohos
 
+import java.text.MessageFormat
+import java.util.ResourceBundle
 import org.jetbrains.annotations.NonNls
 
 /**
@@ -8,3 +10,8 @@ import org.jetbrains.annotations.NonNls
  */
 @NonNls
 private const val BUNDLE = "messages.MessageBundle"
+
+object MyBundle {
+    fun message(key: String, vararg params: Any): String =
+        MessageFormat.format(ResourceBundle.getBundle(BUNDLE).getString(key), *params)
+}

@@ -9,6 +9,7 @@ public class Editor extends UserDataHolderBase {
     private final Document document;
     private final Project project;
     private final CaretModel caretModel = new CaretModel();
+    private final ScrollingModel scrollingModel = new ScrollingModel();
 
     public Editor(Document document, Project project) { this.document = document; this.project = project; }
 
@@ -17,6 +18,8 @@ public class Editor extends UserDataHolderBase {
     public Project getProject() { return project; }
 
     public CaretModel getCaretModel() { return caretModel; }
+
+    public ScrollingModel getScrollingModel() { return scrollingModel; }
 
     public VirtualFile getVirtualFile() { return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getFile(document); }
 

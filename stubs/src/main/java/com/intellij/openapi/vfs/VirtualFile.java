@@ -50,6 +50,10 @@ public class VirtualFile extends UserDataHolderBase {
 
     public boolean isWritable() { return Files.isWritable(path); }
 
+    public void setWritable(boolean writable) throws IOException {
+        if (!path.toFile().setWritable(writable)) throw new IOException("cannot change write access of " + path);
+    }
+
     public boolean isInLocalFileSystem() { return true; }
 
     public VirtualFileSystem getFileSystem() { return LocalFileSystem.getInstance(); }

@@ -23,6 +23,8 @@ public class VirtualFileManager {
 
     public VirtualFile refreshAndFindFileByUrl(String url) { return findFileByUrl(url); }
 
+    public static String constructUrl(String protocol, String path) { return protocol + "://" + path; }
+
     public VirtualFileSystem getFileSystem(String protocol) { return LocalFileSystem.getInstance(); }
 
     public void syncRefresh() { }

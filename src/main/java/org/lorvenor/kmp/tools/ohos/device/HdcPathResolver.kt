@@ -67,7 +67,7 @@ object HdcPathResolver {
         val devEcoService = DevEcoPathService.getInstance(project)
         // An empty or whitespace-only path falls back to the OS default; any other value is used
         // without checking that it exists.
-        val devEcoRoot = devEcoService.pathString.let {
+        val devEcoRoot = devEcoService.getPathString().let {
             if (it.isNotBlank()) it else getDefaultDevEcoRootForOs()
         }
 

@@ -68,7 +68,7 @@ class OhosProjectSyncService(private val project: Project) {
     /**
      * Checks if sync is currently in progress.
      */
-    fun isSyncing(): Boolean = syncStateRef.get() == SyncState.SYNCING
+    val isSyncing: Boolean get() = syncStateRef.get() == SyncState.SYNCING
 
     /**
      * Sets the process handler for cancellation support.

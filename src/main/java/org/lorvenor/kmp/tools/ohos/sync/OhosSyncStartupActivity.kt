@@ -119,7 +119,7 @@ class OhosSyncStartupActivity : ProjectActivity {
         awaitPostStartupActivitiesPassed(project)
 
         LOG.info("Initializing HarmonyOS sync for project: ${project.name}")
-        GlobalData.setProject(project)
+        GlobalData.project = project
         DevEcoPathService.getInstance(project).refresh()
 
         val localPropertiesListener = LocalPropertiesListener(project)
@@ -260,7 +260,7 @@ class OhosSyncStartupActivity : ProjectActivity {
                     // The missing-file list is shown only when validation ran and actually listed
                     // files. Otherwise a generic message is used.
                     val detail = if (validation != null && validation.missingFiles.isNotEmpty()) {
-                        "Missing files:\n${validation.missingFilesMessage}"
+                        "Missing files:\n${validation.getMissingFilesMessage()}"
                     } else {
                         "local.ohos.path is invalid or project structure incomplete."
                     }

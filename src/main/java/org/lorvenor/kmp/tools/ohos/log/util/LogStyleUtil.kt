@@ -16,26 +16,26 @@ object LogStyleUtil {
     private var colorId = 0
     fun getStyleId() = "Style_${colorId++}"
 
-    private var  originStyle: Style? = null
-    private var  warnStyle: Style? = null
-    private var  errorStyle: Style? = null
-    private var  transparentColor: Color? = null
+    private var  originStyleCache: Style? = null
+    private var  warnStyleCache: Style? = null
+    private var  errorStyleCache: Style? = null
+    private var  transparentColorCache: Color? = null
 
     /**
      * Built on first call and cached, so all callers share one Style instance.
      */
-    fun getOriginStyle() = originStyle ?: addLogStyle(::setLogOriginStyle).apply { originStyle = this }
-    fun getWarnStyle() = warnStyle?: addLogStyle(::setLogWarnStyle).apply { warnStyle = this }
-    fun getErrorStyle() = errorStyle?: addLogStyle(::setLogErrorStyle).apply { errorStyle = this }
+    val originStyle get() = originStyleCache ?: addLogStyle(::setLogOriginStyle).apply { originStyleCache = this }
+    val warnStyle get() = warnStyleCache?: addLogStyle(::setLogWarnStyle).apply { warnStyleCache = this }
+    val errorStyle get() = errorStyleCache?: addLogStyle(::setLogErrorStyle).apply { errorStyleCache = this }
 
-    fun getBackgroundColor() = JBColor.namedColor("TextField.background", UIUtil.getTextFieldBackground())
+    val backgroundColor get() = JBColor.namedColor("TextField.background", UIUtil.getTextFieldBackground())
 
     /**
      * Alpha 0 makes this colour fully transparent; it is created once and reused.
      */
-    fun getTransparentColor() = transparentColor ?: Color(0, 0, 0, 0).apply { transparentColor = this }
+    val transparentColor get() = transparentColorCache ?: Color(0, 0, 0, 0).apply { transparentColorCache = this }
 
-    fun getGrayColor() = JBColor.namedColor("Label.foreground", UIUtil.getLabelForeground())
+    val grayColor get() = JBColor.namedColor("Label.foreground", UIUtil.getLabelForeground())
 
     fun getLogOriginColor() = JBColor.namedColor("TextField.foreground", UIUtil.getTextFieldForeground())
     /**

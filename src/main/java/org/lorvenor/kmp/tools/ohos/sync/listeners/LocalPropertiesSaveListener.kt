@@ -197,7 +197,7 @@ class LocalPropertiesSaveListener(private val project: Project) : FileDocumentMa
 
         val detail = when {
             validation?.missingFiles?.isNotEmpty() == true ->
-                "Missing files:\n${validation.missingFilesMessage}"
+                "Missing files:\n${validation.getMissingFilesMessage()}"
             else -> "Path: $effectiveNewPath"
         }
 

@@ -80,7 +80,7 @@ object OhosConfigParser {
                     val applyToProducts = targetObj.getAsJsonArray("applyToProducts")
                     // Without applyToProducts the target gets an empty product list.
                     val productList = applyToProducts?.map { it.asString } ?: emptyList()
-                    targets.add(OhosTarget(name = name, products = productList))
+                    targets.add(OhosTarget(name = name, applyToProductList = productList))
                 }
 
                 modules.add(
@@ -89,8 +89,8 @@ object OhosConfigParser {
                         modulePath = if (srcPath.isNotEmpty()) Path.of(srcPath) else null,
                         moduleType = moduleJson5?.moduleType ?: "",
                         deviceTypes = moduleJson5?.deviceTypes ?: emptyList(),
-                        pages = moduleJson5?.pages ?: emptyList(),
-                        targets = targets,
+                        pagesList = moduleJson5?.pages ?: emptyList(),
+                        targetList = targets,
                     )
                 )
             }
@@ -107,14 +107,14 @@ object OhosConfigParser {
             }
 
             val model = OhosProjectModel(
-                ohosProjectPath = ohosProjectPath.toString(),
-                bundleName = bundleName,
-                apiVersion = apiVersion,
+                projectPath = ohosProjectPath.toString(),
+                outputJsonBundleName = bundleName,
+                compileSdkVersion = apiVersion,
                 compatibleSdkVersion = compatibleSdkVersion,
                 targetSdkVersion = targetSdkVersion,
                 modules = modules,
-                tempDir = tempDir,
-                buildOutputPath = buildOutputPath,
+                moduleBuildDir = tempDir,
+                buildPath = buildOutputPath,
                 buildCacheDir = buildCacheDir,
                 selectProductName = selectProductName,
             )

@@ -7,6 +7,7 @@ import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessOutputTypes
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import org.lorvenor.kmp.tools.ohos.sync.steps.OhosSyncStep.StepResult
 import com.intellij.openapi.util.Key
 import java.io.IOException
 import java.nio.file.Path

@@ -3,6 +3,7 @@ package org.lorvenor.kmp.tools.ohos.sync.steps
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import org.lorvenor.kmp.tools.ohos.sync.steps.OhosSyncStep.StepResult
 import org.lorvenor.kmp.tools.ohos.sync.CodeIndexingUtils
 import org.lorvenor.kmp.tools.ohos.sync.OhosProjectDataService
 import org.lorvenor.kmp.tools.ohos.sync.rethrowIfProcessCanceled
@@ -50,7 +51,7 @@ class PostSyncStep : OhosSyncStep {
             // This fetches the same per-project service again to log the values the refresh
             // produced.
             val dataService = OhosProjectDataService.getInstance(project)
-            LOG.info("Post-sync data: bundle=${dataService.getBundleName()}, ability=${dataService.getAbilityName()}, product=${dataService.selectProductName}")
+            LOG.info("Post-sync data: bundle=${dataService.getBundleName()}, ability=${dataService.getAbilityName()}, product=${dataService.getSelectProductName()}")
 
             StepResult.success(
                 "Project model generated successfully",

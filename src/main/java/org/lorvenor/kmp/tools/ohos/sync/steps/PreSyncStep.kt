@@ -1,6 +1,7 @@
 package org.lorvenor.kmp.tools.ohos.sync.steps
 
 import com.intellij.openapi.project.Project
+import org.lorvenor.kmp.tools.ohos.sync.steps.OhosSyncStep.StepResult
 import org.lorvenor.kmp.tools.ohos.sync.DevEcoPathService
 import org.lorvenor.kmp.tools.ohos.sync.validation.OhosProjectValidator
 import java.nio.file.Path

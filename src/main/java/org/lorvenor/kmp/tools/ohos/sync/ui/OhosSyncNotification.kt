@@ -61,7 +61,7 @@ object OhosSyncNotification {
 
         val syncService = OhosProjectSyncService.getInstance(project)
 
-        if (syncService.isSyncing()) {
+        if (syncService.isSyncing) {
             showInfoNotification(
                 project,
                 "Sync Already Running",

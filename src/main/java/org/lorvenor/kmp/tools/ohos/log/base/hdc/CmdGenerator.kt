@@ -11,7 +11,7 @@ object CmdGenerator {
         // back to the default DevEco install.
         val project = OptionChecker.peekHdcProject() ?: GlobalData.project
         project?.let {
-            return DevEcoPathService.getInstance(it).hdcPath
+            return DevEcoPathService.getInstance(it).getHdcPath()
         }
 
         return OhosProjectPath.getDefaultDevEcoPathString() + "/sdk/default/openharmony/toolchains/hdc"

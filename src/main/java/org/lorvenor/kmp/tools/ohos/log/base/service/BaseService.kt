@@ -1,8 +1,18 @@
 package org.lorvenor.kmp.tools.ohos.log.base.service
 
 import com.intellij.openapi.ui.ComboBox
+import javax.swing.text.Style
+import org.lorvenor.kmp.tools.ohos.log.util.LogStyleUtil
 
-open class BaseService {
+open class BaseService<T> {
+
+    open fun genPrefix(entry: T): String = ""
+
+    open fun genSuffix(entry: T): String = "$entry\n"
+
+    open fun filterSearch(entry: T, search: String): Boolean = entry.toString().contains(search, ignoreCase = true)
+
+    open fun getLineStyle(entry: T): Style = LogStyleUtil.originStyle
 
     fun getVauByText(text: String, map: Map<String, String>): String {
         var value = ""

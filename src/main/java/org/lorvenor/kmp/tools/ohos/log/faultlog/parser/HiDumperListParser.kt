@@ -25,7 +25,7 @@ object HiDumperListParser {
                     result[4] = mergedProcessName
                 }
 
-                HiDumperList(fileType = 0, result[0], result[1], result[2], result[3], result[4])
+                HiDumperList(type = 0, result[0], result[1], result[2], result[3], result[4])
             } else {
                 null
             }
@@ -62,7 +62,7 @@ object HiDumperListParser {
                 result.add(line)
                 result.add(parts[1])
 
-                HiDumperList(fileType = type, result[0], result[1], result[2], result[3], result[4])
+                HiDumperList(type = type, result[0], result[1], result[2], result[3], result[4])
             } else {
                 null
             }

@@ -17,7 +17,7 @@ import org.lorvenor.kmp.tools.ohos.log.global.Constant
 import org.lorvenor.kmp.tools.ohos.log.util.LogStyleUtil
 import org.lorvenor.kmp.tools.ohos.log.util.TextWriterUtil
 
-object FaultLogService : BaseService() {
+object FaultLogService : BaseService<Any>() {
 
     fun appendLine(
         textArea: JTextPane,
@@ -91,7 +91,7 @@ object FaultLogService : BaseService() {
         row: Int,
         col: Int
     ) {
-        val projectDir = Constant.projectDir
+        val projectDir = Constant.getProjectDir()
         val filePathAbs = Paths.get(projectDir, filePath).toString()
         val file = LocalFileSystem.getInstance().findFileByPath(filePathAbs)
         if (file != null) {

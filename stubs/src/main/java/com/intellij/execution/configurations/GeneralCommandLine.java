@@ -1,0 +1,79 @@
+// Stands in for the IntelliJ Platform's GeneralCommandLine: an executable, its parameters, working directory and
+// extra environment, started as a real process on top of the IDE's environment.
+package com.intellij.execution.configurations;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.*;
+
+public class GeneralCommandLine {
+    private String exePath;
+    private final List<String> parameters = new ArrayList<>();
+    private File workDirectory;
+    private final Map<String, String> environment = new LinkedHashMap<>();
+
+    public GeneralCommandLine() { }
+
+    public GeneralCommandLine(String... command) { this(Arrays.asList(command)); }
+
+    public GeneralCommandLine(List<String> command) {
+        if (!command.isEmpty()) {
+            exePath = command.get(0);
+            parameters.addAll(command.subList(1, command.size()));
+        }
+    }
+
+    public String getExePath() { return exePath; }
+
+    public void setExePath(String exePath) { this.exePath = exePath; }
+
+    public GeneralCommandLine withExePath(String exePath) { this.exePath = exePath; return this; }
+
+    public void addParameters(List<String> params) { parameters.addAll(params); }
+
+    public void addParameters(String... params) { parameters.addAll(Arrays.asList(params)); }
+
+    public void addParameter(String param) { parameters.add(param); }
+
+    public GeneralCommandLine withParameters(String... params) { addParameters(params); return this; }
+
+    public List<String> getParametersList() { return parameters; }
+
+    public File getWorkDirectory() { return workDirectory; }
+
+    public void setWorkDirectory(File dir) { workDirectory = dir; }
+
+    public void setWorkDirectory(String dir) { workDirectory = dir == null ? null : new File(dir); }
+
+    public GeneralCommandLine withWorkDirectory(File dir) { workDirectory = dir; return this; }
+
+    public GeneralCommandLine withWorkDirectory(String dir) { setWorkDirectory(dir); return this; }
+
+    /** The environment added to the IDE's own for this command. */
+    public Map<String, String> getEnvironment() { return environment; }
+
+    public GeneralCommandLine withEnvironment(String key, String value) { environment.put(key, value); return this; }
+
+    public GeneralCommandLine withEnvironment(Map<String, String> env) { environment.putAll(env); return this; }
+
+    public List<String> getCommandLineList(String exe) {
+        List<String> all = new ArrayList<>();
+        all.add(exe != null ? exe : exePath);
+        all.addAll(parameters);
+        return all;
+    }
+
+    public String getCommandLineString() { return String.join(" ", getCommandLineList(null)); }
+
+    public String getPreparedCommandLine() { return getCommandLineString(); }
+
+    public Process createProcess() throws IOException {
+        if (exePath == null || exePath.isEmpty()) throw new IOException("Executable is not specified");
+        ProcessBuilder builder = new ProcessBuilder(getCommandLineList(null));
+        if (workDirectory != null) builder.directory(workDirectory);
+        builder.environment().putAll(environment);
+        return builder.start();
+    }
+
+    @Override public String toString() { return getCommandLineString(); }
+}

@@ -1,0 +1,13 @@
+// Stands in for the IntelliJ Platform's ComboBox.
+package com.intellij.openapi.ui;
+
+import javax.swing.ComboBoxModel;
+import javax.swing.JComboBox;
+
+public class ComboBox<E> extends JComboBox<E> {
+    public ComboBox() { }
+
+    public ComboBox(ComboBoxModel<E> model) { super(model); }
+
+    public ComboBox(E[] items) { super(items); }
+}

@@ -1,0 +1,7 @@
+// Stands in for the IntelliJ Platform's StandardFileSystems.
+package com.intellij.openapi.vfs;
+
+public final class StandardFileSystems {
+    public static final String FILE_PROTOCOL = "file";
+    public static final String JAR_PROTOCOL = "jar";
+}
