@@ -46,5 +46,8 @@ public final class AllIcons {
 
     public static final class Debugger {
         public static final Icon Db = new Glyph("Debugger.Db");
+        public static final Icon Db_primitive = new Glyph("Debugger.Db_primitive");
+        public static final Icon Db_array = new Glyph("Debugger.Db_array");
+        public static final Icon Value = new Glyph("Debugger.Value");
     }
 }

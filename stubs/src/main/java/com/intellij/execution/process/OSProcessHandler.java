@@ -36,7 +36,7 @@ public class OSProcessHandler extends ProcessHandler {
                 int code = process.waitFor();
                 out.join();
                 err.join();
-                notifyProcessTerminated(code);
+                onOSProcessTerminated(code);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -44,6 +44,9 @@ public class OSProcessHandler extends ProcessHandler {
         waiter.setDaemon(true);
         waiter.start();
     }
+
+    /** The OS process has exited: tells the listeners. */
+    protected void onOSProcessTerminated(int exitCode) { notifyProcessTerminated(exitCode); }
 
     private Thread reader(InputStream stream, Key<?> type) {
         Thread t = new Thread(() -> {

@@ -9,6 +9,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 public class ActionToolbar {
+    public static final java.awt.Dimension DEFAULT_MINIMUM_BUTTON_SIZE = new java.awt.Dimension(22, 22);
     private final String place;
     private final JPanel component = new JPanel();
     private JComponent targetComponent;

@@ -22,6 +22,13 @@ public abstract class AnAction {
 
     public final String getTemplateText() { return templatePresentation.getText(); }
 
+    /** Takes the other action's text, description and icon. */
+    public final void copyFrom(AnAction source) {
+        templatePresentation.setText(source.templatePresentation.getText());
+        templatePresentation.setDescription(source.templatePresentation.getDescription());
+        templatePresentation.setIcon(source.templatePresentation.getIcon());
+    }
+
     public ActionUpdateThread getActionUpdateThread() { return ActionUpdateThread.EDT; }
 
     public void update(AnActionEvent e) { }

@@ -10,6 +10,14 @@ public final class Presentation implements Cloneable {
     private boolean enabled = true;
     private boolean visible = true;
 
+    private final java.util.Map<String, Object> clientProperties = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public Object getClientProperty(String key) { return clientProperties.get(key); }
+
+    public void putClientProperty(String key, Object value) {
+        if (value == null) clientProperties.remove(key); else clientProperties.put(key, value);
+    }
+
     public String getText() { return text; }
 
     public void setText(String text) { this.text = text; }

@@ -6,6 +6,11 @@ import java.awt.Font;
 import javax.swing.UIManager;
 
 public final class UIUtil {
+    public static <T> T getParentOfType(Class<? extends T> type, java.awt.Component component) {
+        for (java.awt.Component c = component; c != null; c = c.getParent()) if (type.isInstance(c)) return type.cast(c);
+        return null;
+    }
+
     public static Color getTextFieldBackground() { return UIManager.getColor("TextField.background"); }
 
     public static Color getTextFieldForeground() { return UIManager.getColor("TextField.foreground"); }

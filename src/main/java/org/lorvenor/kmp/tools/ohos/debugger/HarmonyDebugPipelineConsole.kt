@@ -13,12 +13,13 @@ const val HARMONY_DEBUG_PIPELINE_MARKER = "[Harmony-Debug-Pipeline]"
 /**
  * 在会话级 Debug Console 中打印调试管线日志（非 EDT 时转到 EDT 执行，打印异常被忽略）。
  */
-fun XDebugSession.printHarmonyDebugPipelineLine(
+fun printHarmonyDebugPipelineLine(
+    session: XDebugSession,
     message: String,
     contentType: ConsoleViewContentType = ConsoleViewContentType.SYSTEM_OUTPUT,
 ) {
     // If the session has no console, the message is dropped.
-    val console = consoleView ?: return
+    val console = session.consoleView ?: return
     // Trailing CR/LF are removed first so the printed line ends with exactly one newline.
     val body = OhosSyncConsole.stripAnsiForPlainSwing(message.trimEnd('\n', '\r'))
     val line = if (body.endsWith("\n")) body else "$body\n"

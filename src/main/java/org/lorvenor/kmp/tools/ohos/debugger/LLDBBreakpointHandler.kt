@@ -96,7 +96,7 @@ class LLDBBreakpointHandler(
         val serviceWrapper = process.serviceWrapper
         // Both the connected flag and the CONNECTED state are required; anything else only queues
         // the breakpoint.
-        val isReady = serviceWrapper.isConnected &&
+        val isReady = serviceWrapper.isConnected() &&
             serviceWrapper.connectionState == LLDBServiceWrapper.ConnectionState.CONNECTED
         if (!isReady) {
             LOG.info("LLDB not ready, cache breakpoint: $key")
@@ -263,7 +263,7 @@ class LLDBBreakpointHandler(
     private fun removeLldbBreakpointForKey(key: String) {
         val serviceWrapper = process.serviceWrapper
         // Without a connection the ID is only forgotten locally; nothing is sent to LLDB.
-        if (serviceWrapper.isConnected) {
+        if (serviceWrapper.isConnected()) {
             breakpointIds.remove(key)?.let { breakpointId ->
                 serviceWrapper.removeBreakpoint(breakpointId) {
                     LOG.info("LLDB breakpoint removed: $key (ID=$breakpointId)")
@@ -294,7 +294,7 @@ class LLDBBreakpointHandler(
         }
 
         val serviceWrapper = process.serviceWrapper
-        val isReady = serviceWrapper.isConnected &&
+        val isReady = serviceWrapper.isConnected() &&
             serviceWrapper.connectionState == LLDBServiceWrapper.ConnectionState.CONNECTED
         if (!isReady) {
             // Avoids queuing the same breakpoint twice when it changes repeatedly before LLDB is

@@ -607,14 +607,14 @@ class LLDBDebugProcess(
     init {
         // The wrapper gets the listener first. It is started only later, in startAttachSequence,
         // so all three callbacks are set before the first event arrives.
-        serviceWrapper.setListener(listener)
-        listener.setOnStopped { threadId, reason, stackFrames ->
+        serviceWrapper.listener = listener
+        listener.onStopped = { threadId, reason, stackFrames ->
             handleStopped(threadId, reason, stackFrames)
         }
-        listener.setOnOutput { output ->
+        listener.onOutput = { output ->
             LOG.info("[LLDB output] $output")
         }
-        listener.setOnTerminated {
+        listener.onTerminated = {
             // Engine termination ends the run the same way the toolbar Stop button does.
             endRunLikeToolbarStopIfNeededThenStopSession()
         }
@@ -667,7 +667,7 @@ class LLDBDebugProcess(
                     threads,
                     showAllThreadsInList,
                     totalThreadCount = total,
-                    consoleView = console
+                    console = console
                 )
             }
         }
@@ -737,7 +737,7 @@ class LLDBDebugProcess(
 
         // Set before start so it is in place when the wrapper reports readiness. It re-checks for
         // abort because Stop may have run during LLDB init.
-        serviceWrapper.setOnConnected {
+        serviceWrapper.onConnected = setOnConnected@{
             if (attachStartupAborted()) {
                 pluginDbgPrintln("[onConnected] aborted — skip platform/attach (user stopped during LLDB init)")
                 return@setOnConnected
@@ -1524,7 +1524,7 @@ class LLDBDebugProcess(
         // Thread id order: the event's id, then the wrapper's cached current id, then a pick from
         // the thread list. The result is 0 when nothing is found.
         if (incomingThreadId > 0) return incomingThreadId
-        val cached = serviceWrapper.getCurrentThreadId()
+        val cached = serviceWrapper.currentThreadId
         if (cached != null && cached > 0) return cached
         return resolveEffectiveThreadIdForRecover(0)
     }
@@ -1547,7 +1547,7 @@ class LLDBDebugProcess(
     private fun handleStoppedImpl(threadId: Int, reason: String, stackFrames: List<StackFrame>) {
         pluginDbgPrintln("\n========== [LLDBDebugProcess.handleStopped] ==========")
         pluginDbgPrintln("[handleStopped] threadId=$threadId reason=$reason frames=${stackFrames.size}")
-        pluginDbgPrintln("[handleStopped] pre-state: stopped=$stopped sessionSuspended=${session.isSuspended} cachedCurrentThreadId=${serviceWrapper.getCurrentThreadId()}")
+        pluginDbgPrintln("[handleStopped] pre-state: stopped=$stopped sessionSuspended=${session.isSuspended} cachedCurrentThreadId=${serviceWrapper.currentThreadId}")
         // A stop ends any Continue/Step in flight, so the pending flag is dropped first. Otherwise
         // the next Continue or Step after this stop would be rejected as a duplicate.
         clearUserContinueOrStepPending()
@@ -2187,7 +2187,7 @@ class LLDBDebugProcess(
     }
 
     fun getCurrentThreadId(): Int? {
-        return serviceWrapper.getCurrentThreadId()
+        return serviceWrapper.currentThreadId
     }
 
     fun setDebugModeContext(context: DebugModeContext) {

@@ -117,7 +117,7 @@ class LLDBDisassemblyView(
     }
 
     fun refreshNow(trigger: String) {
-        if (process.isEngineStopped() || process.debugSession.project.isDisposed) return
+        if (process.isEngineStopped || process.debugSession.project.isDisposed) return
         // 手动刷新时重置 sticky 基址；单步时若 PC 仍落在当前窗口内则沿用 sticky 基址
         if (trigger == "manual" || trigger.startsWith("manual")) stickyDisasmBaseAddr = null
         // A spinner value that is not an Int falls back to the default, and any other value is
@@ -143,7 +143,7 @@ class LLDBDisassemblyView(
             val refreshedRows = try {
                 // 基址为空或为 0 时不走基址读取；sticky 窗口不含当前行时改为以当前帧为中心读取一次
                 fun centered(): List<DisassemblyInstruction> {
-                    val c = process.serviceWrapper.getDisassemblyAroundCurrentFrame(beforeLines = around, afterLines = around)
+                    val c = process.serviceWrapper.getDisassemblyAroundCurrentFrame(beforeCount = around, afterCount = around)
                     // Remembers the first address of a centered read as the sticky base, so later
                     // stops read from the same start and the rows do not shift.
                     if (c.isNotEmpty()) stickyDisasmBaseAddr = c.first().address
@@ -152,7 +152,7 @@ class LLDBDisassemblyView(
                 val base = stickyDisasmBaseAddr
                 if (base != null && base != 0L) {
                     val sticky = process.serviceWrapper.getDisassemblyFromLoadAddress(
-                        loadAddress = base, instructionCount = wantInsns
+                        startLoadAddress = base, instructionCount = wantInsns
                     )
                     if (sticky.any { it.isCurrent }) sticky
                     else {
@@ -171,7 +171,7 @@ class LLDBDisassemblyView(
             ApplicationManager.getApplication().invokeLater {
                 // The engine may stop or the project close while the load runs, so this is checked
                 // again before touching the UI.
-                if (process.isEngineStopped() || process.debugSession.project.isDisposed) return@invokeLater
+                if (process.isEngineStopped || process.debugSession.project.isDisposed) return@invokeLater
                 applyRows(refreshedRows, selectedAddressBefore)
                 updateStatus("Updated ($trigger)")
             }
@@ -183,7 +183,7 @@ class LLDBDisassemblyView(
     }
 
     private fun runToSelectedLine() {
-        if (process.isEngineStopped() || process.debugSession.project.isDisposed) return
+        if (process.isEngineStopped || process.debugSession.project.isDisposed) return
         val targetAddress = getSelectedInstruction()?.address
         if (targetAddress == null) {
             updateStatus("No address selected.")
@@ -198,7 +198,7 @@ class LLDBDisassemblyView(
                 false
             }
             ApplicationManager.getApplication().invokeLater {
-                if (process.isEngineStopped() || process.debugSession.project.isDisposed) return@invokeLater
+                if (process.isEngineStopped || process.debugSession.project.isDisposed) return@invokeLater
                 if (ok) {
                     updateStatus("Run requested to 0x${targetAddress.toString(16)}")
                 } else {

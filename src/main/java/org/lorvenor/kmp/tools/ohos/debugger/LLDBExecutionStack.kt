@@ -27,7 +27,7 @@ class LLDBExecutionStack(
         // process.lastSuspendedStackFrames again on each call.
         val currentStackFrames = process.lastSuspendedStackFrames
         LOG.debug(
-            "execution stack: threadId=$threadId frames=${currentStackFrames?.size ?: 0} truncated=${process.isLastStopStackTruncated}"
+            "execution stack: threadId=$threadId frames=${currentStackFrames?.size ?: 0} truncated=${process.isLastStopStackTruncated()}"
         )
     }
 
@@ -37,7 +37,7 @@ class LLDBExecutionStack(
     private fun visibleEntries(stackFrames: List<StackFrame>): List<Pair<Int, StackFrame>> {
         if (stackFrames.isEmpty()) return emptyList()
         val project = process.session.project
-        val hideLib = process.isHideLibraryExternalFrames
+        val hideLib = process.isHideLibraryExternalFrames()
         return try {
             // Filtering runs in a read action because it consults the project; any Throwable falls
             // back to the full stack.
@@ -106,7 +106,7 @@ class LLDBExecutionStack(
         if (container == null) return
         val stackFrames = process.lastSuspendedStackFrames ?: emptyList()
         // An untruncated stack is complete, so the rest is sent as the final batch.
-        if (!process.isLastStopStackTruncated) {
+        if (!process.isLastStopStackTruncated()) {
             addVisibleSlice(stackFrames, firstFrameIndex, container, lastBatch = true)
             return
         }

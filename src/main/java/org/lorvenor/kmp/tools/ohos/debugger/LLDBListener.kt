@@ -185,9 +185,9 @@ class LLDBListener(
         val stackFrames = if (!jniFrames.isNullOrEmpty()) {
             jniFrames.map { f ->
                 StackFrame(
-                    frameId = f.frameId,
-                    functionName = f.functionName ?: "unknown",
-                    filePath = f.filePath ?: "",
+                    id = f.frameId,
+                    name = f.functionName ?: "unknown",
+                    file = f.filePath ?: "",
                     line = f.line,
                     column = f.column
                 )
@@ -198,7 +198,7 @@ class LLDBListener(
 
         // An id of 0 leaves the previous handle in place, matching the currentThreadId rule above.
         if (threadId > 0) {
-            serviceWrapper.updateCurrentThreadHandle(threadId)
+            serviceWrapper.updateCurrentThreadHandle(threadId.toLong())
         }
 
         // The refresh runs off the EDT and is skipped once the engine is stopped.
@@ -212,7 +212,7 @@ class LLDBListener(
         if (OhosKmpStepTiming.isEnabled()) {
             val ms = (System.nanoTime() - t0) / 1_000_000.0
             stepDbgPrintln(
-                "[TIMING][step] handleStoppedEvent total ms=${"%.3f".format(Locale.US, ms)} frames=${stackFrames.size} threads=${debugProcess.cachedThreadListSize}"
+                "[TIMING][step] handleStoppedEvent total ms=${"%.3f".format(Locale.US, ms)} frames=${stackFrames.size} threads=${debugProcess.getCachedThreadListSize()}"
             )
         }
 
@@ -240,8 +240,8 @@ class LLDBListener(
         ApplicationManager.getApplication().executeOnPooledThread {
             // Checked again on the pooled thread, since readiness or the engine state may have
             // changed after scheduling.
-            if (threadId <= 0 || !serviceWrapper.isReady || debugProcess.isEngineStopped) return@executeOnPooledThread
-            val total = serviceWrapper.getThreadNumFrames(threadId)
+            if (threadId <= 0 || !serviceWrapper.isReady() || debugProcess.isEngineStopped) return@executeOnPooledThread
+            val total = serviceWrapper.getThreadNumFrames(threadId.toLong())
             // Non-positive results are ignored, leaving the total as pending.
             if (total > 0) {
                 debugProcess.updateLastStopTotalFrameCount(total)

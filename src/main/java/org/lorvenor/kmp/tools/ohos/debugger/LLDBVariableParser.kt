@@ -57,7 +57,7 @@ object LLDBVariableParser {
                     value = valueStr,
                     type = type,
                     variableType = variableType,
-                    childrenCount = childrenCount,
+                    childCount = childrenCount,
                     hasChildren = hasChildren
                 )
 
@@ -256,7 +256,7 @@ object LLDBVariableParser {
                     value = valueStr,
                     type = type,
                     variableType = variableType,
-                    childrenCount = childrenCount,
+                    childCount = childrenCount,
                     hasChildren = hasChildren
                 )
 

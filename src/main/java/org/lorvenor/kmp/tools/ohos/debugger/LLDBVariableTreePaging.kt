@@ -71,7 +71,7 @@ internal object LLDBVariableTreePaging {
             return
         }
         // A different epoch means this load has been superseded, so no fetch is issued.
-        if (serviceWrapper.getVariableTreeEpoch() != fetchEpoch) {
+        if (serviceWrapper.variableTreeEpoch != fetchEpoch) {
             return
         }
 
@@ -98,7 +98,7 @@ internal object LLDBVariableTreePaging {
             // The state is checked again because the epoch or the session may have changed between
             // the fetch callback and the EDT run.
             continueOnEdt(process) {
-                if (serviceWrapper.getVariableTreeEpoch() != fetchEpoch) {
+                if (serviceWrapper.variableTreeEpoch != fetchEpoch) {
                     return@continueOnEdt
                 }
                 if (process.isEngineStopped || process.session.project.isDisposed) {
@@ -177,7 +177,7 @@ internal object LLDBVariableTreePaging {
                 if (process.isEngineStopped || process.session.project.isDisposed) {
                     return@executeOnPooledThread
                 }
-                if (serviceWrapper.getVariableTreeEpoch() != fetchEpoch) {
+                if (serviceWrapper.variableTreeEpoch != fetchEpoch) {
                     return@executeOnPooledThread
                 }
                 serviceWrapper.getFrameVariablesPage(
@@ -193,7 +193,7 @@ internal object LLDBVariableTreePaging {
                         return@getFrameVariablesPage
                     }
                     continueOnEdt(process) {
-                        if (serviceWrapper.getVariableTreeEpoch() != fetchEpoch) {
+                        if (serviceWrapper.variableTreeEpoch != fetchEpoch) {
                             return@continueOnEdt
                         }
                         if (process.isEngineStopped || process.session.project.isDisposed) {

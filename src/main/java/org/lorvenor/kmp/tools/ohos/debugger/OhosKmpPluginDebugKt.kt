@@ -8,7 +8,8 @@ import com.intellij.openapi.application.ApplicationManager
 /**
  * Debug-console lines when [OhosKmpPluginDebug.isEnabled].
  */
-fun LLDBDebugProcess.printPluginDebugConsole(
+fun printPluginDebugConsole(
+    process: LLDBDebugProcess,
     message: String,
     contentType: ConsoleViewContentType = ConsoleViewContentType.NORMAL_OUTPUT
 ) {
@@ -16,7 +17,7 @@ fun LLDBDebugProcess.printPluginDebugConsole(
     // the next message.
     if (!OhosKmpPluginDebug.isEnabled()) return
     // Without a console view the message is dropped.
-    val cv = debugSession.consoleView ?: return
+    val cv = process.debugSession.consoleView ?: return
     // A newline is added only when missing, so each call prints exactly one line ending.
     val line = if (message.endsWith("\n")) message else "$message\n"
     val print = Runnable { cv.print(line, contentType) }
@@ -33,13 +34,14 @@ fun LLDBDebugProcess.printPluginDebugConsole(
 /**
  * Debug-console lines for **Variables tree** perf-only toggle ([OhosKmpVariablesPerf]).
  */
-fun LLDBDebugProcess.printVariablesPerfConsole(
+fun printVariablesPerfConsole(
+    process: LLDBDebugProcess,
     message: String,
     contentType: ConsoleViewContentType = ConsoleViewContentType.NORMAL_OUTPUT
 ) {
     // This is gated only by the variables-perf switch, not by OhosKmpPluginDebug.
     if (!OhosKmpVariablesPerf.isEnabled()) return
-    val cv = debugSession.consoleView ?: return
+    val cv = process.debugSession.consoleView ?: return
     val line = if (message.endsWith("\n")) message else "$message\n"
     val print = Runnable { cv.print(line, contentType) }
     val app = ApplicationManager.getApplication()

@@ -37,7 +37,7 @@ object OhosLldbRuntimeEnv {
         preparedLldbRootFromDevEco = null
         // A failing service counts as no path, so OhosProjectPath is tried instead.
         val devEcoBase = try {
-            DevEcoPathService.getInstance(project).path
+            DevEcoPathService.getInstance(project).getPath()
         } catch (_: Exception) {
             null
         } ?: OhosProjectPath.getDevEcoPath(project)

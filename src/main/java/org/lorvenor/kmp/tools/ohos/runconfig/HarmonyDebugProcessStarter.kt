@@ -61,9 +61,9 @@ internal class HarmonyDebugProcessStarter(
         }
         val debugProcess = LLDBDebugProcess(
             session = session,
-            processId = "0",
-            environment = envMap,
-            userStartupCommands = lldbStartupUserCommands,
+            executablePath = "0",
+            environmentVariables = envMap,
+            lldbStartupCommands = lldbStartupUserCommands,
         )
         pluginDbgPrintln("[HarmonyDebugRunner] LLDBDebugProcess created")
 
@@ -114,7 +114,7 @@ internal class HarmonyDebugProcessStarter(
                         bundleName,
                         session,
                         maxRetries = 6,
-                        shouldStop = { debugProcess.isEngineStopped },
+                        shouldAbort = { debugProcess.isEngineStopped },
                     )
                     pluginDbgPrintln("[HarmonyDebugRunner] [bg] PID result: ${pid ?: "null"}")
                     // A null PID after a user stop is a normal exit, not an error. Only a null PID
@@ -240,7 +240,7 @@ internal class HarmonyDebugProcessStarter(
                         deviceId,
                         bundleName,
                         session,
-                        shouldStop = { debugProcess.isEngineStopped },
+                        shouldAbort = { debugProcess.isEngineStopped },
                     )
                     pluginDbgPrintln("[HarmonyDebugRunner] [bg] PID result: ${pid ?: "null"}")
                     // As in debug mode, a stop during polling is told apart from a real lookup

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit
  */
 class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 	companion object {
-		private val LOG = Logger.getInstance(HarmonyDebugRunner::class.java)
+		internal val LOG = Logger.getInstance(HarmonyDebugRunner::class.java)
 		@Volatile
 		private var hasNewSessionBuilderApi: Boolean? = null
 		private val SESSION_BUILDER_API_LOCK = Any()
@@ -120,7 +120,7 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 		 * 替代 [Thread.sleep]：分块 sleep（每块 100ms），块间轮询 [shouldAbort]。
 		 * 中止时返回 false，睡满返回 true。
 		 */
-		private fun sleepMillisInterruptible(totalMs: Long, shouldAbort: () -> Boolean): Boolean {
+		internal fun sleepMillisInterruptible(totalMs: Long, shouldAbort: () -> Boolean): Boolean {
 			// The abort check runs before each 100 ms slice, so a stop takes effect within about
 			// 100 ms. For example, 1000 ms means 10 slices and 10 checks. If totalMs <= 0, the
 			// method returns true at once without checking shouldAbort.
@@ -545,7 +545,7 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 		}
 	}
 
-	private fun executeAppLaunchScript(
+	internal fun executeAppLaunchScript(
 		configuration: HarmonyRunConfiguration,
 		environment: ExecutionEnvironment,
 		deviceId: String,
@@ -810,7 +810,7 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 	 * 0000
 	 * 12345 com.example.app
 	 */
-	private fun getApplicationPidDynamic(
+	internal fun getApplicationPidDynamic(
 		deviceId: String,
 		bundleName: String,
 		session: XDebugSession,
@@ -987,7 +987,7 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 	 */
 	// ═══════════════════════════════════════════════════════════════
 
-	private fun setupLldbServerOnDevice(
+	internal fun setupLldbServerOnDevice(
 		project: Project,
 		deviceId: String,
 		bundleName: String,
@@ -1220,7 +1220,7 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 	// Step 4: 获取应用进程 PID
 	// ═══════════════════════════════════════════════════════════════
 
-	private fun getApplicationPid(
+	internal fun getApplicationPid(
 		deviceId: String,
 		bundleName: String,
 		session: XDebugSession,
@@ -1321,7 +1321,7 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 	// Step 5: 清理旧的端口转发
 	// ═══════════════════════════════════════════════════════════════
 
-	private fun cleanupOldPortForwarding(
+	internal fun cleanupOldPortForwarding(
 			project: Project,
 			deviceId: String,
 			session: XDebugSession,

@@ -46,11 +46,11 @@ abstract class AttachDebuggerActionBase : AnAction(), DumbAware {
         val dialog = AttachDebuggerDialog(project)
         if (dialog.showAndGet()) {
             // Pressing OK with no process selected ends the action without any message.
-            val processInfo = dialog.selectedProcess ?: return
+            val processInfo = dialog.getSelectedProcess() ?: return
             pluginDbgPrintln("[AttachDebuggerAction] selected process: ${processInfo.packageName} (PID: ${processInfo.pid})")
 
             // Step 2: Get selected Ability name from dialog
-            val abilityName = dialog.selectedAbilityName
+            val abilityName = dialog.getSelectedAbilityName()
 
             // Step 3: Prepare the device and attach
             attachToProcess(project, processInfo, abilityName)
@@ -315,11 +315,11 @@ abstract class AttachDebuggerActionBase : AnAction(), DumbAware {
 
         // Configure as Attach mode
         val config = settings.configuration as HarmonyRunConfiguration
-        config.configOptions.setDeviceId(processInfo.deviceId)
-        config.configOptions.setBundleName(processInfo.packageName)
+        config.configOptions.deviceId = processInfo.deviceId
+        config.configOptions.bundleName = processInfo.packageName
         // The configuration is marked "attach" so it can be told apart from a launch
         // configuration.
-        config.configOptions.setDebugMode("attach")
+        config.configOptions.debugMode = "attach"
 
         // Create ExecutionEnvironment
         val executor = DefaultDebugExecutor.getDebugExecutorInstance()

@@ -49,14 +49,14 @@ class DisassemblyFileEditor(
     /**
      * The editor reports itself invalid as soon as the debug engine has stopped.
      */
-    override fun isValid(): Boolean = !debugProcess.isEngineStopped()
+    override fun isValid(): Boolean = !debugProcess.isEngineStopped
 
     /**
      * Only user-driven selections are reported; selections made while the process flags
      * programmatic focus are ignored.
      */
     override fun selectNotify() {
-        if (!debugProcess.isDisassemblyEditorProgrammaticFocus()) {
+        if (!debugProcess.isDisassemblyEditorProgrammaticFocus) {
             debugProcess.onDisassemblyEditorUserSelected()
         }
     }

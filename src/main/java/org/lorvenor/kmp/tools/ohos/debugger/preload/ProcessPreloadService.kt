@@ -168,7 +168,7 @@ class ProcessPreloadService(private val project: Project) : Disposable {
             }
 
             // Returning null lets the caller use its own fallback instead of an old list.
-            if (cached.isExpired()) {
+            if (cached.isExpired) {
                 logger.debug("Cache expired for device $deviceId")
                 return null
             }
@@ -478,7 +478,7 @@ class ProcessPreloadService(private val project: Project) : Disposable {
             failureCount = stats.failureCount,
             averageLoadTime = if (stats.totalRequests > 0) stats.totalLoadTime / stats.totalRequests else 0,
             lastUpdateTime = stats.lastUpdateTime,
-            hitRate = if (stats.totalRequests > 0) stats.successCount.toDouble() / stats.totalRequests else 0.0
+            cacheHitRate = if (stats.totalRequests > 0) stats.successCount.toDouble() / stats.totalRequests else 0.0
         )
     }
 

@@ -1,0 +1,5 @@
+// Stands in for the IntelliJ Platform's RunnerSettings.
+package com.intellij.execution.configurations;
+
+public interface RunnerSettings {
+}

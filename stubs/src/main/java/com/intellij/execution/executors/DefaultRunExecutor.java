@@ -1,0 +1,13 @@
+// Stands in for the IntelliJ Platform's DefaultRunExecutor.
+package com.intellij.execution.executors;
+
+import com.intellij.execution.Executor;
+
+public class DefaultRunExecutor extends Executor {
+    public static final String EXECUTOR_ID = "Run";
+    private static final DefaultRunExecutor INSTANCE = new DefaultRunExecutor();
+
+    public static Executor getRunExecutorInstance() { return INSTANCE; }
+
+    @Override public String getId() { return EXECUTOR_ID; }
+}

@@ -1,0 +1,15 @@
+// Stands in for the IntelliJ Platform's ActivityTracker: a counter that makes toolbars update their actions.
+package com.intellij.ide;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ActivityTracker {
+    private static final ActivityTracker INSTANCE = new ActivityTracker();
+    private final AtomicInteger count = new AtomicInteger();
+
+    public static ActivityTracker getInstance() { return INSTANCE; }
+
+    public void inc() { count.incrementAndGet(); }
+
+    public int getCount() { return count.get(); }
+}

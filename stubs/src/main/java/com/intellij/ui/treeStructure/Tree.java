@@ -1,0 +1,9 @@
+// Stands in for the IntelliJ Platform's Tree.
+package com.intellij.ui.treeStructure;
+
+import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
+
+public class Tree extends JTree {
+    public Tree(TreeModel model) { super(model); }
+}
