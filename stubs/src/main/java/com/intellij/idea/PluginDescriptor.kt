@@ -2,9 +2,12 @@
 // what it declares (listeners, extensions, services) with the stand-in platform.
 package com.intellij.idea
 
+import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileTypes.FileTypeConsumer
+import com.intellij.openapi.fileTypes.FileTypeFactory
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
 import org.w3c.dom.Element
@@ -37,11 +40,17 @@ class PluginDescriptor(val root: Element) {
                 "com.intellij.applicationService" -> registerService(app, ext)
                 "com.intellij.projectService", "com.intellij.notificationGroup" -> Unit
                 else -> ext.implementation?.let { cls ->
-                    runCatching { ExtensionPointName.register(ext.point, app.instantiate(Class.forName(cls))) }
-                        .onFailure { System.err.println("[ide] cannot create ${ext.point} $cls: $it") }
+                    runCatching {
+                        val instance = app.instantiate(Class.forName(cls))
+                        ExtensionPointName.register(ext.point, instance)
+                        // Per-language extensions are also found by "point:language".
+                        ext.attributes["language"]?.let { ExtensionPointName.register("${ext.point}:$it", instance) }
+                    }.onFailure { System.err.println("[ide] cannot create ${ext.point} $cls: $it") }
                 }
             }
         }
+        extensions("com.intellij.notificationGroup").forEach { NotificationGroupManager.getInstance().register(it.attributes["id"]!!) }
+        ExtensionPointName.create<FileTypeFactory>("com.intellij.fileTypeFactory").extensionList.forEach { it.createFileTypes(FileTypeConsumer()) }
     }
 
     /** Registers the descriptor's project part: project listeners and project services. */

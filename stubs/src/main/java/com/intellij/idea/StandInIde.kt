@@ -6,7 +6,8 @@ import com.intellij.ide.AppLifecycleListener
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
@@ -27,9 +28,24 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
     lateinit var project: Project
         private set
 
+    @Volatile
+    private var quiet = false
+
     fun println(line: Any?) {
-        kotlin.io.println(line)
+        if (!quiet) kotlin.io.println(line)
         synchronized(output) { output.append(line).append('\n') }
+    }
+
+    /** Runs [block] without printing; what it printed is left out of the output. */
+    fun <T> quietly(block: () -> T): T {
+        val start = synchronized(output) { output.length }
+        quiet = true
+        try {
+            return block()
+        } finally {
+            quiet = false
+            synchronized(output) { output.setLength(start) }
+        }
     }
 
     /** Opens a folder as the current project: registers its part of the descriptor, then runs the start activities. */
@@ -58,7 +74,7 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
     }
 
     fun editor(path: String): Editor = file(path).let { vf ->
-        editors.getOrPut(vf) { Editor(FileDocumentManager.getInstance().getDocument(vf)!!, project) }
+        editors.getOrPut(vf) { FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, vf), true)!! }
     }
 
     /** An offset in a file: a number, `line:column` (1-based), `end`, or `^text` (right after the first `text`). */
@@ -95,6 +111,7 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
 
         init {
             BasicCommands.register(commands)
+            LanguageCommands.register(commands)
         }
 
         /** The application start: one per JVM. Opens [projectDir] as the first project. */

@@ -4,7 +4,7 @@ package com.intellij.codeInsight.lookup;
 import com.intellij.codeInsight.completion.InsertionContext;
 import java.util.Set;
 
-public abstract class LookupElement {
+public abstract class LookupElement extends com.intellij.openapi.util.UserDataHolderBase {
     public abstract String getLookupString();
 
     public Set<String> getAllLookupStrings() { return Set.of(getLookupString()); }

@@ -3,6 +3,7 @@ package com.intellij.openapi.application;
 
 public final class ModalityState {
     private static final ModalityState ANY = new ModalityState();
+    public static final ModalityState NON_MODAL = ANY;
 
     public static ModalityState defaultModalityState() { return ANY; }
 

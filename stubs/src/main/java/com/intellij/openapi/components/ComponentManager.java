@@ -33,11 +33,15 @@ public class ComponentManager extends UserDataHolderBase implements Disposable {
             existing = services.get(serviceClass);
             if (existing != null) return (T) existing;
             T created = (T) instantiate(implementations.getOrDefault(serviceClass, serviceClass));
+            if (created instanceof PersistentStateComponent<?> c) PersistentStateComponent.load(c);
             services.put(serviceClass, created);
             if (created instanceof Disposable d) Disposer.register(this, d);
             return created;
         }
     }
+
+    /** The services created so far (the IDE saves the persistent ones among them). */
+    public java.util.Collection<Object> createdServices() { return services.values(); }
 
     public <T> T getServiceIfCreated(Class<T> serviceClass) { return serviceClass.cast(services.get(serviceClass)); }
 

@@ -9,8 +9,17 @@ public class Editor extends UserDataHolderBase {
     private final Document document;
     private final Project project;
     private final CaretModel caretModel = new CaretModel();
+    private final com.intellij.openapi.editor.markup.MarkupModel markupModel = new com.intellij.openapi.editor.markup.MarkupModel();
+    private final ScrollingModel scrollingModel = new ScrollingModel(this);
+    private final javax.swing.JComponent contentComponent = new javax.swing.JPanel();
 
-    public Editor(Document document, Project project) { this.document = document; this.project = project; }
+    public Editor(Document document, Project project) { this.document = document; this.project = project; EditorFactory.getInstance().added(this); }
+
+    public com.intellij.openapi.editor.markup.MarkupModel getMarkupModel() { return markupModel; }
+
+    public ScrollingModel getScrollingModel() { return scrollingModel; }
+
+    public javax.swing.JComponent getContentComponent() { return contentComponent; }
 
     public Document getDocument() { return document; }
 

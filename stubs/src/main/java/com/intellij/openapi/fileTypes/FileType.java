@@ -8,6 +8,8 @@ public interface FileType {
 
     default String getDescription() { return getName(); }
 
+    default String getDisplayName() { return getName(); }
+
     default String getDefaultExtension() { return ""; }
 
     default Icon getIcon() { return null; }

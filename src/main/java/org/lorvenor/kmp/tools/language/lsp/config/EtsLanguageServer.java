@@ -15,6 +15,7 @@ import org.lorvenor.kmp.tools.language.global.Constant;
 import org.lorvenor.kmp.tools.language.lsp.settings.EtsSettingsData;
 import org.lorvenor.kmp.tools.language.util.ArkTsLspDebug;
 import org.lorvenor.kmp.tools.language.util.JsResourceExtractor;
+import org.lorvenor.kmp.tools.language.util.NpmInstallExecutor;
 import org.lorvenor.kmp.tools.language.util.PluginNode20Runtime;
 import org.lorvenor.kmp.tools.language.util.SysUtil;
 import org.lorvenor.kmp.tools.ohos.sync.OhosProjectPath;
@@ -37,6 +38,9 @@ public final class EtsLanguageServer {
         // The server's files sit under "dist" in the extracted directory, so that is used as the
         // work directory.
         File jsTempDir = JsResourceExtractor.extractAllJsFiles(); // 提取所有 JS 文件到临时目录
+        if (!NpmInstallExecutor.executeNpmInstall(jsTempDir)) {
+            throw new IllegalStateException("npm install failed in " + jsTempDir);
+        }
         jsTempDir = new File(jsTempDir, "dist");
         String nodeCommand = resolveNodeCommand(project);
         // "server.js" is relative and resolves only because the work directory is dist. The

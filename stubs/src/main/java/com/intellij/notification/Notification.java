@@ -1,0 +1,34 @@
+// Stands in for the IntelliJ Platform's Notification: what a balloon shows; shown ones are kept for the stand-in IDE.
+package com.intellij.notification;
+
+import com.intellij.openapi.project.Project;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Notification {
+    /** Every notification shown, in order. */
+    public static final List<Notification> SHOWN = new CopyOnWriteArrayList<>();
+    private final String groupId;
+    private final String title;
+    private final String content;
+    private final NotificationType type;
+
+    public Notification(String groupId, String title, String content, NotificationType type) {
+        this.groupId = groupId;
+        this.title = title;
+        this.content = content;
+        this.type = type;
+    }
+
+    public String getGroupId() { return groupId; }
+
+    public String getTitle() { return title; }
+
+    public String getContent() { return content; }
+
+    public NotificationType getType() { return type; }
+
+    public void notify(Project project) { SHOWN.add(this); }
+
+    @Override public String toString() { return "[" + groupId + "] " + type + " " + title + ": " + content; }
+}

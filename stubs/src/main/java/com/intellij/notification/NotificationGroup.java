@@ -1,0 +1,14 @@
+// Stands in for the IntelliJ Platform's NotificationGroup.
+package com.intellij.notification;
+
+public class NotificationGroup {
+    private final String id;
+
+    public NotificationGroup(String id) { this.id = id; }
+
+    public String getDisplayId() { return id; }
+
+    public Notification createNotification(String title, String content, NotificationType type) { return new Notification(id, title, content, type); }
+
+    public Notification createNotification(String content, NotificationType type) { return createNotification("", content, type); }
+}

@@ -1,0 +1,16 @@
+// Stands in for the IntelliJ Platform's NotificationGroupManager: the groups plugin.xml registers.
+package com.intellij.notification;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class NotificationGroupManager {
+    private static final NotificationGroupManager INSTANCE = new NotificationGroupManager();
+    private final Map<String, NotificationGroup> groups = new ConcurrentHashMap<>();
+
+    public static NotificationGroupManager getInstance() { return INSTANCE; }
+
+    public void register(String id) { groups.putIfAbsent(id, new NotificationGroup(id)); }
+
+    public NotificationGroup getNotificationGroup(String id) { return groups.get(id); }
+}

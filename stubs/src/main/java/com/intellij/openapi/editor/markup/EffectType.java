@@ -1,0 +1,4 @@
+// Stands in for the IntelliJ Platform's EffectType.
+package com.intellij.openapi.editor.markup;
+
+public enum EffectType { LINE_UNDERSCORE, WAVE_UNDERSCORE, BOXED, STRIKEOUT, BOLD_LINE_UNDERSCORE, BOLD_DOTTED_LINE, SEARCH_MATCH, ROUNDED_BOX }

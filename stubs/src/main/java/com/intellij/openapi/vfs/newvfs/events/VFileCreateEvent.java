@@ -1,0 +1,17 @@
+// Stands in for the IntelliJ Platform's VFileCreateEvent.
+package com.intellij.openapi.vfs.newvfs.events;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class VFileCreateEvent extends VFileEvent {
+    private final VirtualFile file;
+
+    public VFileCreateEvent(Object requestor, VirtualFile file, boolean isFromRefresh) {
+        super(requestor, isFromRefresh);
+        this.file = file;
+    }
+
+    @Override public VirtualFile getFile() { return file; }
+
+    @Override public String getPath() { return file.getPath(); }
+}
