@@ -17,6 +17,7 @@ import com.intellij.notification.Notification
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileChooser.FileChooser
@@ -228,8 +229,9 @@ object LanguageCommands {
         val decl = PluginDescriptor.children(ide.descriptor.root, "actions").flatMap { PluginDescriptor.children(it, "action") }
             .firstOrNull { it.getAttribute("id") == a[0] || it.getAttribute("text") == a[0] } ?: error("no action ${a[0]}")
         val action = Class.forName(decl.getAttribute("class")).getDeclaredConstructor().newInstance() as AnAction
-        val event = AnActionEvent(mapOf(CommonDataKeys.PROJECT.name to ide.project, CommonDataKeys.EDITOR.name to ide.editor(a[1]),
-            CommonDataKeys.VIRTUAL_FILE.name to ide.file(a[1]), CommonDataKeys.PSI_FILE.name to psiFile(ide, a[1])))
+        val data = mapOf(CommonDataKeys.PROJECT.name to ide.project, CommonDataKeys.EDITOR.name to ide.editor(a[1]),
+            CommonDataKeys.VIRTUAL_FILE.name to ide.file(a[1]), CommonDataKeys.PSI_FILE.name to psiFile(ide, a[1]))
+        val event = AnActionEvent.createFromAnAction(action, DataContext { data[it] }, "EditorPopup")
         action.update(event)
         ide.println("action ${decl.getAttribute("text")}: enabled=${event.presentation.isEnabled} visible=${event.presentation.isVisible}")
         if (event.presentation.isEnabled && event.presentation.isVisible) action.actionPerformed(event)

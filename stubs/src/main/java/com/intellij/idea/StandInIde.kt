@@ -63,6 +63,7 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
                 }
             }.onFailure { println("[ide] start activity ${activity.javaClass.name} failed: $it") }
         }
+        com.intellij.openapi.startup.StartupManager.getInstance(p).setPostStartupActivityPassed()
         drainDispatch()
         println("[ide] project opened: ${p.basePath}")
         return p

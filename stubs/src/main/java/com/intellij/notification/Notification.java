@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform's Notification: what a balloon shows; shown ones are kept for the stand-in IDE.
+// Stands in for the IntelliJ Platform's Notification: what a balloon shows; notify() adds it to the shown list.
 package com.intellij.notification;
 
 import com.intellij.openapi.project.Project;
@@ -6,12 +6,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Notification {
-    /** Every notification shown, in order. */
+    /** Every notification shown, oldest first, as the IDE's notification log keeps them. */
     public static final List<Notification> SHOWN = new CopyOnWriteArrayList<>();
+
     private final String groupId;
     private final String title;
     private final String content;
     private final NotificationType type;
+    private Project project;
 
     public Notification(String groupId, String title, String content, NotificationType type) {
         this.groupId = groupId;
@@ -28,7 +30,12 @@ public class Notification {
 
     public NotificationType getType() { return type; }
 
-    public void notify(Project project) { SHOWN.add(this); }
+    public Project getProject() { return project; }
 
-    @Override public String toString() { return "[" + groupId + "] " + type + " " + title + ": " + content; }
+    public void notify(Project project) {
+        this.project = project;
+        SHOWN.add(this);
+    }
+
+    public void expire() { SHOWN.remove(this); }
 }

@@ -2,13 +2,15 @@
 package com.intellij.notification;
 
 public class NotificationGroup {
-    private final String id;
+    private final String displayId;
 
-    public NotificationGroup(String id) { this.id = id; }
+    public NotificationGroup(String displayId) { this.displayId = displayId; }
 
-    public String getDisplayId() { return id; }
+    public String getDisplayId() { return displayId; }
 
-    public Notification createNotification(String title, String content, NotificationType type) { return new Notification(id, title, content, type); }
+    public Notification createNotification(String title, String content, NotificationType type) {
+        return new Notification(displayId, title, content, type);
+    }
 
     public Notification createNotification(String content, NotificationType type) { return createNotification("", content, type); }
 }

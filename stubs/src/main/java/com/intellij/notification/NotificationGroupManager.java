@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform's NotificationGroupManager: the groups plugin.xml registers.
+// Stands in for the IntelliJ Platform's NotificationGroupManager: the groups the plug-in descriptor registers.
 package com.intellij.notification;
 
 import java.util.Map;
@@ -12,5 +12,6 @@ public class NotificationGroupManager {
 
     public void register(String id) { groups.putIfAbsent(id, new NotificationGroup(id)); }
 
+    /** Null for an id no descriptor registered, as in the IDE. */
     public NotificationGroup getNotificationGroup(String id) { return groups.get(id); }
 }

@@ -1,12 +1,24 @@
-// Stands in for the IntelliJ Platform's JBColor: a light and a dark colour; the stand-in paints light.
+// Stands in for the IntelliJ Platform's JBColor: the light-theme colour (the stand-in IDE has the light theme).
 package com.intellij.ui;
 
 import java.awt.Color;
+import javax.swing.UIManager;
 
 public class JBColor extends Color {
-    public static final JBColor GRAY = new JBColor(Color.GRAY, Color.GRAY);
+    private final Color dark;
 
-    public JBColor(Color regular, Color dark) { super(regular.getRGB(), true); }
+    public JBColor(Color regular, Color dark) {
+        super(regular.getRGB(), true);
+        this.dark = dark;
+    }
 
-    public JBColor(int rgb, int darkRgb) { super(rgb); }
+    public JBColor(int regular, int dark) { this(new Color(regular), new Color(dark)); }
+
+    public Color getDarkVariant() { return dark; }
+
+    /** The Look and Feel's colour under that key, else the default. */
+    public static Color namedColor(String key, Color defaultColor) {
+        Color c = UIManager.getColor(key);
+        return c != null ? c : defaultColor;
+    }
 }

@@ -1,20 +1,32 @@
 // Stands in for the IntelliJ Platform's AnAction.
 package com.intellij.openapi.actionSystem;
 
+import javax.swing.Icon;
+
 public abstract class AnAction {
-    private final Presentation template = new Presentation();
+    private final Presentation templatePresentation = new Presentation();
 
-    protected AnAction() { }
+    public AnAction() { }
 
-    protected AnAction(String text) { template.setText(text); }
+    public AnAction(String text) { templatePresentation.setText(text); }
 
-    protected AnAction(String text, String description, javax.swing.Icon icon) { this(text); }
+    public AnAction(String text, String description, Icon icon) {
+        templatePresentation.setText(text);
+        templatePresentation.setDescription(description);
+        templatePresentation.setIcon(icon);
+    }
 
-    public Presentation getTemplatePresentation() { return template; }
+    public AnAction(Icon icon) { templatePresentation.setIcon(icon); }
+
+    public final Presentation getTemplatePresentation() { return templatePresentation; }
+
+    public final String getTemplateText() { return templatePresentation.getText(); }
+
+    public ActionUpdateThread getActionUpdateThread() { return ActionUpdateThread.EDT; }
 
     public void update(AnActionEvent e) { }
 
     public abstract void actionPerformed(AnActionEvent e);
 
-    public ActionUpdateThread getActionUpdateThread() { return ActionUpdateThread.BGT; }
+    @Override public String toString() { return String.valueOf(templatePresentation.getText()); }
 }

@@ -1,19 +1,31 @@
-// Stands in for the IntelliJ Platform's AnActionEvent: the data context of an invocation.
+// Stands in for the IntelliJ Platform's AnActionEvent: the data context, the place and a presentation copy.
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.openapi.project.Project;
-import java.util.Map;
 
 public class AnActionEvent {
-    private final Map<String, Object> data;
-    private final Presentation presentation = new Presentation();
+    private final DataContext dataContext;
+    private final Presentation presentation;
+    private final String place;
 
-    public AnActionEvent(Map<String, Object> data) { this.data = data; }
+    public AnActionEvent(DataContext dataContext, Presentation presentation, String place) {
+        this.dataContext = dataContext;
+        this.presentation = presentation;
+        this.place = place;
+    }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getData(DataKey<T> key) { return (T) data.get(key.getName()); }
+    /** The event the IDE makes when [action] is invoked at [place]. */
+    public static AnActionEvent createFromAnAction(AnAction action, DataContext dataContext, String place) {
+        return new AnActionEvent(dataContext, action.getTemplatePresentation().clone(), place);
+    }
+
+    public DataContext getDataContext() { return dataContext; }
+
+    public Presentation getPresentation() { return presentation; }
+
+    public String getPlace() { return place; }
 
     public Project getProject() { return getData(CommonDataKeys.PROJECT); }
 
-    public Presentation getPresentation() { return presentation; }
+    public <T> T getData(DataKey<T> key) { return dataContext.getData(key); }
 }

@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform's DataKey.
+// Stands in for the IntelliJ Platform's DataKey: a typed data id.
 package com.intellij.openapi.actionSystem;
 
 public final class DataKey<T> {
@@ -9,4 +9,7 @@ public final class DataKey<T> {
     public static <T> DataKey<T> create(String name) { return new DataKey<>(name); }
 
     public String getName() { return name; }
+
+    @SuppressWarnings("unchecked")
+    public T getData(DataContext context) { return (T) context.getData(name); }
 }

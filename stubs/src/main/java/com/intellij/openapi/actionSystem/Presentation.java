@@ -1,10 +1,26 @@
-// Stands in for the IntelliJ Platform's Presentation.
+// Stands in for the IntelliJ Platform's Presentation: an action's text, description, icon and state.
 package com.intellij.openapi.actionSystem;
 
-public class Presentation {
+import javax.swing.Icon;
+
+public final class Presentation implements Cloneable {
+    private String text;
+    private String description;
+    private Icon icon;
     private boolean enabled = true;
     private boolean visible = true;
-    private String text;
+
+    public String getText() { return text; }
+
+    public void setText(String text) { this.text = text; }
+
+    public String getDescription() { return description; }
+
+    public void setDescription(String description) { this.description = description; }
+
+    public Icon getIcon() { return icon; }
+
+    public void setIcon(Icon icon) { this.icon = icon; }
 
     public boolean isEnabled() { return enabled; }
 
@@ -14,9 +30,15 @@ public class Presentation {
 
     public void setVisible(boolean visible) { this.visible = visible; }
 
-    public void setEnabledAndVisible(boolean b) { enabled = b; visible = b; }
+    public boolean isEnabledAndVisible() { return enabled && visible; }
 
-    public String getText() { return text; }
+    public void setEnabledAndVisible(boolean value) { enabled = value; visible = value; }
 
-    public void setText(String text) { this.text = text; }
+    @Override public Presentation clone() {
+        try {
+            return (Presentation) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

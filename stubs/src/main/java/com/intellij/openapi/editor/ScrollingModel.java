@@ -1,13 +1,10 @@
-// Stands in for the IntelliJ Platform's ScrollingModel: the line last scrolled to.
+// Stands in for the IntelliJ Platform's ScrollingModel: the stand-in editor has no viewport; it keeps the last request.
 package com.intellij.openapi.editor;
 
 public class ScrollingModel {
-    private final Editor editor;
-    private ScrollType lastScroll;
+    private volatile ScrollType lastScroll;
 
-    ScrollingModel(Editor editor) { this.editor = editor; }
-
-    public void scrollToCaret(ScrollType type) { lastScroll = type; }
+    public void scrollToCaret(ScrollType scrollType) { lastScroll = scrollType; }
 
     public ScrollType getLastScroll() { return lastScroll; }
 }

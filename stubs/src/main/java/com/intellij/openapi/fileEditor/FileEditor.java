@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 public interface FileEditor {
     VirtualFile getFile();
 
-    default String getName() { return "Editor"; }
+    default String getName() { return "Text"; }
 
-    default boolean isValid() { return true; }
+    default boolean isValid() { return getFile() != null && getFile().isValid(); }
 }

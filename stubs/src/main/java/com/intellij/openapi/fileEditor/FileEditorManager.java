@@ -1,68 +1,85 @@
-// Stands in for the IntelliJ Platform's FileEditorManager: the project's open text editors (one per file)
-// and the selected one; opening and selecting publish FILE_EDITOR_MANAGER events.
+// Stands in for the IntelliJ Platform's FileEditorManager: one text editor per open file and the selected file.
+// Opening a file asks EditorNotifications for its banners, as the IDE does when it creates an editor.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.ScrollType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
-import java.util.LinkedHashMap;
+import com.intellij.ui.EditorNotifications;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileEditorManager {
     private final Project project;
-    private final Map<VirtualFile, Editor> open = new LinkedHashMap<>();
-    private VirtualFile selected;
+    private final Map<VirtualFile, TextEditor> editors = new ConcurrentHashMap<>();
+    private volatile VirtualFile selected;
 
     public FileEditorManager(Project project) { this.project = project; }
 
     public static FileEditorManager getInstance(Project project) { return project.getService(FileEditorManager.class); }
 
-    public synchronized VirtualFile[] getOpenFiles() { return open.keySet().toArray(new VirtualFile[0]); }
+    public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
+        TextEditor editor = editors.get(file);
+        if (editor == null) {
+            Document document = FileDocumentManager.getInstance().getDocument(file);
+            if (document == null) return new FileEditor[0];
+            Editor e = new Editor(document, project);
+            editor = new TextEditor() {
+                @Override public Editor getEditor() { return e; }
 
-    public synchronized VirtualFile[] getSelectedFiles() { return selected == null ? new VirtualFile[0] : new VirtualFile[]{selected}; }
-
-    public synchronized FileEditor[] getEditors(VirtualFile file) { Editor e = open.get(file); return e == null ? new FileEditor[0] : new FileEditor[]{new TextEditor(e)}; }
-
-    public synchronized Editor getSelectedTextEditor() { return selected == null ? null : open.get(selected); }
-
-    public boolean isFileOpen(VirtualFile file) { return open.containsKey(file); }
-
-    /** Opens (or selects) the file's editor and moves the caret to the descriptor's place. */
-    public Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
-        VirtualFile file = descriptor.getFile();
-        Editor editor;
-        boolean opened;
-        VirtualFile old;
-        synchronized (this) {
-            opened = !open.containsKey(file);
-            if (opened) {
-                Document d = FileDocumentManager.getInstance().getDocument(file);
-                if (d == null) return null;
-                open.put(file, new Editor(d, project));
-            }
-            editor = open.get(file);
-            old = selected;
+                @Override public VirtualFile getFile() { return file; }
+            };
+            editors.put(file, editor);
+            VirtualFile old = selected;
             selected = file;
+            EditorNotifications.getInstance(project).updateNotifications(file);
+            project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file);
+            project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(new FileEditorManagerEvent(this, old, file));
+        } else if (!file.equals(selected)) {
+            VirtualFile old = selected;
+            selected = file;
+            project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(new FileEditorManagerEvent(this, old, file));
         }
-        Document d = editor.getDocument();
-        int offset = descriptor.getOffset() >= 0 ? descriptor.getOffset()
-            : descriptor.getLine() >= 0 && descriptor.getLine() < d.getLineCount() ? Math.min(d.getLineStartOffset(descriptor.getLine()) + Math.max(descriptor.getColumn(), 0), d.getLineEndOffset(descriptor.getLine())) : 0;
-        editor.getCaretModel().moveToOffset(Math.min(offset, d.getTextLength()));
-        FileEditorManagerListener publisher = project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER);
-        if (opened) publisher.fileOpened(this, file);
-        if (old == null || !old.equals(file)) publisher.selectionChanged(new FileEditorManagerEvent(this, old, file));
+        return new FileEditor[]{editor};
+    }
+
+    public Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+        FileEditor[] opened = openFile(descriptor.getFile(), focusEditor);
+        if (opened.length == 0) return null;
+        Editor editor = ((TextEditor) opened[0]).getEditor();
+        if (descriptor.getLine() >= 0) {
+            Document d = editor.getDocument();
+            editor.getCaretModel().moveToOffset(Math.min(d.getLineStartOffset(descriptor.getLine()) + Math.max(descriptor.getColumn(), 0), d.getTextLength()));
+        } else if (descriptor.getOffset() >= 0) {
+            editor.getCaretModel().moveToOffset(descriptor.getOffset());
+        }
+        editor.getScrollingModel().scrollToCaret(ScrollType.CENTER);
         return editor;
     }
 
     public void closeFile(VirtualFile file) {
-        Editor e;
-        synchronized (this) {
-            e = open.remove(file);
-            if (file.equals(selected)) selected = open.isEmpty() ? null : open.keySet().iterator().next();
-        }
-        if (e == null) return;
-        com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(e);
+        TextEditor closed = editors.remove(file);
+        if (file.equals(selected)) selected = editors.keySet().stream().findFirst().orElse(null);
+        if (closed == null) return;
+        com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(closed.getEditor());
         project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file);
+    }
+
+    public FileEditor[] getEditors(VirtualFile file) { TextEditor e = editors.get(file); return e == null ? new FileEditor[0] : new FileEditor[]{e}; }
+
+    public VirtualFile[] getOpenFiles() { return editors.keySet().toArray(new VirtualFile[0]); }
+
+    public VirtualFile[] getSelectedFiles() { return selected == null ? new VirtualFile[0] : new VirtualFile[]{selected}; }
+
+    public boolean isFileOpen(VirtualFile file) { return editors.containsKey(file); }
+
+    public FileEditor getSelectedEditor(VirtualFile file) { return editors.get(file); }
+
+    public Editor getSelectedTextEditor() {
+        VirtualFile file = selected;
+        TextEditor editor = file == null ? null : editors.get(file);
+        return editor == null ? null : editor.getEditor();
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform's OpenFileDescriptor: a place in a file to open.
+// Stands in for the IntelliJ Platform's OpenFileDescriptor: a file and a place in it.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.project.Project;
@@ -11,11 +11,11 @@ public class OpenFileDescriptor {
     private final int column;
     private final int offset;
 
+    public OpenFileDescriptor(Project project, VirtualFile file) { this(project, file, -1, -1, -1); }
+
+    public OpenFileDescriptor(Project project, VirtualFile file, int offset) { this(project, file, -1, -1, offset); }
+
     public OpenFileDescriptor(Project project, VirtualFile file, int line, int column) { this(project, file, line, column, -1); }
-
-    public OpenFileDescriptor(Project project, VirtualFile file, int offset) { this(project, file, -1, 0, offset); }
-
-    public OpenFileDescriptor(Project project, VirtualFile file) { this(project, file, -1, 0, 0); }
 
     private OpenFileDescriptor(Project project, VirtualFile file, int line, int column, int offset) {
         this.project = project;

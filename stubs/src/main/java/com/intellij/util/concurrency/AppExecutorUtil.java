@@ -8,12 +8,12 @@ import java.util.concurrent.ScheduledExecutorService;
 
 public final class AppExecutorUtil {
     private static final ScheduledExecutorService SCHEDULED = Executors.newScheduledThreadPool(2, r -> {
-        Thread t = new Thread(r, "AppScheduledExecutor");
+        Thread t = new Thread(r, "AppScheduledExecutorService");
         t.setDaemon(true);
         return t;
     });
 
-    public static ExecutorService getAppExecutorService() { return ApplicationManager.getApplication().getPool(); }
-
     public static ScheduledExecutorService getAppScheduledExecutorService() { return SCHEDULED; }
+
+    public static ExecutorService getAppExecutorService() { return ApplicationManager.getApplication().getPool(); }
 }
