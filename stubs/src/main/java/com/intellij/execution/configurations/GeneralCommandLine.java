@@ -12,6 +12,8 @@ public class GeneralCommandLine {
     private File workDirectory;
     private final Map<String, String> environment = new LinkedHashMap<>();
 
+    private ParentEnvironmentType parentEnvironmentType = ParentEnvironmentType.CONSOLE;
+
     public GeneralCommandLine() { }
 
     public GeneralCommandLine(String... command) { this(Arrays.asList(command)); }
@@ -67,13 +69,23 @@ public class GeneralCommandLine {
 
     public String getPreparedCommandLine() { return getCommandLineString(); }
 
-    public Process createProcess() throws IOException {
-        if (exePath == null || exePath.isEmpty()) throw new IOException("Executable is not specified");
+    public GeneralCommandLine withParentEnvironmentType(ParentEnvironmentType type) { parentEnvironmentType = type; return this; }
+
+    public Process createProcess() throws com.intellij.execution.ExecutionException {
+        if (exePath == null || exePath.isEmpty()) throw new com.intellij.execution.ExecutionException("Executable is not specified");
         ProcessBuilder builder = new ProcessBuilder(getCommandLineList(null));
         if (workDirectory != null) builder.directory(workDirectory);
+        if (parentEnvironmentType == ParentEnvironmentType.NONE) builder.environment().clear();
         builder.environment().putAll(environment);
-        return builder.start();
+        try {
+            return builder.start();
+        } catch (IOException e) {
+            throw new com.intellij.execution.ExecutionException("Cannot run program \"" + exePath + "\": " + e.getMessage(), e);
+        }
     }
+
+    /** Which of the IDE's environment the process inherits. */
+    public enum ParentEnvironmentType { NONE, SYSTEM, CONSOLE }
 
     @Override public String toString() { return getCommandLineString(); }
 }

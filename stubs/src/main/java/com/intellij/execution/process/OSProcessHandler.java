@@ -15,7 +15,7 @@ public class OSProcessHandler extends ProcessHandler {
     private final Process process;
     private final String commandLine;
 
-    public OSProcessHandler(GeneralCommandLine commandLine) throws IOException {
+    public OSProcessHandler(GeneralCommandLine commandLine) throws com.intellij.execution.ExecutionException {
         this(commandLine.createProcess(), commandLine.getCommandLineString());
     }
 

@@ -1,4 +1,4 @@
-// Stands in for the IntelliJ Platform's ConfigurationException: settings that cannot be applied.
+// Stands in for the IntelliJ Platform's ConfigurationException.
 package com.intellij.openapi.options;
 
 public class ConfigurationException extends Exception {
