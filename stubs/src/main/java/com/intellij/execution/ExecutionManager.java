@@ -13,6 +13,7 @@ public class ExecutionManager {
     public static final Topic<ExecutionListener> EXECUTION_TOPIC = new Topic<>("configuration executed", ExecutionListener.class);
     private final Project project;
     private final List<RunContentDescriptor> descriptors = new CopyOnWriteArrayList<>();
+    private volatile ExecutionEnvironment lastEnvironment;
 
     public ExecutionManager(Project project) { this.project = project; }
 
@@ -21,6 +22,7 @@ public class ExecutionManager {
     public void execute(ExecutionEnvironment environment) throws ExecutionException {
         ExecutionListener publisher = project.getMessageBus().syncPublisher(EXECUTION_TOPIC);
         String executorId = environment.getExecutor().getId();
+        lastEnvironment = environment;
         publisher.processStartScheduled(executorId, environment);
         try {
             environment.getRunner().execute(environment);
@@ -39,4 +41,7 @@ public class ExecutionManager {
     }
 
     public List<RunContentDescriptor> getRunContentDescriptors() { return List.copyOf(descriptors); }
+
+    /** What the Rerun action starts again. */
+    public ExecutionEnvironment getLastEnvironment() { return lastEnvironment; }
 }

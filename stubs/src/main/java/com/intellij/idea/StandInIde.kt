@@ -113,6 +113,7 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
         init {
             BasicCommands.register(commands)
             LanguageCommands.register(commands)
+            RunDebugCommands.register(commands)
         }
 
         /** The application start: one per JVM. Opens [projectDir] as the first project. */

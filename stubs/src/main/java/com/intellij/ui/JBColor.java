@@ -17,8 +17,15 @@ public class JBColor extends Color {
     public Color getDarkVariant() { return dark; }
 
     /** The Look and Feel's colour under that key, else the default. */
-    public static Color namedColor(String key, Color defaultColor) {
+    public static JBColor namedColor(String key, Color defaultColor) {
         Color c = UIManager.getColor(key);
-        return c != null ? c : defaultColor;
+        Color color = c != null ? c : defaultColor;
+        return color instanceof JBColor jb ? jb : new JBColor(color, color);
     }
+
+    public static JBColor border() { return namedColor("Component.borderColor", Color.GRAY); }
+
+    public static JBColor background() { return namedColor("Panel.background", Color.WHITE); }
+
+    public static JBColor foreground() { return namedColor("Label.foreground", Color.BLACK); }
 }

@@ -29,4 +29,12 @@ public class RunnerLayoutUi {
     public void selectAndFocus(Content content, boolean requestFocus, boolean forced) { selected = content; }
 
     public Content getSelectedContent() { return selected; }
+
+    /** The tabs' components, the selected one showing. */
+    public JComponent getComponent() {
+        javax.swing.JTabbedPane tabs = new javax.swing.JTabbedPane();
+        for (Content c : contents) tabs.addTab(c.getDisplayName(), c.getComponent());
+        if (selected != null) tabs.setSelectedIndex(contents.indexOf(selected));
+        return tabs;
+    }
 }

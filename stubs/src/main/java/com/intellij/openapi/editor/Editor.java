@@ -19,6 +19,16 @@ public class Editor extends UserDataHolderBase {
 
     public javax.swing.JComponent getContentComponent() { return contentComponent; }
 
+    private final InlayModel inlayModel = new InlayModel();
+
+    public InlayModel getInlayModel() { return inlayModel; }
+
+    public com.intellij.openapi.editor.colors.EditorColorsScheme getColorsScheme() {
+        return com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().getGlobalScheme();
+    }
+
+    public int getAscent() { return contentComponent.getFontMetrics(getColorsScheme().getFont(com.intellij.openapi.editor.colors.EditorFontType.PLAIN)).getAscent(); }
+
     public Document getDocument() { return document; }
 
     public Project getProject() { return project; }

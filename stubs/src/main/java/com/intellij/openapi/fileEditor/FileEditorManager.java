@@ -77,6 +77,13 @@ public class FileEditorManager {
 
     public FileEditor getSelectedEditor(VirtualFile file) { return editors.get(file); }
 
+    public FileEditor getSelectedEditor() {
+        VirtualFile file = selected;
+        return file == null ? null : editors.get(file);
+    }
+
+    public FileEditor[] getAllEditors() { return editors.values().toArray(new FileEditor[0]); }
+
     public Editor getSelectedTextEditor() {
         VirtualFile file = selected;
         TextEditor editor = file == null ? null : editors.get(file);

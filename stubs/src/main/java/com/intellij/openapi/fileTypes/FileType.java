@@ -17,4 +17,6 @@ public interface FileType {
     default boolean isBinary() { return false; }
 
     default boolean isReadOnly() { return false; }
+
+    default String getCharset(com.intellij.openapi.vfs.VirtualFile file, byte[] content) { return null; }
 }

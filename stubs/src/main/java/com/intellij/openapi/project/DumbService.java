@@ -13,6 +13,8 @@ public class DumbService {
 
     public static DumbService getInstance(Project project) { return project.getService(DumbService.class); }
 
+    public static boolean isDumb(Project project) { return getInstance(project).isDumb(); }
+
     public synchronized boolean isDumb() { return queued > 0; }
 
     public void runWhenSmart(Runnable action) {

@@ -11,6 +11,13 @@ public class ProjectFileIndex {
 
     public static ProjectFileIndex getInstance(Project project) { return project.getService(ProjectFileIndex.class); }
 
+    /** Libraries are not modelled here: no file is in one. */
+    public boolean isInLibraryClasses(VirtualFile file) { return false; }
+
+    public boolean isInLibrarySource(VirtualFile file) { return false; }
+
+    public boolean isInSourceContent(VirtualFile file) { return isInContent(file); }
+
     public boolean isInContent(VirtualFile file) {
         String base = project.getBasePath();
         return base != null && file != null && (file.getPath().equals(base) || file.getPath().startsWith(base + "/"));

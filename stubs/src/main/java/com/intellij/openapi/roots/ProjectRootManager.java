@@ -7,4 +7,8 @@ public class ProjectRootManager {
     protected final Project project;
 
     public ProjectRootManager(Project project) { this.project = project; }
+
+    public static ProjectRootManager getInstance(Project project) { return project.getService(ProjectRootManager.class); }
+
+    public ProjectFileIndex getFileIndex() { return ProjectFileIndex.getInstance(project); }
 }

@@ -7,4 +7,9 @@ public class JBTextField extends JTextField {
     public JBTextField() { }
 
     public JBTextField(String text) { super(text); }
+
+    private final com.intellij.util.ui.StatusText emptyText = new com.intellij.util.ui.StatusText();
+
+    /** The hint shown while the field is empty. */
+    public com.intellij.util.ui.StatusText getEmptyText() { return emptyText; }
 }

@@ -19,6 +19,12 @@ public final class JBUI {
 
         public static Border empty(int all) { return empty(all, all, all, all); }
 
+        public static Border empty(int topBottom, int leftRight) { return empty(topBottom, leftRight, topBottom, leftRight); }
+
         public static Border empty() { return empty(0); }
+
+        public static Border emptyTop(int top) { return empty(top, 0, 0, 0); }
+
+        public static Border customLine(java.awt.Color color, int thickness) { return BorderFactory.createLineBorder(color, thickness); }
     }
 }

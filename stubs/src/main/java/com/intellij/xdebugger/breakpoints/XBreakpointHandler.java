@@ -2,13 +2,16 @@
 package com.intellij.xdebugger.breakpoints;
 
 public abstract class XBreakpointHandler<B extends XBreakpoint<?>> {
-    private final Class<? extends XBreakpointType<B, ?>> breakpointTypeClass;
+    @SuppressWarnings("rawtypes")
+    private final Class<? extends XBreakpointType> breakpointTypeClass;
 
-    protected XBreakpointHandler(Class<? extends XBreakpointType<B, ?>> breakpointTypeClass) { this.breakpointTypeClass = breakpointTypeClass; }
+    @SuppressWarnings("rawtypes")
+    protected XBreakpointHandler(Class<? extends XBreakpointType> breakpointTypeClass) { this.breakpointTypeClass = breakpointTypeClass; }
 
     public abstract void registerBreakpoint(B breakpoint);
 
     public abstract void unregisterBreakpoint(B breakpoint, boolean temporary);
 
-    public final Class<? extends XBreakpointType<B, ?>> getBreakpointTypeClass() { return breakpointTypeClass; }
+    @SuppressWarnings("rawtypes")
+    public final Class<? extends XBreakpointType> getBreakpointTypeClass() { return breakpointTypeClass; }
 }

@@ -1628,7 +1628,7 @@ class LLDBDebugProcess(
             }
             
             if (hitBreakpoint != null) {
-                val condition = breakpointHandler.getBreakpointCondition(hitBreakpoint)
+                @Suppress("UNCHECKED_CAST") val condition = breakpointHandler.getBreakpointCondition(hitBreakpoint as XLineBreakpoint<XBreakpointProperties<*>>)
                 // A blank condition is treated as no condition.
                 if (!condition.isNullOrBlank()) {
                     pluginDbgPrintln("[handleStopped] breakpoint condition: $condition")

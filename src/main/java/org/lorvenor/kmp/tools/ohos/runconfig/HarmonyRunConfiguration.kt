@@ -25,8 +25,11 @@ class HarmonyRunConfiguration(project: Project, factory: ConfigurationFactory, n
 
     public override fun getOptions(): HarmonyRunConfigurationOptions = super.getOptions() as HarmonyRunConfigurationOptions
 
+    // Callers read both forms; the property's getter gets its own JVM name so the two do not clash.
     val configOptions: HarmonyRunConfigurationOptions
-        get() = options
+        @JvmName("configOptions") get() = options
+
+    fun getConfigOptions(): HarmonyRunConfigurationOptions = options
 
     override fun getConfigurationEditor(): SettingsEditor<out RunConfiguration> = HarmonySettingsEditor(project)
 

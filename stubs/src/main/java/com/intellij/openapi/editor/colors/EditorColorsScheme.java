@@ -16,4 +16,14 @@ public class EditorColorsScheme {
     public String getConsoleFontName() { return java.awt.Font.MONOSPACED; }
 
     public int getConsoleFontSize() { return 13; }
+
+    public java.awt.Font getFont(EditorFontType type) {
+        int style = switch (type) {
+            case BOLD -> java.awt.Font.BOLD;
+            case ITALIC -> java.awt.Font.ITALIC;
+            case BOLD_ITALIC -> java.awt.Font.BOLD | java.awt.Font.ITALIC;
+            default -> java.awt.Font.PLAIN;
+        };
+        return new java.awt.Font(getConsoleFontName(), style, getConsoleFontSize());
+    }
 }

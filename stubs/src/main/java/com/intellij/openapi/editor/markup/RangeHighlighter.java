@@ -1,7 +1,7 @@
 // Stands in for the IntelliJ Platform's RangeHighlighter: a range of an editor's markup with layer, attributes and tooltip.
 package com.intellij.openapi.editor.markup;
 
-public class RangeHighlighter {
+public class RangeHighlighter extends com.intellij.openapi.util.UserDataHolderBase {
     private final MarkupModel model;
     private final int startOffset;
     private final int endOffset;

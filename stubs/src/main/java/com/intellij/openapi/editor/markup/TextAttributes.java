@@ -38,6 +38,8 @@ public class TextAttributes implements Cloneable {
 
     public int getFontType() { return fontType; }
 
+    public void setFontType(int type) { fontType = type; }
+
     @Override public TextAttributes clone() { return new TextAttributes(foregroundColor, backgroundColor, effectColor, effectType, fontType); }
 
     @Override public String toString() {
