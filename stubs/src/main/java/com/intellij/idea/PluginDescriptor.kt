@@ -2,10 +2,17 @@
 // what it declares (listeners, extensions, services) with the stand-in platform.
 package com.intellij.idea
 
+import com.intellij.notification.NotificationGroupManager
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindowAnchor
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.util.messages.Topic
 import org.w3c.dom.Element
 import javax.xml.parsers.DocumentBuilderFactory
@@ -35,11 +42,35 @@ class PluginDescriptor(val root: Element) {
         for (ext in extensions) {
             when (ext.point) {
                 "com.intellij.applicationService" -> registerService(app, ext)
-                "com.intellij.projectService", "com.intellij.notificationGroup" -> Unit
+                "com.intellij.projectService", "com.intellij.toolWindow" -> Unit
+                "com.intellij.notificationGroup" -> NotificationGroupManager.getInstance().register(ext.attributes.getValue("id"))
                 else -> ext.implementation?.let { cls ->
                     runCatching { ExtensionPointName.register(ext.point, app.instantiate(Class.forName(cls))) }
                         .onFailure { System.err.println("[ide] cannot create ${ext.point} $cls: $it") }
                 }
+            }
+        }
+        children(root, "actions").forEach { registerActions(it, null) }
+    }
+
+    /** `<action>` and `<group>` elements: created, registered by id, added to their group and to `<add-to-group>` groups. */
+    private fun registerActions(parent: Element, group: DefaultActionGroup?) {
+        val manager = ActionManager.getInstance()
+        for (e in children(parent, null)) {
+            val action: AnAction = when (e.tagName) {
+                "action" -> Class.forName(e.getAttribute("class")).getDeclaredConstructor().newInstance() as AnAction
+                "group" -> (if (e.hasAttribute("class")) Class.forName(e.getAttribute("class")).getDeclaredConstructor().newInstance() as DefaultActionGroup
+                    else DefaultActionGroup()).also { registerActions(e, it) }
+                else -> continue
+            }
+            if (e.hasAttribute("text")) action.templatePresentation.text = e.getAttribute("text")
+            if (e.hasAttribute("description")) action.templatePresentation.description = e.getAttribute("description")
+            manager.registerAction(e.getAttribute("id"), action)
+            group?.add(action)
+            for (to in children(e, "add-to-group")) {
+                val target = manager.getAction(to.getAttribute("group-id")) as? DefaultActionGroup
+                    ?: DefaultActionGroup().also { manager.registerAction(to.getAttribute("group-id"), it) }
+                target.add(action)
             }
         }
     }
@@ -48,6 +79,11 @@ class PluginDescriptor(val root: Element) {
     fun registerProject(project: Project) {
         subscribe(project, "projectListeners")
         extensions("com.intellij.projectService").forEach { registerService(project, it) }
+        for (ext in extensions("com.intellij.toolWindow")) {
+            val factory = project.instantiate(Class.forName(ext.attributes["factoryClass"])) as ToolWindowFactory
+            ToolWindowManager.getInstance(project).registerToolWindow(ext.attributes.getValue("id"), factory,
+                ToolWindowAnchor.fromText(ext.attributes["anchor"] ?: "left"))
+        }
     }
 
     private fun registerService(owner: ComponentManager, ext: Extension) {

@@ -6,13 +6,19 @@ import com.intellij.ide.AppLifecycleListener
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.intellij.openapi.startup.StartupManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 import java.io.File
@@ -23,7 +29,6 @@ fun interface Command {
 
 class StandInIde private constructor(val descriptor: PluginDescriptor) {
     private val output = StringBuilder()
-    private val editors = mutableMapOf<VirtualFile, Editor>()
     lateinit var project: Project
         private set
 
@@ -39,14 +44,18 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
         project = p
         ProjectManager.getInstance().opened(p)
         descriptor.registerProject(p)
-        for (activity in ExtensionPointName.create<Any>("com.intellij.postStartupActivity").extensionList) {
-            runCatching {
-                when (activity) {
-                    is ProjectActivity -> runBlocking { activity.execute(p) }
-                    is StartupActivity -> activity.runActivity(p)
-                }
-            }.onFailure { println("[ide] start activity ${activity.javaClass.name} failed: $it") }
+        // Each ProjectActivity runs in its own coroutine, as the IDE launches them; the start has passed once all are launched.
+        val scope = CoroutineScope(Dispatchers.Default)
+        val jobs = ExtensionPointName.create<Any>("com.intellij.postStartupActivity").extensionList.mapNotNull { activity ->
+            val failed = { e: Throwable -> println("[ide] start activity ${activity.javaClass.name} failed: $e") }
+            when (activity) {
+                is ProjectActivity -> scope.launch { runCatching { activity.execute(p) }.onFailure(failed) }
+                is StartupActivity -> null.also { runCatching { activity.runActivity(p) }.onFailure(failed) }
+                else -> null
+            }
         }
+        StartupManager.getInstance(p).setPostStartupActivityPassed()
+        runBlocking { jobs.joinAll() }
         drainDispatch()
         println("[ide] project opened: ${p.basePath}")
         return p
@@ -57,9 +66,8 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
         return LocalFileSystem.getInstance().refreshAndFindFileByIoFile(f) ?: error("no such file: $f")
     }
 
-    fun editor(path: String): Editor = file(path).let { vf ->
-        editors.getOrPut(vf) { Editor(FileDocumentManager.getInstance().getDocument(vf)!!, project) }
-    }
+    /** The file's text editor, opened in the editor area if it is not open yet. */
+    fun editor(path: String): Editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file(path)), false)!!
 
     /** An offset in a file: a number, `line:column` (1-based), `end`, or `^text` (right after the first `text`). */
     fun offset(path: String, spec: String): Int {
@@ -95,6 +103,7 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
 
         init {
             BasicCommands.register(commands)
+            UiCommands.register(commands)
         }
 
         /** The application start: one per JVM. Opens [projectDir] as the first project. */
