@@ -9,6 +9,8 @@ import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileTypes.FileTypeConsumer
+import com.intellij.openapi.fileTypes.FileTypeFactory
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowAnchor
 import com.intellij.openapi.wm.ToolWindowFactory
@@ -42,14 +44,19 @@ class PluginDescriptor(val root: Element) {
         for (ext in extensions) {
             when (ext.point) {
                 "com.intellij.applicationService" -> registerService(app, ext)
-                "com.intellij.projectService", "com.intellij.toolWindow" -> Unit
-                "com.intellij.notificationGroup" -> NotificationGroupManager.getInstance().register(ext.attributes.getValue("id"))
+                "com.intellij.projectService", "com.intellij.notificationGroup", "com.intellij.toolWindow" -> Unit
                 else -> ext.implementation?.let { cls ->
-                    runCatching { ExtensionPointName.register(ext.point, app.instantiate(Class.forName(cls))) }
-                        .onFailure { System.err.println("[ide] cannot create ${ext.point} $cls: $it") }
+                    runCatching {
+                        val instance = app.instantiate(Class.forName(cls))
+                        ExtensionPointName.register(ext.point, instance)
+                        // Per-language extensions are also found by "point:language".
+                        ext.attributes["language"]?.let { ExtensionPointName.register("${ext.point}:$it", instance) }
+                    }.onFailure { System.err.println("[ide] cannot create ${ext.point} $cls: $it") }
                 }
             }
         }
+        extensions("com.intellij.notificationGroup").forEach { NotificationGroupManager.getInstance().register(it.attributes["id"]!!) }
+        ExtensionPointName.create<FileTypeFactory>("com.intellij.fileTypeFactory").extensionList.forEach { it.createFileTypes(FileTypeConsumer()) }
         children(root, "actions").forEach { registerActions(it, null) }
     }
 

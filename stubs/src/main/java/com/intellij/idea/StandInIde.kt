@@ -29,12 +29,28 @@ fun interface Command {
 
 class StandInIde private constructor(val descriptor: PluginDescriptor) {
     private val output = StringBuilder()
+    private val editors = mutableMapOf<VirtualFile, Editor>()
     lateinit var project: Project
         private set
 
+    @Volatile
+    private var quiet = false
+
     fun println(line: Any?) {
-        kotlin.io.println(line)
+        if (!quiet) kotlin.io.println(line)
         synchronized(output) { output.append(line).append('\n') }
+    }
+
+    /** Runs [block] without printing; what it printed is left out of the output. */
+    fun <T> quietly(block: () -> T): T {
+        val start = synchronized(output) { output.length }
+        quiet = true
+        try {
+            return block()
+        } finally {
+            quiet = false
+            synchronized(output) { output.setLength(start) }
+        }
     }
 
     /** Opens a folder as the current project: registers its part of the descriptor, then runs the start activities. */
@@ -66,8 +82,9 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
         return LocalFileSystem.getInstance().refreshAndFindFileByIoFile(f) ?: error("no such file: $f")
     }
 
-    /** The file's text editor, opened in the editor area if it is not open yet. */
-    fun editor(path: String): Editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file(path)), false)!!
+    fun editor(path: String): Editor = file(path).let { vf ->
+        editors.getOrPut(vf) { FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, vf), true)!! }
+    }
 
     /** An offset in a file: a number, `line:column` (1-based), `end`, or `^text` (right after the first `text`). */
     fun offset(path: String, spec: String): Int {
@@ -104,6 +121,7 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
         init {
             BasicCommands.register(commands)
             UiCommands.register(commands)
+            LanguageCommands.register(commands)
         }
 
         /** The application start: one per JVM. Opens [projectDir] as the first project. */

@@ -10,8 +10,14 @@ public class Editor extends UserDataHolderBase {
     private final Project project;
     private final CaretModel caretModel = new CaretModel();
     private final ScrollingModel scrollingModel = new ScrollingModel();
+    private final com.intellij.openapi.editor.markup.MarkupModel markupModel = new com.intellij.openapi.editor.markup.MarkupModel();
+    private final javax.swing.JComponent contentComponent = new javax.swing.JPanel();
 
-    public Editor(Document document, Project project) { this.document = document; this.project = project; }
+    public Editor(Document document, Project project) { this.document = document; this.project = project; EditorFactory.getInstance().added(this); }
+
+    public com.intellij.openapi.editor.markup.MarkupModel getMarkupModel() { return markupModel; }
+
+    public javax.swing.JComponent getContentComponent() { return contentComponent; }
 
     public Document getDocument() { return document; }
 

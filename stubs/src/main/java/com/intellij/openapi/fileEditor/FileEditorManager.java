@@ -32,10 +32,16 @@ public class FileEditorManager {
                 @Override public VirtualFile getFile() { return file; }
             };
             editors.put(file, editor);
+            VirtualFile old = selected;
             selected = file;
             EditorNotifications.getInstance(project).updateNotifications(file);
+            project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file);
+            project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(new FileEditorManagerEvent(this, old, file));
+        } else if (!file.equals(selected)) {
+            VirtualFile old = selected;
+            selected = file;
+            project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(new FileEditorManagerEvent(this, old, file));
         }
-        selected = file;
         return new FileEditor[]{editor};
     }
 
@@ -54,9 +60,14 @@ public class FileEditorManager {
     }
 
     public void closeFile(VirtualFile file) {
-        editors.remove(file);
+        TextEditor closed = editors.remove(file);
         if (file.equals(selected)) selected = editors.keySet().stream().findFirst().orElse(null);
+        if (closed == null) return;
+        com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(closed.getEditor());
+        project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file);
     }
+
+    public FileEditor[] getEditors(VirtualFile file) { TextEditor e = editors.get(file); return e == null ? new FileEditor[0] : new FileEditor[]{e}; }
 
     public VirtualFile[] getOpenFiles() { return editors.keySet().toArray(new VirtualFile[0]); }
 

@@ -10,5 +10,23 @@ public class StartupManager {
 
     public boolean postStartupActivityPassed() { return postStartupActivityPassed; }
 
-    public void setPostStartupActivityPassed() { postStartupActivityPassed = true; }
+    private final java.util.List<Runnable> afterStartup = new java.util.ArrayList<>();
+
+    /** Runs post-startup work now when the start activities have run, else once they have. */
+    public void registerPostStartupActivity(Runnable runnable) {
+        synchronized (afterStartup) {
+            if (!postStartupActivityPassed) { afterStartup.add(runnable); return; }
+        }
+        runnable.run();
+    }
+
+    public void setPostStartupActivityPassed() {
+        java.util.List<Runnable> pending;
+        synchronized (afterStartup) {
+            postStartupActivityPassed = true;
+            pending = new java.util.ArrayList<>(afterStartup);
+            afterStartup.clear();
+        }
+        pending.forEach(Runnable::run);
+    }
 }
