@@ -13,11 +13,6 @@ import com.intellij.formatting.service.FormattingService
 import com.intellij.ide.FileIconProvider
 import com.intellij.lang.LanguageParserDefinitions
 import com.intellij.lang.folding.FoldingBuilderEx
-import com.intellij.notification.Notification
-import com.intellij.openapi.actionSystem.AnAction
-import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileChooser.FileChooser
@@ -25,7 +20,6 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory
 import com.intellij.openapi.options.Configurable
-import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.FileViewProvider
 import com.intellij.psi.PsiElement
@@ -70,15 +64,10 @@ object LanguageCommands {
         commands["goto"] = Command(::goto)
         commands["usages"] = Command(::usages)
         commands["reformat"] = Command(::reformat)
-        commands["action"] = Command(::action)
         commands["settings"] = Command(::settings)
         commands["settings-set"] = Command(::settingsSet)
         commands["settings-browse"] = Command(::settingsBrowse)
         commands["settings-apply"] = Command(::settingsApply)
-        commands["notifications"] = Command { ide, _ ->
-            Notification.SHOWN.forEach { ide.println("notification: $it") }
-            Messages.SHOWN.forEach { ide.println("dialog: $it") }
-        }
         // until TEXT MS COMMAND ARGS...: repeats the command until its output holds TEXT or MS pass; prints the last output.
         commands["until"] = Command { ide, a ->
             val deadline = System.currentTimeMillis() + a[1].toLong()
@@ -222,19 +211,6 @@ object LanguageCommands {
         service.formatDocument(doc, FormattingContext.create(psi, TextRange(0, doc.textLength)))
         StandInIde.drainDispatch()
         ide.println(doc.text)
-    }
-
-    /** action ID FILE: invokes a registered action from the file's editor. */
-    private fun action(ide: StandInIde, a: List<String>) {
-        val decl = PluginDescriptor.children(ide.descriptor.root, "actions").flatMap { PluginDescriptor.children(it, "action") }
-            .firstOrNull { it.getAttribute("id") == a[0] || it.getAttribute("text") == a[0] } ?: error("no action ${a[0]}")
-        val action = Class.forName(decl.getAttribute("class")).getDeclaredConstructor().newInstance() as AnAction
-        val data = mapOf(CommonDataKeys.PROJECT.name to ide.project, CommonDataKeys.EDITOR.name to ide.editor(a[1]),
-            CommonDataKeys.VIRTUAL_FILE.name to ide.file(a[1]), CommonDataKeys.PSI_FILE.name to psiFile(ide, a[1]))
-        val event = AnActionEvent.createFromAnAction(action, DataContext { data[it] }, "EditorPopup")
-        action.update(event)
-        ide.println("action ${decl.getAttribute("text")}: enabled=${event.presentation.isEnabled} visible=${event.presentation.isVisible}")
-        if (event.presentation.isEnabled && event.presentation.isVisible) action.actionPerformed(event)
     }
 
     /** settings NAME [PNG]: opens a settings page, prints its labels and fields, and paints it. */

@@ -14,6 +14,7 @@ import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.psi.PsiManager
 import com.intellij.ui.EditorNotificationPanel
 import com.intellij.ui.EditorNotifications
 import java.awt.Component
@@ -47,8 +48,8 @@ object UiCommands {
         }
         commands["banner"] = Command(::banner)
         commands["notifications"] = Command { ide, _ ->
-            Notification.SHOWN.forEach { ide.println("[${it.type}] ${it.groupId}: ${it.title} | ${it.content.replace("\n", " / ")}") }
-            Messages.SHOWN.forEach { ide.println("[dialog] ${it.replace("\n", " / ")}") }
+            Notification.SHOWN.forEach { ide.println("notification: $it") }
+            Messages.SHOWN.forEach { ide.println("dialog: ${it.replace("\n", " / ")}") }
         }
         // popup [ITEM]: the popup on screen, its title and items; with ITEM, chooses that item.
         commands["popup"] = Command { ide, a ->
@@ -90,15 +91,23 @@ object UiCommands {
         }
     }
 
-    /** action ID: updates the action as a toolbar or menu would, then performs it when it is enabled. */
+    /**
+     * action ID|TEXT [FILE]: updates the registered action as a toolbar or menu would (with FILE's editor as context,
+     * as the editor's popup menu), then performs it when it is enabled and visible.
+     */
     private fun action(ide: StandInIde, a: List<String>) {
-        val action = ActionManager.getInstance().getAction(a[0]) ?: error("no action ${a[0]}")
-        val project = ide.project
-        val event = AnActionEvent.createFromAnAction(action, { id -> if (id == CommonDataKeys.PROJECT.name) project else null }, "stand-in")
+        val manager = ActionManager.getInstance()
+        val action = manager.getAction(a[0]) ?: manager.actionIds.map(manager::getAction).firstOrNull { it.templateText == a[0] } ?: error("no action ${a[0]}")
+        val data = mutableMapOf<String, Any?>(CommonDataKeys.PROJECT.name to ide.project)
+        a.getOrNull(1)?.let { path ->
+            data += mapOf(CommonDataKeys.EDITOR.name to ide.editor(path), CommonDataKeys.VIRTUAL_FILE.name to ide.file(path),
+                CommonDataKeys.PSI_FILE.name to PsiManager.getInstance(ide.project).findFile(ide.file(path)))
+        }
+        val event = AnActionEvent.createFromAnAction(action, { data[it] }, if (a.size > 1) "EditorPopup" else "MainMenu")
         action.update(event)
         val p = event.presentation
-        ide.println("action ${a[0]}: '${p.text}'" + if (p.isEnabledAndVisible) "" else " (disabled or hidden)")
-        if (p.isEnabledAndVisible) onEdt { action.actionPerformed(event) }
+        ide.println("action ${p.text}: enabled=${p.isEnabled} visible=${p.isVisible}")
+        if (p.isEnabledAndVisible) action.actionPerformed(event)
     }
 
     /** png ID FILE [WIDTHxHEIGHT]: paints the tool window's component, laid out at that size, into a PNG. */

@@ -37,5 +37,7 @@ public class Notification {
         SHOWN.add(this);
     }
 
+    @Override public String toString() { return "[" + type + "] " + groupId + ": " + title + " | " + content.replace("\n", " / "); }
+
     public void expire() { SHOWN.remove(this); }
 }
