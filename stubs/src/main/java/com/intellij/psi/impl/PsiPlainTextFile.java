@@ -49,8 +49,11 @@ public class PsiPlainTextFile implements PsiFile {
 
     @Override public String toString() { return "PsiFile:" + getName(); }
 
-    record Leaf(PsiPlainTextFile parent, TextRange range) implements PsiElement {
+    /** A word; an identifier is named, as identifiers are in the host's C/C++ PSI. */
+    record Leaf(PsiPlainTextFile parent, TextRange range) implements com.intellij.psi.PsiNamedElement {
         @Override public String getText() { return range.substring(parent.getText()); }
+
+        @Override public String getName() { String t = getText(); return t.matches("[A-Za-z_][A-Za-z0-9_]*") ? t : null; }
 
         @Override public TextRange getTextRange() { return range; }
 

@@ -1,0 +1,3 @@
+#pragma once
+
+extern int add(int a, int b);
