@@ -3,6 +3,4 @@ package com.intellij.execution;
 
 public abstract class Executor {
     public abstract String getId();
-
-    public String getActionName() { return getId(); }
 }

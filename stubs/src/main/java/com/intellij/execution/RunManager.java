@@ -28,21 +28,10 @@ public class RunManager {
         this.settings.add(settings);
     }
 
-    public void removeConfiguration(RunnerAndConfigurationSettings settings) {
-        this.settings.remove(settings);
-        if (selected == settings) selected = null;
-    }
-
     public List<RunnerAndConfigurationSettings> getAllSettings() { return List.copyOf(settings); }
-
-    public List<RunConfiguration> getAllConfigurationsList() { return settings.stream().map(RunnerAndConfigurationSettings::getConfiguration).toList(); }
 
     public List<RunnerAndConfigurationSettings> getConfigurationSettingsList(ConfigurationType type) {
         return settings.stream().filter(s -> s.getType().getId().equals(type.getId())).toList();
-    }
-
-    public RunnerAndConfigurationSettings findConfigurationByName(String name) {
-        return settings.stream().filter(s -> s.getName().equals(name)).findFirst().orElse(null);
     }
 
     public RunnerAndConfigurationSettings getSelectedConfiguration() { return selected; }

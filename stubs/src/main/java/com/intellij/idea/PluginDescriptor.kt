@@ -44,7 +44,7 @@ class PluginDescriptor(val root: Element) {
         for (ext in extensions) {
             when (ext.point) {
                 "com.intellij.applicationService" -> registerService(app, ext)
-                "com.intellij.projectService", "com.intellij.notificationGroup", "com.intellij.toolWindow" -> Unit
+                "com.intellij.projectService", "com.intellij.notificationGroup", "com.intellij.toolWindow", "com.intellij.fileType" -> Unit
                 else -> ext.implementation?.let { cls ->
                     runCatching {
                         val instance = app.instantiate(Class.forName(cls))
@@ -57,6 +57,10 @@ class PluginDescriptor(val root: Element) {
         }
         extensions("com.intellij.notificationGroup").forEach { NotificationGroupManager.getInstance().register(it.attributes["id"]!!) }
         ExtensionPointName.create<FileTypeFactory>("com.intellij.fileTypeFactory").extensionList.forEach { it.createFileTypes(FileTypeConsumer()) }
+        // <fileType name=… implementationClass=… fieldName=… extensions=…>: the instance in that static field, for those extensions.
+        for (e in extensions("com.intellij.fileType")) FileTypeConsumer().consume(
+            Class.forName(e.attributes["implementationClass"]).getField(e.attributes["fieldName"]!!).get(null) as com.intellij.openapi.fileTypes.FileType,
+            e.attributes["extensions"] ?: "")
         children(root, "actions").forEach { registerActions(it, null) }
     }
 

@@ -20,6 +20,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.xdebugger.XDebugSession
@@ -131,6 +132,11 @@ object RunDebugCommands {
             ide.println("dialogs: ${DialogWrapper.getOpenDialogs().map { it.title }}")
         }
         commands["dialog"] = Command(::dialog)
+        // editors: the open editor tabs.
+        commands["editors"] = Command { ide, _ ->
+            val files = FileEditorManager.getInstance(ide.project).openFiles
+            ide.println("editors: ${files.map { it.path.removePrefix(ide.project.basePath + "/") }.sorted()}")
+        }
         // gradle-sync [ERROR]: Android Studio finishes a Gradle sync of the project (failed with ERROR when given).
         commands["gradle-sync"] = Command { ide, a ->
             GradleSyncState.getInstance(ide.project).syncFinished(a.getOrNull(0))

@@ -60,6 +60,7 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
         project = p
         ProjectManager.getInstance().opened(p)
         descriptor.registerProject(p)
+        reopenEditors(p)
         // Each ProjectActivity runs in its own coroutine, as the IDE launches them; the start has passed once all are launched.
         val scope = CoroutineScope(Dispatchers.Default)
         val jobs = ExtensionPointName.create<Any>("com.intellij.postStartupActivity").extensionList.mapNotNull { activity ->
@@ -75,6 +76,15 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
         drainDispatch()
         println("[ide] project opened: ${p.basePath}")
         return p
+    }
+
+    /** The editor tabs of the last session, as .idea/workspace.xml lists them (`<entry file="file://$PROJECT_DIR$/…">`). */
+    private fun reopenEditors(p: Project) {
+        val workspace = File(p.basePath, ".idea/workspace.xml").takeIf { it.isFile } ?: return
+        for (m in Regex("<entry file=\"file://\\\$PROJECT_DIR\\\$/([^\"]+)\"").findAll(workspace.readText())) {
+            val vf = LocalFileSystem.getInstance().findFileByIoFile(File(p.basePath, m.groupValues[1])) ?: continue
+            EventQueue.invokeAndWait { FileEditorManager.getInstance(p).openFile(vf, false) }
+        }
     }
 
     fun file(path: String): VirtualFile {

@@ -2,6 +2,7 @@
 package com.intellij.xdebugger;
 
 import com.intellij.execution.ExecutionException;
+import com.intellij.execution.ExecutionManager;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.project.Project;
 import com.intellij.xdebugger.breakpoints.XBreakpointManager;
@@ -28,8 +29,11 @@ public class XDebuggerManager {
         return start(environment.getRunProfile().getName(), environment, starter);
     }
 
+    /** A session outside a runner: its tab is added to the Debug tool window here. */
     public XDebugSession startSessionAndShowTab(String sessionName, XDebugProcessStarter starter, ExecutionEnvironment environment) throws ExecutionException {
-        return start(sessionName, environment, starter);
+        XDebugSession session = start(sessionName, environment, starter);
+        ExecutionManager.getInstance(project).contentStarted(environment, session.getRunContentDescriptor());
+        return session;
     }
 
     /** As the IDE does: the starter makes the process, the session registers its breakpoint handlers, then sessionInitialized. */

@@ -3,6 +3,4 @@ package com.intellij.xdebugger.breakpoints;
 
 public abstract class XLineBreakpointType<P extends XBreakpointProperties> extends XBreakpointType<XLineBreakpoint<P>, P> {
     protected XLineBreakpointType(String id, String title) { super(id, title); }
-
-    public P createBreakpointProperties(com.intellij.openapi.vfs.VirtualFile file, int line) { return null; }
 }
