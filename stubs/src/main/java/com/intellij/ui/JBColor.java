@@ -5,16 +5,11 @@ import java.awt.Color;
 import javax.swing.UIManager;
 
 public class JBColor extends Color {
-    private final Color dark;
-
     public JBColor(Color regular, Color dark) {
         super(regular.getRGB(), true);
-        this.dark = dark;
     }
 
     public JBColor(int regular, int dark) { this(new Color(regular), new Color(dark)); }
-
-    public Color getDarkVariant() { return dark; }
 
     /** The Look and Feel's colour under that key, else the default. */
     public static Color namedColor(String key, Color defaultColor) {

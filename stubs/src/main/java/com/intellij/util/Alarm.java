@@ -52,10 +52,6 @@ public class Alarm implements Disposable {
         return n;
     }
 
-    public int getActiveRequestCount() { return requests.size(); }
-
-    public boolean isEmpty() { return requests.isEmpty(); }
-
     public boolean isDisposed() { return disposed; }
 
     @Override public void dispose() {

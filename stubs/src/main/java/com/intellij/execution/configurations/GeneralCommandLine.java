@@ -29,17 +29,9 @@ public class GeneralCommandLine {
 
     public void setExePath(String exePath) { this.exePath = exePath; }
 
-    public GeneralCommandLine withExePath(String exePath) { this.exePath = exePath; return this; }
-
     public void addParameters(List<String> params) { parameters.addAll(params); }
 
     public void addParameters(String... params) { parameters.addAll(Arrays.asList(params)); }
-
-    public void addParameter(String param) { parameters.add(param); }
-
-    public GeneralCommandLine withParameters(String... params) { addParameters(params); return this; }
-
-    public List<String> getParametersList() { return parameters; }
 
     public File getWorkDirectory() { return workDirectory; }
 
@@ -58,7 +50,7 @@ public class GeneralCommandLine {
 
     public GeneralCommandLine withEnvironment(Map<String, String> env) { environment.putAll(env); return this; }
 
-    public List<String> getCommandLineList(String exe) {
+    private List<String> getCommandLineList(String exe) {
         List<String> all = new ArrayList<>();
         all.add(exe != null ? exe : exePath);
         all.addAll(parameters);
@@ -66,8 +58,6 @@ public class GeneralCommandLine {
     }
 
     public String getCommandLineString() { return String.join(" ", getCommandLineList(null)); }
-
-    public String getPreparedCommandLine() { return getCommandLineString(); }
 
     public GeneralCommandLine withParentEnvironmentType(ParentEnvironmentType type) { parentEnvironmentType = type; return this; }
 

@@ -7,7 +7,6 @@ import com.intellij.openapi.util.Key;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
@@ -64,6 +63,4 @@ public class OSProcessHandler extends ProcessHandler {
         process.descendants().forEach(ProcessHandle::destroyForcibly);
         process.destroyForcibly();
     }
-
-    @Override public OutputStream getProcessInput() { return process.getOutputStream(); }
 }

@@ -5,7 +5,6 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.UserDataHolderBase;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -15,7 +14,6 @@ public abstract class ProcessHandler extends UserDataHolderBase {
     private final List<ProcessListener> listeners = new CopyOnWriteArrayList<>();
     private final CountDownLatch terminated = new CountDownLatch(1);
     private volatile boolean startNotified;
-    private volatile boolean terminating;
     private volatile Integer exitCode;
 
     public void addProcessListener(ProcessListener listener) { listeners.add(listener); }
@@ -38,8 +36,6 @@ public abstract class ProcessHandler extends UserDataHolderBase {
     /** Called once listeners know of the start: subclasses begin delivering output here. */
     protected void startNotified() { }
 
-    public boolean isStartNotified() { return startNotified; }
-
     public void notifyTextAvailable(String text, Key<?> outputType) {
         ProcessEvent event = new ProcessEvent(this, text);
         for (ProcessListener l : listeners) l.onTextAvailable(event, outputType);
@@ -53,7 +49,6 @@ public abstract class ProcessHandler extends UserDataHolderBase {
     }
 
     public void destroyProcess() {
-        terminating = true;
         ProcessEvent event = new ProcessEvent(this);
         for (ProcessListener l : listeners) l.processWillTerminate(event, true);
         destroyProcessImpl();
@@ -64,8 +59,6 @@ public abstract class ProcessHandler extends UserDataHolderBase {
     protected abstract void destroyProcessImpl();
 
     public boolean isProcessTerminated() { return exitCode != null; }
-
-    public boolean isProcessTerminating() { return terminating && exitCode == null; }
 
     public Integer getExitCode() { return exitCode; }
 
@@ -87,8 +80,4 @@ public abstract class ProcessHandler extends UserDataHolderBase {
             return false;
         }
     }
-
-    public OutputStream getProcessInput() { return null; }
-
-    public boolean isSilentlyDestroyOnClose() { return false; }
 }

@@ -21,8 +21,6 @@ public class DefaultActionGroup extends ActionGroup {
 
     public void removeAll() { children.clear(); }
 
-    public int getChildrenCount() { return children.size(); }
-
     public AnAction[] getChildActionsOrStubs() { return children.toArray(new AnAction[0]); }
 
     @Override public AnAction[] getChildren(AnActionEvent e) { return getChildActionsOrStubs(); }

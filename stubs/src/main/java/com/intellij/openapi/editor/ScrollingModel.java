@@ -1,10 +1,6 @@
-// Stands in for the IntelliJ Platform's ScrollingModel: the stand-in editor has no viewport; it keeps the last request.
+// Stands in for the IntelliJ Platform's ScrollingModel: the stand-in editor has no viewport to scroll.
 package com.intellij.openapi.editor;
 
 public class ScrollingModel {
-    private volatile ScrollType lastScroll;
-
-    public void scrollToCaret(ScrollType scrollType) { lastScroll = scrollType; }
-
-    public ScrollType getLastScroll() { return lastScroll; }
+    public void scrollToCaret(ScrollType scrollType) { }
 }

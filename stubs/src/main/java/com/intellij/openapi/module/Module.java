@@ -26,8 +26,6 @@ public class Module extends ComponentManager {
 
     public Path getModuleNioFile() { return moduleFile; }
 
-    public String getModuleFilePath() { return moduleFile.toString(); }
-
     public String getModuleTypeId() { return moduleTypeId; }
 
     @Override public String toString() { return "Module(" + getName() + ")"; }

@@ -3,7 +3,6 @@ package com.intellij.openapi.progress;
 
 public class EmptyProgressIndicator implements ProgressIndicator {
     private volatile String text = "";
-    private volatile String text2 = "";
     private volatile double fraction;
     private volatile boolean indeterminate = true;
     private volatile boolean canceled;
@@ -12,10 +11,6 @@ public class EmptyProgressIndicator implements ProgressIndicator {
     @Override public String getText() { return text; }
 
     @Override public void setText(String text) { this.text = text; }
-
-    @Override public String getText2() { return text2; }
-
-    @Override public void setText2(String text) { this.text2 = text; }
 
     @Override public double getFraction() { return fraction; }
 

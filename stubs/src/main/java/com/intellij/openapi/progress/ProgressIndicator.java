@@ -6,10 +6,6 @@ public interface ProgressIndicator {
 
     void setText(String text);
 
-    String getText2();
-
-    void setText2(String text);
-
     double getFraction();
 
     void setFraction(double fraction);

@@ -1,5 +1,5 @@
-// Stands in for the IntelliJ Platform's ProgressManager: background tasks run on the pooled executor, modal ones
-// at once; the callbacks come on the dispatch thread. The tasks still running are counted so a caller can wait.
+// Stands in for the IntelliJ Platform's ProgressManager: tasks run on the pooled executor, their callbacks on the
+// dispatch thread. The tasks still running are counted so a caller can wait.
 package com.intellij.openapi.progress;
 
 import com.intellij.openapi.application.ApplicationManager;
@@ -15,10 +15,6 @@ public class ProgressManager {
 
     public void run(Task task) {
         EmptyProgressIndicator indicator = new EmptyProgressIndicator();
-        if (task instanceof Task.Modal) {
-            runTask(task, indicator);
-            return;
-        }
         running.incrementAndGet();
         ApplicationManager.getApplication().executeOnPooledThread(() -> {
             try {
@@ -39,9 +35,8 @@ public class ProgressManager {
         indicator.running = false;
         Throwable failure = error;
         ApplicationManager.getApplication().invokeAndWait(() -> {
-            if (failure instanceof ProcessCanceledException || indicator.isCanceled()) task.onCancel();
-            else if (failure != null) task.onThrowable(failure);
-            else task.onSuccess();
+            if (failure != null && !(failure instanceof ProcessCanceledException)) task.onThrowable(failure);
+            else if (failure == null && !indicator.isCanceled()) task.onSuccess();
             task.onFinished();
         });
     }

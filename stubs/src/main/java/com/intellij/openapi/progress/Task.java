@@ -24,8 +24,6 @@ public abstract class Task {
 
     public void onSuccess() { }
 
-    public void onCancel() { }
-
     public void onThrowable(Throwable error) {
         System.err.println("[ide] task '" + title + "' failed: " + error);
         error.printStackTrace();
@@ -37,9 +35,5 @@ public abstract class Task {
         public Backgroundable(Project project, String title) { this(project, title, true); }
 
         public Backgroundable(Project project, String title, boolean canBeCancelled) { super(project, title, canBeCancelled); }
-    }
-
-    public abstract static class Modal extends Task {
-        public Modal(Project project, String title, boolean canBeCancelled) { super(project, title, canBeCancelled); }
     }
 }

@@ -2,10 +2,8 @@
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
-import com.intellij.openapi.vfs.VirtualFile;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 public class ModuleRootManager {
     private final Module module;
@@ -20,10 +18,6 @@ public class ModuleRootManager {
     public ModifiableRootModel getModifiableModel() { return new ModifiableRootModel(this, entries); }
 
     public ContentEntry[] getContentEntries() { return entries.toArray(new ContentEntry[0]); }
-
-    public VirtualFile[] getContentRoots() {
-        return entries.stream().map(ContentEntry::getFile).filter(Objects::nonNull).toArray(VirtualFile[]::new);
-    }
 
     void setContentEntries(List<ContentEntry> newEntries) { entries = List.copyOf(new ArrayList<>(newEntries)); }
 }

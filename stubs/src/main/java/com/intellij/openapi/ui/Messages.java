@@ -6,11 +6,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Messages {
-    public static final int OK = 0;
-    public static final int YES = 0;
-    public static final int NO = 1;
-    public static final int CANCEL = 2;
-
     /** Every message dialog shown, as "title: message". */
     public static final List<String> SHOWN = new CopyOnWriteArrayList<>();
 
@@ -19,6 +14,4 @@ public class Messages {
     public static void showErrorDialog(String message, String title) { showErrorDialog(null, message, title); }
 
     public static void showWarningDialog(Project project, String message, String title) { SHOWN.add("[warning] " + title + ": " + message); }
-
-    public static void showInfoMessage(Project project, String message, String title) { SHOWN.add("[info] " + title + ": " + message); }
 }

@@ -3,5 +3,4 @@ package com.intellij.openapi.vfs;
 
 public final class StandardFileSystems {
     public static final String FILE_PROTOCOL = "file";
-    public static final String JAR_PROTOCOL = "jar";
 }

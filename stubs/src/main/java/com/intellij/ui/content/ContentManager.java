@@ -28,8 +28,6 @@ public class ContentManager {
         return removed;
     }
 
-    public void removeAllContents(boolean dispose) { contents.forEach(c -> removeContent(c, dispose)); }
-
     public Content[] getContents() { return contents.toArray(new Content[0]); }
 
     public int getContentCount() { return contents.size(); }

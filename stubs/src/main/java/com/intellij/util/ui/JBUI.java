@@ -10,10 +10,6 @@ public final class JBUI {
 
     public static Insets insets(int top, int left, int bottom, int right) { return new Insets(top, left, bottom, right); }
 
-    public static Insets emptyInsets() { return new Insets(0, 0, 0, 0); }
-
-    public static int scale(int i) { return i; }
-
     public static final class Borders {
         public static Border empty(int top, int left, int bottom, int right) { return BorderFactory.createEmptyBorder(top, left, bottom, right); }
 

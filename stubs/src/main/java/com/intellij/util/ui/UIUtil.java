@@ -12,7 +12,5 @@ public final class UIUtil {
 
     public static Color getLabelForeground() { return UIManager.getColor("Label.foreground"); }
 
-    public static Color getPanelBackground() { return UIManager.getColor("Panel.background"); }
-
     public static Font getFontWithFallback(String familyName, int style, int size) { return new Font(familyName, style, size); }
 }

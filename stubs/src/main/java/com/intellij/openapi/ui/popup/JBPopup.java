@@ -52,8 +52,6 @@ public class JBPopup {
 
     public void showInBestPositionFor(DataContext dataContext) { show(); }
 
-    public void showInFocusCenter() { show(); }
-
     private void show() {
         listeners.forEach(l -> l.beforeShown(new LightweightWindowEvent(this, false)));
         showing = this;

@@ -7,7 +7,7 @@ import com.intellij.openapi.actionSystem.DataContext;
 public class JBPopupFactory {
     private static final JBPopupFactory INSTANCE = new JBPopupFactory();
 
-    public enum ActionSelectionAid { NUMBERING, ALPHA_NUMBERING, SPEEDSEARCH, MNEMONICS }
+    public enum ActionSelectionAid { SPEEDSEARCH }
 
     public static JBPopupFactory getInstance() { return INSTANCE; }
 

@@ -9,6 +9,4 @@ public final class FileUtil {
         if (a.endsWith("/")) a = a.substring(0, a.length() - 1);
         return f.equals(a) ? !strict : f.startsWith(a + "/");
     }
-
-    public static String toSystemDependentName(String path) { return path.replace('/', java.io.File.separatorChar).replace('\\', java.io.File.separatorChar); }
 }

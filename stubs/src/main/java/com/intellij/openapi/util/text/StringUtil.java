@@ -3,8 +3,4 @@ package com.intellij.openapi.util.text;
 
 public final class StringUtil {
     public static String convertLineSeparators(String text) { return text.replace("\r\n", "\n").replace('\r', '\n'); }
-
-    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
-
-    public static boolean isEmptyOrSpaces(String s) { return s == null || s.isBlank(); }
 }
