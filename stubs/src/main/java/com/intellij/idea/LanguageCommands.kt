@@ -79,6 +79,13 @@ object LanguageCommands {
             Notification.SHOWN.forEach { ide.println("notification: $it") }
             Messages.SHOWN.forEach { ide.println("dialog: $it") }
         }
+        // processes: the IDE's child processes (pid, command line, working folder), as a process list shows them.
+        commands["processes"] = Command { ide, _ ->
+            ProcessHandle.current().descendants().forEach { p ->
+                val cwd = runCatching { File("/proc/${p.pid()}/cwd").canonicalPath }.getOrNull()
+                ide.println("process ${p.pid()}: ${p.info().commandLine().orElse("?")}" + (cwd?.let { " (in $it)" } ?: ""))
+            }
+        }
         // until TEXT MS COMMAND ARGS...: repeats the command until its output holds TEXT or MS pass; prints the last output.
         commands["until"] = Command { ide, a ->
             val deadline = System.currentTimeMillis() + a[1].toLong()
