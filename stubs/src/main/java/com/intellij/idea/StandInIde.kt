@@ -12,8 +12,13 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
+import com.intellij.openapi.startup.StartupManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 import java.io.File
@@ -55,15 +60,18 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
         project = p
         ProjectManager.getInstance().opened(p)
         descriptor.registerProject(p)
-        for (activity in ExtensionPointName.create<Any>("com.intellij.postStartupActivity").extensionList) {
-            runCatching {
-                when (activity) {
-                    is ProjectActivity -> runBlocking { activity.execute(p) }
-                    is StartupActivity -> activity.runActivity(p)
-                }
-            }.onFailure { println("[ide] start activity ${activity.javaClass.name} failed: $it") }
+        // Each ProjectActivity runs in its own coroutine, as the IDE launches them; the start has passed once all are launched.
+        val scope = CoroutineScope(Dispatchers.Default)
+        val jobs = ExtensionPointName.create<Any>("com.intellij.postStartupActivity").extensionList.mapNotNull { activity ->
+            val failed = { e: Throwable -> println("[ide] start activity ${activity.javaClass.name} failed: $e") }
+            when (activity) {
+                is ProjectActivity -> scope.launch { runCatching { activity.execute(p) }.onFailure(failed) }
+                is StartupActivity -> null.also { runCatching { activity.runActivity(p) }.onFailure(failed) }
+                else -> null
+            }
         }
-        com.intellij.openapi.startup.StartupManager.getInstance(p).setPostStartupActivityPassed()
+        StartupManager.getInstance(p).setPostStartupActivityPassed()
+        runBlocking { jobs.joinAll() }
         drainDispatch()
         println("[ide] project opened: ${p.basePath}")
         return p
@@ -112,6 +120,7 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
 
         init {
             BasicCommands.register(commands)
+            UiCommands.register(commands)
             LanguageCommands.register(commands)
         }
 
