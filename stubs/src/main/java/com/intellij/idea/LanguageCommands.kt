@@ -54,6 +54,7 @@ object LanguageCommands {
             }
         }
         commands["close"] = Command { ide, a -> FileEditorManager.getInstance(ide.project).closeFile(ide.file(a[0])); ide.println("closed ${a[0]}") }
+        commands["select"] = Command { ide, a -> ide.editor(a[0]); FileEditorManager.getInstance(ide.project).openFile(ide.file(a[0]), true); ide.println("selected ${a[0]}") }
         commands["filetype"] = Command(::fileType)
         commands["tokens"] = Command(::tokens)
         commands["psi"] = Command(::psi)

@@ -157,7 +157,10 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
             val ide = start(File(args[0]), args.drop(1))
             val lines = if (args.size > 1) args.drop(1).asSequence() else generateSequence(::readLine)
             for (line in lines) ide.run(line)
-            Runtime.getRuntime().halt(0.also { System.out.flush() })
+            // exit runs the shutdown hooks (the ArkTS server's extracted js/ folder is deleted); halt if one hangs.
+            System.out.flush()
+            Thread { Thread.sleep(10_000); Runtime.getRuntime().halt(0) }.apply { isDaemon = true }.start()
+            System.exit(0)
         }
     }
 }

@@ -1,6 +1,8 @@
 package org.lorvenor.kmp.tools.language
 
 import com.intellij.idea.StandInIde
+import org.lorvenor.kmp.tools.language.cross.parser.CppMethodParser
+import org.lorvenor.kmp.tools.language.util.FileInfoUtil
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -63,5 +65,12 @@ class ArkTsEditorTest {
         assertTrue(ide.run("until Native.kt 10000 goto $cpp \"^result = a\"").contains("target (KotlinDeclarationHandler): $native:8:5 'fun add(a: Int, b: Int): Int = a + b'"))
         val usages = ide.run("usages $native \"^fun a\"")
         assertTrue(usages.contains("usage: ${File(dir, cpp).path}:13:22 'add'") && usages.contains("libkn_api.h:3:12 'add'"), usages)
+    }
+
+    @Test
+    fun `a NAPI wrapper whose body is the file's last line links to the call in it`() {
+        val cpp = File(dir, "last.cpp").apply { writeText("static napi_value Sub(napi_env env, napi_callback_info info)\n{ return sub(env, info); }\n") }
+        val link = CppMethodParser.getLinks(FileInfoUtil.getFileInfo(cpp.toPath())).single()
+        assertEquals(listOf("Sub", "sub", 1, 9), listOf(link.src.str, link.dst.str, link.dst.line, link.dst.character))
     }
 }

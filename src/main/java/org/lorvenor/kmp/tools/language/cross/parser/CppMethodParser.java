@@ -80,7 +80,7 @@ public class CppMethodParser extends BaseParser {
                 wrapperColumn = wrapperMatch.column;
                 lineIndex++;
             }
-            if (lineIndex < lines.size() - 1) {
+            if (lineIndex < lines.size()) {
                 line = lines.get(lineIndex);
             }
             CalleeMatch calleeMatch = findCalleeInLine(line);
