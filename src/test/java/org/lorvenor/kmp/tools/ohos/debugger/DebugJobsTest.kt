@@ -40,6 +40,10 @@ class DebugJobsTest {
     @Test
     fun `D3 Debug runs the script, finds the pid, starts lldb-server and ends cleanly at the bridge's platform select`(@TempDir dir: File) {
         val ide = start(dir)
+        // A release build is refused before anything runs.
+        ide.run("runconfig-edit harmonyApp combo \"Build Mode:\" release apply")
+        assertTrue(ide.run("debug harmonyApp").contains("Cannot start or attach a debugger when Build Mode is Release"))
+        ide.run("runconfig-edit harmonyApp combo \"Build Mode:\" debug apply")
         ide.run("debug harmonyApp")
         assertTrue(ide.run("wait-console \"platform select FAILED\"").startsWith("console shows"))
         val console = ide.run("runs")

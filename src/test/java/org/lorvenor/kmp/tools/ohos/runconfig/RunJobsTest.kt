@@ -22,6 +22,9 @@ class RunJobsTest {
         assertTrue(ide.run("runconfigs").startsWith("runconfig harmonyApp (Harmony) <selected> {}"))
         assertTrue(File(dir, "local.properties").readText().contains("kmpHarmonyGradleModule=composeApp"))
         assertTrue(File(dir, "runscript/runOhosApp-Mac.sh").isFile)
+        // A later sync keeps the existing configuration.
+        ide.run("gradle-sync")
+        assertEquals(1, ide.run("runconfigs").lines().count { it.startsWith("runconfig ") })
 
         // D1: the editor shows General and Debugger; what is typed there is applied to the options.
         val edited = ide.run("runconfig-edit harmonyApp combo \"Build Mode:\" release button \"Add Line\" line 1 \"b main\" line 2 \"bt\" apply")
