@@ -24,8 +24,9 @@ class DebugJobsTest {
     private fun start(dir: File): StandInIde {
         val ide = StandInIde.start(harmonySample(dir).also { File(it, "gradlew").setExecutable(true) })
         ide.run("gradle-sync")
-        // The selector lists the devices once the device service has polled them.
-        ide.poll("action org.lorvenor.kmp.tools.ohos.device.SelectDeviceMenuAction") { "5555" in ide.run("popup") }
+        // The selector lists the devices once the device service has polled them (every 2 s, on a shared scheduler).
+        val end = System.currentTimeMillis() + 30_000
+        while ("5555" !in ide.run("action org.lorvenor.kmp.tools.ohos.device.SelectDeviceMenuAction").let { ide.run("popup") } && System.currentTimeMillis() < end) Thread.sleep(300)
         ide.run("popup \"Emulator (127.0.0.1:5555)\"")
         return ide
     }
@@ -76,10 +77,10 @@ class DebugJobsTest {
         File(dir, ".idea/workspace.xml").writeText(
             """<project><component name="FileEditorManager"><leaf>
               |<entry file="file://${'$'}PROJECT_DIR${'$'}/.idea/Disassembly-1f.ohosdisasm"/>
-              |<entry file="file://${'$'}PROJECT_DIR${'$'}/harmonyApp/entry/src/main/ets/pages/Index.ets"/>
+              |<entry file="file://${'$'}PROJECT_DIR${'$'}/local.properties"/>
               |</leaf></component></project>""".trimMargin())
         val ide = start(dir)
-        assertEquals("editors: [harmonyApp/entry/src/main/ets/pages/Index.ets]\n", ide.run("editors"))
+        assertEquals("editors: [local.properties]\n", ide.run("editors"))
 
         val rerun = ActionManager.getInstance().getAction("Rerun")
         assertTrue(rerun is HarmonyAttachAwareRerunWrapper)
@@ -93,7 +94,7 @@ class DebugJobsTest {
         ide.run("run harmonyApp")
         assertTrue(session.isStopped)
         assertEquals("sessions: none\n", ide.run("sessions"))
-        ide.run("wait-console \"[Harmony-Debug-Pipeline] done\"")
+        assertTrue(ide.run("wait-console \"[Harmony-Debug-Pipeline] done\"").startsWith("console shows"))
         ide.run("stop harmonyApp")
     }
 }

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.lorvenor.kmp.tools.ohos.harmonySample
-import org.lorvenor.kmp.tools.ohos.poll
 import java.io.File
 
 class RunJobsTest {
@@ -32,8 +31,9 @@ class RunJobsTest {
         ide.run("runconfig-edit harmonyApp combo \"Build Mode:\" debug apply")
 
         // D2: the script's pipeline in the Run console; the app runs on the device until Stop force-stops it.
-        // The selector lists the devices once the device service has polled them.
-        ide.poll("action org.lorvenor.kmp.tools.ohos.device.SelectDeviceMenuAction") { "5555" in ide.run("popup") }
+        // The selector lists the devices once the device service has polled them (every 2 s, on a shared scheduler).
+        val end = System.currentTimeMillis() + 30_000
+        while ("5555" !in ide.run("action org.lorvenor.kmp.tools.ohos.device.SelectDeviceMenuAction").let { ide.run("popup") } && System.currentTimeMillis() < end) Thread.sleep(300)
         ide.run("popup \"Emulator (127.0.0.1:5555)\"")
         ide.run("run harmonyApp")
         assertTrue(ide.run("wait-console \"[Harmony-Debug-Pipeline] done\"").startsWith("console shows"))
