@@ -14,6 +14,7 @@ import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.ex.ToolWindowEx
 import com.intellij.psi.PsiManager
 import com.intellij.ui.EditorNotificationPanel
 import com.intellij.ui.EditorNotifications
@@ -38,7 +39,8 @@ object UiCommands {
         commands["toolwindow"] = Command { ide, a ->
             val window = onEdt { toolWindow(ide, a[0]).also { w -> w.activate(null) } }
             a.getOrNull(1)?.let { tab -> onEdt { window.contentManager.run { setSelectedContent(findContent(tab) ?: error("no tab $tab")) } } }
-            ide.println("toolwindow ${a[0]}: tabs ${window.contentManager.contents.map { it.displayName }}, selected ${window.contentManager.selectedContent?.displayName}")
+            ide.println("toolwindow ${a[0]}: tabs ${window.contentManager.contents.map { it.displayName }}, selected ${window.contentManager.selectedContent?.displayName}" +
+                ", icon ${window.icon}, stripe button ${(window as? ToolWindowEx)?.isShowStripeButton}")
         }
         commands["png"] = Command(::png)
         // console ID: the text of the text panes in the tool window's selected tab.

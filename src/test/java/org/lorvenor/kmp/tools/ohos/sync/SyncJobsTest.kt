@@ -24,7 +24,7 @@ class SyncJobsTest {
         assertEquals("com.example.app", model.outputJsonBundleName)
         assertEquals(listOf("entry"), model.modules.map { it.moduleName })
         assertTrue(ide.run("modules").contains("module HarmonyOSApp (EMPTY_MODULE)\n  content file://${dir.canonicalPath}/harmonyApp, 2 excluded"))
-        ide.run("toolwindow HarmonyOSSync")
+        assertTrue(ide.run("toolwindow HarmonyOSSync").endsWith("icon Glyph[name=Toolbar.Unknown], stripe button true\n"))
         assertTrue(ide.run("console HarmonyOSSync").contains("HarmonyOS sync finished successfully."))
         ide.run("button HarmonyOSSync \"Clear All\"")
         assertEquals("\n", ide.run("console HarmonyOSSync"))
