@@ -93,7 +93,9 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
     }
 
     fun editor(path: String): Editor = file(path).let { vf ->
-        editors.getOrPut(vf) { FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, vf), true)!! }
+        // A file closed in the meantime opens again.
+        editors[vf]?.takeIf { FileEditorManager.getInstance(project).isFileOpen(vf) }
+            ?: FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, vf), true)!!.also { editors[vf] = it }
     }
 
     /** An offset in a file: a number, `line:column` (1-based), `end`, or `^text` (right after the first `text`). */
