@@ -24,7 +24,7 @@ class ArkTsEditorTest {
         dir = tmp
         File("src/test/resources/sample").copyRecursively(dir)
         File(dir, "local.properties").let { it.writeText(it.readText().replace("@DEVECO@", File("stubs/deveco").absolutePath)) }
-        File(dir, "harmonyApp/entry/src/main/ets/Util.ts").writeText("/* one\n   two */\nexport const TWICE = 0x2;\n")
+        File(dir, "harmonyApp/entry/src/main/ets/Util.ts").writeText("/* one\n   two */\nexport const TWICE = 0x2;\nlet s = 'open\n")
         ide = StandInIde.start(dir)
     }
 
@@ -44,6 +44,8 @@ class ArkTsEditorTest {
             "ETS_LINE_COMMENT '// items", "ETS_COLON ':' ETS_DOT")) assertTrue(tokens.contains(t), t)
         val util = ide.run("tokens harmonyApp/entry/src/main/ets/Util.ts")
         assertTrue(util.contains("ETS_CONSTANT 'TWICE'") && util.contains("ETS_HEX_NUMBER '0x2'") && util.contains("ETS_BLOCK_COMMENT"), util)
+        // An unclosed string ends at the line break.
+        assertTrue(util.contains("ETS_STRING ''open' ETS_STRING"), util)
     }
 
     @Test

@@ -98,7 +98,8 @@ public class EtsLexer extends Lexer {
         if (c == '"' || c == '\'' || c == '`') {
             i++;
             while (i < end && buffer.charAt(i) != c && (c == '`' || buffer.charAt(i) != '\n')) i += buffer.charAt(i) == '\\' ? 2 : 1;
-            return token(Math.min(i + 1, end), EtsTokenTypes.STRING);
+            // An unclosed '…' or "…" string ends before the line break.
+            return token(Math.min(at(i) == c ? i + 1 : i, end), EtsTokenTypes.STRING);
         }
         if (c == '0' && (at(i + 1) == 'x' || at(i + 1) == 'X') && Character.digit(at(i + 2), 16) >= 0) {
             i += 2;
