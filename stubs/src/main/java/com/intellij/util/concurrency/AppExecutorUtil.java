@@ -7,7 +7,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 public final class AppExecutorUtil {
-    private static final ScheduledExecutorService SCHEDULED = Executors.newScheduledThreadPool(2, r -> {
+    // As in the IDE, a scheduled task that blocks does not hold up the others: threads are made as tasks need them.
+    private static final ScheduledExecutorService SCHEDULED = Executors.newScheduledThreadPool(64, r -> {
         Thread t = new Thread(r, "AppScheduledExecutorService");
         t.setDaemon(true);
         return t;
