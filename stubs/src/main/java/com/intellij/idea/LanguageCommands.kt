@@ -30,10 +30,8 @@ import com.intellij.psi.impl.PsiPlainTextFile
 import com.intellij.usages.UsageInfo2UsageAdapter
 import org.jetbrains.kotlin.psi.KtFile
 import java.awt.Container
-import java.awt.image.BufferedImage
 import java.io.File
 import java.util.function.BiFunction
-import javax.imageio.ImageIO
 import javax.swing.AbstractButton
 import javax.swing.JComponent
 import javax.swing.JLabel
@@ -229,7 +227,7 @@ object LanguageCommands {
         configurable.reset()
         page = configurable to component
         ide.println("settings page: ${configurable.displayName}")
-        components(component).forEach { c ->
+        all(component).drop(1).forEach { c ->
             when (c) {
                 is JLabel -> ide.println("label: ${c.text}")
                 is JTextComponent -> if (c.isEditable) ide.println("field: ${c.text}")
@@ -237,22 +235,14 @@ object LanguageCommands {
             }
         }
         a.getOrNull(1)?.let { png ->
-            component.size = component.preferredSize
-            layout(component)
-            val image = BufferedImage(component.width, component.height, BufferedImage.TYPE_INT_RGB)
-            image.createGraphics().also { component.paint(it) }.dispose()
-            ImageIO.write(image, "png", File(png))
+            paintPng(component, component.preferredSize.width, component.preferredSize.height, File(png))
             ide.println("painted ${component.width}x${component.height} to $png")
         }
     }
 
-    private fun layout(c: Container) { c.doLayout(); c.components.filterIsInstance<Container>().forEach(::layout) }
-
-    private fun components(c: Container): List<java.awt.Component> = c.components.flatMap { listOf(it) + if (it is Container) components(it) else listOf() }
-
     /** The component that follows the label LABEL on the open page and is of the given kind. */
     private inline fun <reified T> after(label: String): T {
-        val all = components(page!!.second)
+        val all = all(page!!.second).drop(1)
         val i = all.indexOfFirst { it is JLabel && it.text == label }.also { require(it >= 0) { "no label $label" } }
         return all.drop(i + 1).filterIsInstance<T>().first()
     }

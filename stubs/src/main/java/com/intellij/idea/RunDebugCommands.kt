@@ -29,9 +29,7 @@ import org.jetbrains.kotlin.idea.debugger.breakpoints.KotlinLineBreakpointType
 import java.awt.Component
 import java.awt.Container
 import java.awt.EventQueue
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 import javax.swing.AbstractButton
 import javax.swing.JComboBox
 import javax.swing.JComponent
@@ -227,41 +225,7 @@ object RunDebugCommands {
 
     /** Paints the component, laid out at its preferred size (at least 640x400), into a PNG. */
     private fun paint(c: JComponent, file: File) {
-        val image = onEdt {
-            val size = c.preferredSize
-            c.setSize(maxOf(size.width, 640), maxOf(size.height, 400))
-            layOut(c)
-            BufferedImage(c.width, c.height, BufferedImage.TYPE_INT_RGB).also { img ->
-                val g = img.createGraphics()
-                g.color = java.awt.Color.WHITE
-                g.fillRect(0, 0, c.width, c.height)
-                c.paint(g)
-                g.dispose()
-            }
-        }
-        file.absoluteFile.also { it.parentFile.mkdirs(); ImageIO.write(image, "png", it) }
-    }
-
-    private fun layOut(c: Component) {
-        c.doLayout()
-        (c as? Container)?.components?.forEach(::layOut)
-    }
-
-    private inline fun <reified T> find(root: Component): List<T> = all(root).filterIsInstance<T>()
-
-    private fun all(root: Component): List<Component> = listOf(root) + ((root as? Container)?.components?.flatMap(::all) ?: listOf())
-
-    /** The component placed after the label with that text in the label's container. */
-    private fun after(root: Component, label: String): Component {
-        val l = find<JLabel>(root).firstOrNull { it.text == label } ?: error("no label '$label'")
-        val siblings = l.parent.components
-        return siblings[siblings.indexOf(l) + 1]
-    }
-
-    private fun <T> onEdt(block: () -> T): T {
-        if (EventQueue.isDispatchThread()) return block()
-        var result: Result<T>? = null
-        EventQueue.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
+        val size = onEdt { c.preferredSize }
+        paintPng(c, maxOf(size.width, 640), maxOf(size.height, 400), file)
     }
 }

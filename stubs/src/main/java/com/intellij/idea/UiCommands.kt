@@ -21,9 +21,7 @@ import com.intellij.ui.EditorNotifications
 import java.awt.Component
 import java.awt.Container
 import java.awt.event.MouseEvent
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 import javax.swing.AbstractButton
 import javax.swing.JComboBox
 import javax.swing.JLabel
@@ -115,16 +113,7 @@ object UiCommands {
     /** png ID FILE [WIDTHxHEIGHT]: paints the tool window's component, laid out at that size, into a PNG. */
     private fun png(ide: StandInIde, a: List<String>) {
         val (w, h) = (a.getOrNull(2) ?: "1200x600").split('x').map { it.toInt() }
-        val image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
-        onEdt {
-            val c = toolWindow(ide, a[0]).component
-            c.setSize(w, h)
-            layOut(c)
-            val g = image.createGraphics()
-            c.paint(g)
-            g.dispose()
-        }
-        File(a[1]).absoluteFile.also { it.parentFile.mkdirs(); ImageIO.write(image, "png", it) }
+        paintPng(toolWindow(ide, a[0]).component, w, h, File(a[1]))
         ide.println("painted ${a[0]} to ${a[1]}")
     }
 
@@ -175,26 +164,4 @@ object UiCommands {
 
     private fun selectedTab(ide: StandInIde, id: String): Component =
         toolWindow(ide, id).contentManager.selectedContent?.component ?: error("tool window $id has no tab")
-
-    private inline fun <reified T> find(root: Component): List<T> = all(root).filterIsInstance<T>()
-
-    private fun all(root: Component): List<Component> = listOf(root) + ((root as? Container)?.components?.flatMap(::all) ?: listOf())
-
-    /** The component placed after the label with that text in the label's container. */
-    private fun after(root: Component, label: String): Component {
-        val l = find<JLabel>(root).firstOrNull { it.text == label } ?: error("no label '$label'")
-        val siblings = l.parent.components
-        return siblings[siblings.indexOf(l) + 1]
-    }
-
-    private fun layOut(c: Component) {
-        c.doLayout()
-        (c as? Container)?.components?.forEach(::layOut)
-    }
-
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        ApplicationManager.getApplication().invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
 }
