@@ -3,6 +3,7 @@ package org.lorvenor.kmp.tools.language
 import com.intellij.idea.StandInIde
 import org.lorvenor.kmp.tools.language.cross.parser.CppMethodParser
 import org.lorvenor.kmp.tools.language.util.FileInfoUtil
+import org.lorvenor.kmp.tools.ohos.harmonySample
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -22,8 +23,7 @@ class ArkTsEditorTest {
     @BeforeAll
     fun start(@TempDir tmp: File) {
         dir = tmp
-        File("src/test/resources/sample").copyRecursively(dir)
-        File(dir, "local.properties").let { it.writeText(it.readText().replace("@DEVECO@", File("stubs/deveco").absolutePath)) }
+        harmonySample(dir)
         File(dir, "harmonyApp/entry/src/main/ets/Util.ts").writeText("/* one\n   two */\nexport const TWICE = 0x2;\nlet s = 'open\n")
         ide = StandInIde.start(dir)
     }

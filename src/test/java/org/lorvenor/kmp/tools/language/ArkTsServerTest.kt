@@ -1,6 +1,7 @@
 package org.lorvenor.kmp.tools.language
 
 import com.intellij.idea.StandInIde
+import org.lorvenor.kmp.tools.ohos.harmonySample
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -25,8 +26,7 @@ class ArkTsServerTest {
     @BeforeAll
     fun start(@TempDir tmp: File) {
         dir = tmp
-        File("src/test/resources/sample").copyRecursively(dir)
-        File(dir, "local.properties").let { it.writeText(it.readText().replace("@DEVECO@", File("stubs/deveco").absolutePath)) }
+        harmonySample(dir)
         val ets = File(dir, "harmonyApp/entry/src/main/ets")
         File(ets, "common/Util.ets").apply { parentFile.mkdirs() }.writeText("export function twice(n: number): number {\n  return n * 2;\n}\n")
         File(ets, "pages/Calc.ets").writeText("import { twice } from '../common/Util';\n\nfunction helper(a: number): number {\n  return twice(a) + 1;\n}\n\n" +
