@@ -81,7 +81,7 @@ public final class ArkTsDidYouMeanParser {
      */
     @NotNull
     private static final Pattern EXPORTED_MEMBER_DID_YOU_MEAN = Pattern.compile(
-            "has\\s+no\\s+exported\\s+member\\s+['\"]([^'\"]+)['\"][\\s\\S]{0,4000}?Did\\s+you\\s+mean\\s+['\"]([^'\"]+)['\"]\\s*\\??",
+            "has\\s+no\\s+exported\\s+member\\s+(?:named\\s+)?['\"]([^'\"]+)['\"][\\s\\S]{0,4000}?Did\\s+you\\s+mean\\s+['\"]([^'\"]+)['\"]\\s*\\??",
             FLAGS
     );
 
@@ -130,8 +130,8 @@ public final class ArkTsDidYouMeanParser {
         if (!matcher.find()) {
             return null;
         }
-        String wrong = matcher.group(1);
-        String suggested = matcher.group(2);
+        String wrong = matcher.group(1).trim();
+        String suggested = matcher.group(2).trim();
         // Callers only ever receive two non-empty names.
         if (wrong == null || suggested == null || wrong.isEmpty() || suggested.isEmpty()) {
             return null;

@@ -171,7 +171,7 @@ public class EtsLexer extends Lexer {
         int next = skipSpaces(tokenEnd);
         if (at(next) == '(') {
             int close = matchingParen(next);
-            char after = at(skipSpaces(close));
+            char after = close > 0 ? at(skipSpaces(close)) : '\0';
             boolean declaration = close > 0 && (after == '{' || after == ':') && Character.isLowerCase(word.charAt(0))
                     && !".".equals(prev);
             return declaration ? EtsTokenTypes.METHOD_DECLARATION : EtsTokenTypes.FUNCTION_CALL;
