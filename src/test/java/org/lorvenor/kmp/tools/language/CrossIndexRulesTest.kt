@@ -27,22 +27,22 @@ class CrossIndexRulesTest {
 
     @Test
     fun `imports of a native library are read in the default and the named form`() {
-        val page = write("Index.ets", "import testNapi from 'libnativelib.so';\n  import { add , sub, } from \"libmath.so\"\nimport * as ns from 'libns.so'\n")
-        assertEquals(listOf("[testNapi] libnativelib.so", "[add, sub] libmath.so"),
+        val page = write("Index.ets", "import testNapi from 'libnative.so';\n  import { add , sub, } from \"libmath.so\"\nimport * as ns from 'libns.so'\n")
+        assertEquals(listOf("[testNapi] libnative.so", "[add, sub] libmath.so"),
             ArktsParser.getOriginImportInfos(project, page.path).map { "${it.names} ${it.specifier}" })
     }
 
     @Test
     fun `only file dependencies that are folders resolve, and the module name is the package name without the leading lib and trailing so`() {
-        val pkg = write("entry/oh-package.json5", "{\n  // native part\n  \"dependencies\": {\n    \"libnativelib.so\": \"file:./src/main/cpp/types/libnativelib\",\n" +
+        val pkg = write("entry/oh-package.json5", "{\n  // native part\n  \"dependencies\": {\n    \"libnative.so\": \"file:./src/main/cpp/types/libnative\",\n" +
             "    \"har\": \"file:./libs/x.har\",\n    \"remote\": \"^1.0.0\",\n  },\n}\n")
-        val types = File(dir, "entry/src/main/cpp/types/libnativelib")
-        write("entry/src/main/cpp/types/libnativelib/oh-package.json5", "{ \"name\": \"libnativelib.so\", \"types\": \"./Index.d.ts\" }")
-        write("entry/src/main/cpp/types/libnativelib/Index.d.ts", "")
+        val types = File(dir, "entry/src/main/cpp/types/libnative")
+        write("entry/src/main/cpp/types/libnative/oh-package.json5", "{ \"name\": \"libnative.so\", \"types\": \"./Index.d.ts\" }")
+        write("entry/src/main/cpp/types/libnative/Index.d.ts", "")
         write("entry/libs/x.har", "")
-        assertEquals(mapOf("libnativelib.so" to types.path), PackageJsonParser.getDependencyMap(project, pkg.path))
+        assertEquals(mapOf("libnative.so" to types.path), PackageJsonParser.getDependencyMap(project, pkg.path))
         val module = DependencyParser.getModuleInfo(project, types.path)
-        assertEquals(listOf("nativelib", File(types, "Index.d.ts").toPath(), File(dir, "entry/src/main/cpp").path),
+        assertEquals(listOf("native", File(types, "Index.d.ts").toPath(), File(dir, "entry/src/main/cpp").path),
             listOf(module.libName, File(module.dtsName).toPath().normalize(), module.scanDir))
     }
 

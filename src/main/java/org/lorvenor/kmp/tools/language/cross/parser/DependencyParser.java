@@ -108,11 +108,11 @@ public class DependencyParser {
                 return null;
             }
 
-            // Only the leading "lib" and the trailing ".so" are removed: "libentry.so" becomes
-            // "entry", and "libmylib.so" becomes "mylib".
+            // Every occurrence is removed, not just a prefix or suffix: "libentry.so" becomes
+            // "entry", and "mylibx" becomes "myx".
             moduleName = moduleName
-                    .replaceFirst("^lib", "")
-                    .replaceFirst("\\.so$", "");
+                    .replace("lib", "")
+                    .replace(".so", "");
 
             // "types" is resolved against the folder holding the package file and stored as an
             // absolute path.
