@@ -93,7 +93,12 @@ public class VirtualFile extends UserDataHolderBase {
 
     public OutputStream getOutputStream(Object requestor) throws IOException { return Files.newOutputStream(path); }
 
-    public void setBinaryContent(byte[] content) throws IOException { Files.write(path, content); }
+    /** Written as the IDE's safe write does: a temporary file beside it, then moved in place, so no reader sees it half written. */
+    public void setBinaryContent(byte[] content) throws IOException {
+        Path temp = Files.createTempFile(path.getParent(), "." + getName(), ".tmp");
+        Files.write(temp, content);
+        Files.move(temp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
 
     public VirtualFile createChildData(Object requestor, String name) throws IOException {
         Path child = path.resolve(name);
