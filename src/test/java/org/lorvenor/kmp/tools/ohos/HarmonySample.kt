@@ -14,9 +14,9 @@ fun harmonySample(dir: File, deveco: String = File("stubs/deveco").absolutePath)
     return dir
 }
 
-/** Runs [command] until its output satisfies [done] (at most 30 s: on two cores the language server's npm install slows everything at a project's open) and returns the last output. */
+/** Runs [command] until its output satisfies [done] (at most 5 s) and returns the last output. */
 fun StandInIde.poll(command: String, done: (String) -> Boolean): String {
-    val end = System.currentTimeMillis() + 30_000
+    val end = System.currentTimeMillis() + 5000
     while (true) {
         val out = quietly { run(command) }
         if (done(out) || System.currentTimeMillis() > end) return out

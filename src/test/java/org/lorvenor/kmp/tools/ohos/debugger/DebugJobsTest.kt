@@ -62,8 +62,7 @@ class DebugJobsTest {
         assertEquals("dialogs: [Choose Process]\n", ide.run("attach org.lorvenor.kmp.tools.ohos.debugger.actions.AttachDebuggerMenuAction"))
         val tree = ide.poll("dialog") { "12345" in it }
         assertTrue(tree.endsWith("Emulator (127.0.0.1:5555)\n  com.example.app (12345)\nDevice (FMR0223C13000649)\n"), tree)
-        // The dialog re-reads track-jpid and the sessions every 2 s; a rebuild in between drops the selection.
-        assertTrue(ide.poll("dialog choose 12345") { it.endsWith("OK enabled=true\n") }.endsWith("OK enabled=true\n"))
+        assertTrue(ide.run("dialog choose 12345").endsWith("OK enabled=true\n"))
         ide.run("dialog ok")
         assertTrue(ide.run("wait-console \"platform select FAILED\"").startsWith("console shows"))
         assertTrue(ide.run("runs").startsWith("run Attach to com.example.app (12345): no process\nActivating Activity for debug on device 127.0.0.1:5555"))
