@@ -112,12 +112,16 @@ object RunDebugCommands {
             StandInIde.drainDispatch()
             ide.println(if (consoles().any { a[0] in it }) "console shows: ${a[0]}" else "console does not show: ${a[0]}")
         }
-        // breakpoint FILE LINE: a Kotlin line breakpoint (1-based line), as a click in the gutter sets it.
+        // breakpoint FILE LINE [CONDITION]: a Kotlin line breakpoint (1-based line), as a click in the gutter sets it,
+        // with the condition typed into its properties; during a session, what the session reports on it (up to 5 s).
         commands["breakpoint"] = Command { ide, a ->
-            val b = XDebuggerManager.getInstance(ide.project).breakpointManager
-                .addLineBreakpoint(kotlinLineBreakpoints, ide.file(a[0]).url, a[1].toInt() - 1, null)
-            ide.println("breakpoint $b")
+            val manager = XDebuggerManager.getInstance(ide.project)
+            val b = manager.breakpointManager.addLineBreakpoint(kotlinLineBreakpoints, ide.file(a[0]).url, a[1].toInt() - 1, null)
+            a.getOrNull(2)?.let(b::setCondition)
+            if (manager.currentSession != null) waitFor(5_000) { manager.breakpointManager.getVerification(b) != "unverified" }
+            ide.println("breakpoint $b${a.getOrNull(2)?.let { " if $it" } ?: ""}: ${manager.breakpointManager.getVerification(b)}")
         }
+        DebuggerViews.register(commands)
         // attach ACTION: performs the action on the dispatch thread, where a modal dialog may open.
         commands["attach"] = Command { ide, a ->
             val action = ActionManager.getInstance().getAction(a[0]) ?: error("no action ${a[0]}")

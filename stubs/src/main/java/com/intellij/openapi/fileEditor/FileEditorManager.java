@@ -1,10 +1,12 @@
 // Stands in for the IntelliJ Platform's FileEditorManager: one text editor per open file and the selected file.
+// A registered FileEditorProvider that accepts a file gives its editor instead (its policy hides the text editor).
 // Opening a file asks EditorNotifications for its banners, as the IDE does when it creates an editor.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.ScrollType;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ui.EditorNotifications;
@@ -12,8 +14,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FileEditorManager {
+    private static final ExtensionPointName<FileEditorProvider> PROVIDERS = ExtensionPointName.create("com.intellij.fileEditorProvider");
     private final Project project;
-    private final Map<VirtualFile, TextEditor> editors = new ConcurrentHashMap<>();
+    private final Map<VirtualFile, FileEditor> editors = new ConcurrentHashMap<>();
     private volatile VirtualFile selected;
 
     public FileEditorManager(Project project) { this.project = project; }
@@ -21,12 +24,14 @@ public class FileEditorManager {
     public static FileEditorManager getInstance(Project project) { return project.getService(FileEditorManager.class); }
 
     public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
-        TextEditor editor = editors.get(file);
+        FileEditor editor = editors.get(file);
         if (editor == null) {
-            Document document = FileDocumentManager.getInstance().getDocument(file);
-            if (document == null) return new FileEditor[0];
-            Editor e = new Editor(document, project);
-            editor = new TextEditor() {
+            FileEditorProvider provider = PROVIDERS.getExtensionList().stream().filter(p -> p.accept(project, file)).findFirst().orElse(null);
+            Document document = provider != null ? null : FileDocumentManager.getInstance().getDocument(file);
+            if (provider == null && document == null) return new FileEditor[0];
+            editor = provider != null ? provider.createEditor(project, file) : new TextEditor() {
+                final Editor e = new Editor(document, project);
+
                 @Override public Editor getEditor() { return e; }
 
                 @Override public VirtualFile getFile() { return file; }
@@ -47,7 +52,7 @@ public class FileEditorManager {
 
     public Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
         FileEditor[] opened = openFile(descriptor.getFile(), focusEditor);
-        if (opened.length == 0) return null;
+        if (opened.length == 0 || !(opened[0] instanceof TextEditor)) return null;
         Editor editor = ((TextEditor) opened[0]).getEditor();
         if (descriptor.getLine() >= 0) {
             Document d = editor.getDocument();
@@ -60,14 +65,15 @@ public class FileEditorManager {
     }
 
     public void closeFile(VirtualFile file) {
-        TextEditor closed = editors.remove(file);
+        FileEditor closed = editors.remove(file);
         if (file.equals(selected)) selected = editors.keySet().stream().findFirst().orElse(null);
         if (closed == null) return;
-        com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(closed.getEditor());
+        if (closed instanceof TextEditor) com.intellij.openapi.editor.EditorFactory.getInstance().releaseEditor(((TextEditor) closed).getEditor());
+        else closed.dispose();
         project.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file);
     }
 
-    public FileEditor[] getEditors(VirtualFile file) { TextEditor e = editors.get(file); return e == null ? new FileEditor[0] : new FileEditor[]{e}; }
+    public FileEditor[] getEditors(VirtualFile file) { FileEditor e = editors.get(file); return e == null ? new FileEditor[0] : new FileEditor[]{e}; }
 
     public VirtualFile[] getOpenFiles() { return editors.keySet().toArray(new VirtualFile[0]); }
 
@@ -86,7 +92,7 @@ public class FileEditorManager {
 
     public Editor getSelectedTextEditor() {
         VirtualFile file = selected;
-        TextEditor editor = file == null ? null : editors.get(file);
-        return editor == null ? null : editor.getEditor();
+        FileEditor editor = file == null ? null : editors.get(file);
+        return editor instanceof TextEditor ? ((TextEditor) editor).getEditor() : null;
     }
 }

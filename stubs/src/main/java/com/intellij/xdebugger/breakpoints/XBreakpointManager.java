@@ -63,7 +63,8 @@ public class XBreakpointManager {
         });
     }
 
-    private final class LineBreakpoint<P extends XBreakpointProperties> implements XLineBreakpoint<P> {
+    // Public, as the platform's breakpoint classes are: plug-ins read their condition by reflection.
+    public final class LineBreakpoint<P extends XBreakpointProperties> implements XLineBreakpoint<P> {
         private final XLineBreakpointType<P> type;
         private final String fileUrl;
         private final int line;

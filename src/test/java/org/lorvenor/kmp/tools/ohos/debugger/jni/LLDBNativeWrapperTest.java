@@ -62,7 +62,7 @@ class LLDBNativeWrapperTest {
     private static long debugger(String platform) {
         long dbg = LLDBNativeWrapper.initDebugger(Map.of("LLDB_DEBUGSERVER_PATH", lldbServer));
         assertNotEquals(0, dbg);
-        assertFalse(LLDBNativeWrapper.selectPlatform(dbg, "remote-ohos"));
+        assertFalse(LLDBNativeWrapper.selectPlatform(dbg, "remote-nowhere"));
         assertTrue(LLDBNativeWrapper.selectPlatform(dbg, platform));
         return dbg;
     }
@@ -180,16 +180,7 @@ class LLDBNativeWrapperTest {
             if (!connected) TimeUnit.MILLISECONDS.sleep(100);
         }
         assertTrue(connected);
-        assertTrue(LLDBNativeWrapper.handleInterpreterCommand(dbg, "version"));
-        int major = Integer.parseInt(LLDBNativeWrapper.getLastInterpreterCommandOutput().replaceAll("(?s)^\\D*(\\d+).*", "$1"));
-        if (major >= 21) {
-            assertTrue(LLDBNativeWrapper.detachProcess(attachAndBreak(dbg, target)[0]));
-        } else {
-            // Before LLVM 21 the client dials the platform's gdbserver at "[]<socket>" over unix sockets
-            // (llvm-project PR 142875), so the attach fails; it must fail with a reason.
-            assertEquals(0, LLDBNativeWrapper.attachToProcess(dbg, (int) target.pid()));
-            assertFalse(LLDBNativeWrapper.getLastAttachErrorMessage().isBlank());
-        }
+        assertTrue(LLDBNativeWrapper.detachProcess(attachAndBreak(dbg, target)[0]));
         LLDBNativeWrapper.destroyDebugger(dbg);
         server.destroy();
     }
