@@ -1,4 +1,5 @@
-// Stand-in for DevEco Studio's hvigor (hvigorw.js): `--sync` writes .hvigor/outputs/sync/output.json, `assembleHap` packs a .hap.
+// Stand-in for DevEco Studio's hvigor (hvigorw.js): `--sync` writes .hvigor/outputs/sync/output.json, `assembleHap` packs a .hap
+// (with the module's native libraries, libs/<abi>/).
 // Run from the HarmonyOS project root: node hvigorw.js --sync -p product=default | node hvigorw.js -p module=entry@default -p product=default -p buildMode=debug assembleHap
 'use strict';
 const fs = require('fs');
@@ -124,6 +125,14 @@ function assembleHap(root, props, project) {
     const entries = [{ name: 'module.json', data: Buffer.from(JSON.stringify({ app, module: module.json }, null, 2)) }];
     for (const rel of listFiles(main).filter(f => f !== 'module.json5')) {
       entries.push({ name: rel, data: fs.readFileSync(path.join(main, rel)) });
+    }
+    // Real hvigor also puts the native libraries in intermediates/, where LLDB's exec search path points.
+    const libs = path.join(module.srcPath, 'libs');
+    for (const rel of fs.existsSync(libs) ? listFiles(libs) : []) {
+      entries.push({ name: `libs/${rel}`, data: fs.readFileSync(path.join(libs, rel)) });
+      const copy = path.join(module.srcPath, 'build', props.product, 'intermediates', 'libs', target, rel);
+      fs.mkdirSync(path.dirname(copy), { recursive: true });
+      fs.copyFileSync(path.join(libs, rel), copy);
     }
     const signingConfigs = (project.profile.app.signingConfigs || []).map(s => s.name);
     const signed = signingConfigs.includes(project.product.signingConfig) ? 'signed' : 'unsigned';

@@ -49,7 +49,9 @@ class DebugJobsTest {
         assertTrue(ide.run("wait-console \"platform select FAILED\"").startsWith("console shows"))
         val console = ide.run("runs")
         assertTrue(console.contains("waiting for the debugger\n[Harmony-Debug-Pipeline] done"), console)
-        assertTrue(console.contains("[2/6] Application PID: 12401\n"))
+        // The pid aa start logged: the app's real process on this machine.
+        val pid = File(device, "hilog").readLines().last { "start ability" in it }.split(" ")[2]
+        assertTrue(console.contains("[2/6] Application PID: $pid\n"), console)
         assertTrue(console.contains("lldb-server on device — all 6 hdc steps OK"))
         assertTrue(console.contains("Activating Activity for debug on device 127.0.0.1:5555"))
         assertTrue(File(device, "natives").readText().contains("com.example.app /data/local/tmp/debugserver/lldb-server platform --listen"))
