@@ -38,15 +38,25 @@ class DebugJobsTest {
             .inheritIO().start().waitFor()
     }
 
+    /** Waits (at most 20 s) until the device's state says the session's Stop ended the app and the lldb-server. */
+    private fun stopped(): Boolean {
+        val end = System.currentTimeMillis() + 20_000
+        while ("com.example.app" in File(device, "processes").readText() || "lldb-server" in File(device, "natives").readText()) {
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(300)
+        }
+        return true
+    }
+
     @Test
-    fun `D3 Debug runs the script, finds the pid, starts lldb-server and ends cleanly at the bridge's platform select`(@TempDir dir: File) {
+    fun `D3 Debug runs the script, finds the pid, starts lldb-server, attaches through remote-ohos and Stop ends it all`(@TempDir dir: File) {
         val ide = start(dir)
         // A release build is refused before anything runs.
         ide.run("runconfig-edit harmonyApp combo \"Build Mode:\" release apply")
         assertTrue(ide.run("debug harmonyApp").contains("Cannot start or attach a debugger when Build Mode is Release"))
         ide.run("runconfig-edit harmonyApp combo \"Build Mode:\" debug apply")
         ide.run("debug harmonyApp")
-        assertTrue(ide.run("wait-console \"platform select FAILED\"").startsWith("console shows"))
+        assertTrue(ide.run("wait-console \"WebSocket debugger sequence finished\"").startsWith("console shows"))
         val console = ide.run("runs")
         assertTrue(console.contains("waiting for the debugger\n[Harmony-Debug-Pipeline] done"), console)
         // The pid aa start logged: the app's real process on this machine.
@@ -55,7 +65,36 @@ class DebugJobsTest {
         assertTrue(console.contains("lldb-server on device — all 6 hdc steps OK"))
         assertTrue(console.contains("Activating Activity for debug on device 127.0.0.1:5555"))
         assertTrue(File(device, "natives").readText().contains("com.example.app /data/local/tmp/debugserver/lldb-server platform --listen"))
+        assertTrue(console.contains("[1/4] platform select OK (remote-ohos)") && console.contains("Attached to process $pid\n"), console)
+        assertTrue(console.contains("Debug mode: hdc fport OK"))
+        ide.run("session-stop")
+        assertTrue(stopped())
         assertEquals("sessions: none\n", ide.poll("sessions") { "none" in it })
+    }
+
+    @Test
+    fun `D5 the session stops at a conditional Kotlin breakpoint, shows frames, variables and evaluations, steps, pauses and stops`(@TempDir dir: File) {
+        val ide = start(dir)
+        val native = "composeApp/src/ohosArm64Main/kotlin/com/example/Native.kt"
+        ide.run("breakpoint $native 8 \"a % 4 == 3\"")
+        ide.run("debug harmonyApp")
+        assertTrue(ide.run("wait-console \"Attached to process\"").startsWith("console shows"))
+        assertTrue(ide.poll("frames") { "add" in it }.contains("* Thread 1\n  add[  Native.kt:8]\n  main[  native_standin.c:11]\n"))
+        val a = Regex("a = (\\d+) \\(int\\)").find(ide.run("variables"))!!.groupValues[1].toInt()
+        assertEquals(3, a % 4)
+        assertEquals("b = ${a + 1} (int)\n", ide.run("variables").lines()[1] + "\n")
+        assertEquals("a + b = ${2 * a + 1} (int)\n", ide.run("evaluate \"a + b\""))
+        assertTrue(ide.run("evaluate nosuchvar").contains("use of undeclared identifier 'nosuchvar'"))
+        assertTrue(ide.run("breakpoint $native 3").endsWith("invalid: LLDB could not resolve source path\n"))
+        assertEquals("suspended at main[  native_standin.c:11]\n", ide.run("step over"))
+        assertTrue(ide.run("lldb bt").contains("stop reason = step over"))
+        ide.run("lldb \"breakpoint disable\"")
+        assertEquals("running\n", ide.run("resume"))
+        assertTrue(ide.run("pause").startsWith("suspended at ["))
+        assertTrue(ide.run("frames").contains("  main[  native_standin.c:13]\n"))
+        assertTrue(ide.run("disassembly").contains("\n▶ 0x"))
+        ide.run("session-stop")
+        assertTrue(stopped())
     }
 
     @Test
@@ -66,7 +105,8 @@ class DebugJobsTest {
         assertTrue(tree.endsWith("Emulator (127.0.0.1:5555)\n  com.example.app (12345)\nDevice (FMR0223C13000649)\n"), tree)
         assertTrue(ide.run("dialog choose 12345").endsWith("OK enabled=true\n"))
         ide.run("dialog ok")
-        assertTrue(ide.run("wait-console \"platform select FAILED\"").startsWith("console shows"))
+        // The listed pid is the device state's; no such process runs here, and the attach says so.
+        assertTrue(ide.run("wait-console \"Failed to attach to process 12345: no process found\"").startsWith("console shows"))
         assertTrue(ide.run("runs").startsWith("run Attach to com.example.app (12345): no process\nActivating Activity for debug on device 127.0.0.1:5555"))
         assertTrue(File(device, "fs/data/local/tmp/debugserver/lldb-server").canExecute())
         assertTrue(File(device, "natives").readText().contains("lldb-server platform --listen unix-abstract:///lldb-server/platform.sock"))
