@@ -49,9 +49,17 @@ class SyncJobsTest {
     }
 
     @Test
-    fun `B5 saving local properties with a duplicate key reverts the document`(@TempDir dir: File) {
+    fun `B5 saving local properties applies a new DevEco path, a duplicate key reverts the document`(@TempDir dir: File) {
         val ide = StandInIde.start(harmonySample(dir))
         ide.run("wait")
+        // A new valid DevEco path beside the relative local.ohos.path: the DevEco banner, and the module keeps its content.
+        val deveco = File(dir, "deveco2").apply { File("stubs/deveco").copyRecursively(this) }
+        Thread.sleep(2100) // the tracker ignores changes for 2 s after a sync
+        ide.run("delete local.properties ^local.deveco.path= end")
+        ide.run("insert local.properties end \"${deveco.path}\\n\"")
+        ide.run("save local.properties")
+        assertTrue(ide.poll("banner local.properties") { "deveco" in it }.startsWith("banner: local.deveco.path has changed."))
+        assertTrue(ide.run("modules").contains("content file://${dir.canonicalPath}/harmonyApp"))
         ide.run("insert local.properties end \"local.ohos.path=otherApp\\n\"")
         ide.run("save local.properties")
         assertEquals(listOf("local.ohos.path=harmonyApp"), ide.run("text local.properties").lines().filter { it.startsWith("local.ohos.path") })

@@ -269,7 +269,7 @@ class LocalPropertiesSaveListener(private val project: Project) : FileDocumentMa
     }
 
     private fun applyOhosPathSideEffects(newExplicitPath: String?) {
-        val effectiveNewPath = effectiveOhosPath(newExplicitPath)
+        val effectiveNewPath = resolveOhosPath(newExplicitPath)?.toString()
         val oldPath = cachedEffectiveOhosPath
         // Also returns when both are null.
         if (effectiveNewPath == oldPath) {
