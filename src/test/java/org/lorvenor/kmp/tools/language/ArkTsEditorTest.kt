@@ -67,6 +67,12 @@ class ArkTsEditorTest {
         assertTrue(ide.run("until Native.kt 10000 goto $cpp \"^result = a\"").contains("target (KotlinDeclarationHandler): $native:8:5 'fun add(a: Int, b: Int): Int = a + b'"))
         val usages = ide.run("usages $native \"^fun a\"")
         assertTrue(usages.contains("usage: ${File(dir, cpp).path}:13:22 'add'") && usages.contains("libkn_api.h:3:12 'add'"), usages)
+        // Two lines inserted above the Kotlin function and saved: both ways follow it.
+        ide.run("insert $native 6:1 \"// one\\n// two\\n\"")
+        ide.run("save $native")
+        assertTrue(ide.run("until :10:5 10000 goto $cpp \"^result = a\"").contains("$native:10:5 'fun add"))
+        val moved = ide.run("until libkn_api.h 10000 usages $native \"^fun a\"")
+        assertTrue(moved.contains("napi_init.cpp:13:22 'add'") && moved.contains("libkn_api.h:3:12 'add'"), moved)
     }
 
     @Test

@@ -238,6 +238,7 @@ public class ModifyListener {
         KotlinParser.FILES_CACHE.remove(project, "");
 
         DependencyParser.invalidateCachesForProject(project);
+        PackageJsonParser.CACHE.remove(project);
         CrossService.LINK_CACHE.remove(project);
 
         refreshProject(project);
