@@ -2,6 +2,7 @@ package org.lorvenor.kmp.tools.wizard
 
 import com.intellij.idea.StandInIde
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -22,13 +23,23 @@ class StartAndEditorTest {
     }
 
     @Test
-    fun `the new-project template writes the common files under the package path`(@TempDir dir: File) {
+    fun `the new-project template writes the common files under the package path and the targets the boxes ask for`(@TempDir dir: File) {
         val ide = StandInIde.start(dir)
         val out = File(dir, "NewApp")
-        val printed = ide.run("template ${out.path} com.example.demo iOS=false")
+        val printed = ide.run("template ${out.path} com.example.demo Android=false iOS=false")
         assertEquals(11, Regex("wrote ").findAll(printed).count())
         val greeting = File(out, "composeApp/src/commonMain/kotlin/com/example/demo/Greeting.kt").readText()
         assertTrue(greeting.startsWith("package com.example.demo\n"))
         assertTrue(File(out, "settings.gradle.kts").isFile)
+        val target = Regex("^    (androidTarget|ios\\w+|jvm|ohosArm64)\\b", RegexOption.MULTILINE)
+        val off = File(out, "composeApp/build.gradle.kts").readText()
+        assertEquals(listOf("jvm", "ohosArm64"), target.findAll(off).map { it.groupValues[1] }.toList())
+        assertFalse(off.contains("android", ignoreCase = true), off)
+        val on = File(dir, "AllApp")
+        ide.run("template ${on.path} com.example.demo Android=true iOS=true")
+        val build = File(on, "composeApp/build.gradle.kts").readText()
+        assertEquals(listOf("androidTarget", "iosX64", "iosArm64", "iosSimulatorArm64", "jvm", "ohosArm64"), target.findAll(build).map { it.groupValues[1] }.toList())
+        assertTrue(build.contains("alias(libs.plugins.androidApplication)") && build.contains("android {\n    namespace = \"com.example.demo\""), build)
+        assertTrue(File(on, "gradle/libs.versions.toml").readText().contains("androidApplication = { id = \"com.android.application\""))
     }
 }

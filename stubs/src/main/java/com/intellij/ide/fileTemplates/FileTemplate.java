@@ -1,12 +1,13 @@
-// Stands in for the IntelliJ Platform's FileTemplate: text whose ${NAME} placeholders are filled from a data model.
+// Stands in for the IntelliJ Platform's FileTemplate: a Velocity template (${NAME} placeholders, #if directives) filled from a data model.
 package com.intellij.ide.fileTemplates;
 
+import java.io.StringWriter;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.Velocity;
 
 public class FileTemplate {
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([A-Za-z_][A-Za-z0-9_]*)}");
     private final String name;
     private final String text;
 
@@ -16,13 +17,10 @@ public class FileTemplate {
 
     public String getText() { return text; }
 
+    @SuppressWarnings("unchecked")
     public String getText(Map<?, ?> attributes) {
-        Matcher m = PLACEHOLDER.matcher(text);
-        StringBuilder out = new StringBuilder();
-        while (m.find()) {
-            Object value = attributes.get(m.group(1));
-            m.appendReplacement(out, Matcher.quoteReplacement(value == null ? m.group() : value.toString()));
-        }
-        return m.appendTail(out).toString();
+        StringWriter out = new StringWriter();
+        Velocity.evaluate(new VelocityContext(new HashMap<>((Map<String, Object>) attributes)), out, name, text);
+        return out.toString();
     }
 }
