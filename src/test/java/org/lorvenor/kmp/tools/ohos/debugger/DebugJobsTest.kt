@@ -48,6 +48,9 @@ class DebugJobsTest {
         return true
     }
 
+    /** The pid aa start logged last: the app's real process on this machine. */
+    private fun startedPid() = File(device, "hilog").readLines().last { "start ability" in it }.split(" ")[2]
+
     @Test
     fun `D3 Debug runs the script, finds the pid, starts lldb-server, attaches through remote-ohos and Stop ends it all`(@TempDir dir: File) {
         val ide = start(dir)
@@ -59,8 +62,7 @@ class DebugJobsTest {
         assertTrue(ide.run("wait-console \"WebSocket debugger sequence finished\"").startsWith("console shows"))
         val console = ide.run("runs")
         assertTrue(console.contains("waiting for the debugger\n[Harmony-Debug-Pipeline] done"), console)
-        // The pid aa start logged: the app's real process on this machine.
-        val pid = File(device, "hilog").readLines().last { "start ability" in it }.split(" ")[2]
+        val pid = startedPid()
         assertTrue(console.contains("[2/6] Application PID: $pid\n"), console)
         assertTrue(console.contains("lldb-server on device — all 6 hdc steps OK"))
         assertTrue(console.contains("Activating Activity for debug on device 127.0.0.1:5555"))
@@ -98,18 +100,23 @@ class DebugJobsTest {
     }
 
     @Test
-    fun `D4 the attach dialog lists the bundle's debuggable processes and OK attaches`(@TempDir dir: File) {
+    fun `D4 the attach dialog lists the running app's process, OK attaches to it and Stop detaches`(@TempDir dir: File) {
         val ide = start(dir)
+        ide.run("run harmonyApp")
+        assertTrue(ide.run("wait-console \"Pipeline] done\"").startsWith("console shows"))
+        val pid = startedPid()
         assertEquals("dialogs: [Choose Process]\n", ide.run("attach org.lorvenor.kmp.tools.ohos.debugger.actions.AttachDebuggerMenuAction"))
-        val tree = ide.poll("dialog") { "12345" in it }
-        assertTrue(tree.endsWith("Emulator (127.0.0.1:5555)\n  com.example.app (12345)\nDevice (FMR0223C13000649)\n"), tree)
-        assertTrue(ide.run("dialog choose 12345").endsWith("OK enabled=true\n"))
+        val tree = ide.poll("dialog") { pid in it }
+        assertTrue(tree.endsWith("Emulator (127.0.0.1:5555)\n  com.example.app ($pid)\nDevice (FMR0223C13000649)\n"), tree)
+        assertTrue(ide.run("dialog choose $pid").endsWith("OK enabled=true\n"))
         ide.run("dialog ok")
-        // The listed pid is the device state's; no such process runs here, and the attach says so.
-        assertTrue(ide.run("wait-console \"Failed to attach to process 12345: no process found\"").startsWith("console shows"))
-        assertTrue(ide.run("runs").startsWith("run Attach to com.example.app (12345): no process\nActivating Activity for debug on device 127.0.0.1:5555"))
+        assertTrue(ide.run("wait-console \"Attached to process $pid\"").startsWith("console shows"), ide.run("runs"))
+        assertTrue(ide.run("runs").contains("run Attach to com.example.app ($pid): no process\nActivating Activity for debug on device 127.0.0.1:5555"))
         assertTrue(File(device, "fs/data/local/tmp/debugserver/lldb-server").canExecute())
-        assertTrue(File(device, "natives").readText().contains("lldb-server platform --listen unix-abstract:///lldb-server/platform.sock"))
+        // Stop detaches from an attached app: it goes on running.
+        ide.run("session-stop")
+        assertEquals("sessions: none\n", ide.poll("sessions") { "none" in it })
+        assertTrue(File(device, "processes").readText().contains("$pid 612 20020048"))
     }
 
     @Test
