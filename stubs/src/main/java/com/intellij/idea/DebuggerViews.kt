@@ -122,8 +122,7 @@ object DebuggerViews {
     private fun act(ide: StandInIde, step: (XDebugSession) -> Unit) {
         val s = session(ide)
         onEdt { step(s) }
-        val end = System.currentTimeMillis() + 5_000
-        while (!s.isSuspended && !s.isStopped && System.currentTimeMillis() < end) Thread.sleep(100)
+        RunDebugCommands.waitFor(5_000) { s.isSuspended || s.isStopped }
         StandInIde.drainDispatch()
         ide.println(if (s.isStopped) "stopped" else s.currentStackFrame?.let { "suspended at ${row(it)}" } ?: "running")
     }

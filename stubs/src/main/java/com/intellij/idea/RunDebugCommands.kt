@@ -222,7 +222,7 @@ object RunDebugCommands {
 
     private fun nodes(tree: JTree) = (tree.model.root as DefaultMutableTreeNode).preorderEnumeration().toList().drop(1).map { it as DefaultMutableTreeNode }
 
-    private fun waitFor(ms: Long, condition: () -> Boolean) {
+    internal fun waitFor(ms: Long, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!condition() && System.currentTimeMillis() < end) Thread.sleep(50)
     }

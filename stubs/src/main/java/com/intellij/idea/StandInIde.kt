@@ -142,10 +142,10 @@ class StandInIde private constructor(val descriptor: PluginDescriptor) {
         @Synchronized
         fun start(projectDir: File, commandLineArgs: List<String> = listOf()): StandInIde {
             System.setProperty("java.awt.headless", "true")
-            // The host's LLDB platforms: "remote-ohos" (stubs/native), loaded before the plug-in loads its LLDB bridge.
-            StandInIde::class.java.getResource("/standin/libremote_ohos_platform.so")?.let { System.load(File(it.toURI()).path) }
             val ide = instance ?: StandInIde(PluginDescriptor.load()).also { ide ->
                 instance = ide
+                // The host's LLDB platforms: "remote-ohos" (stubs/native), loaded before the plug-in loads its LLDB bridge.
+                StandInIde::class.java.getResource("/standin/libremote_ohos_platform.so")?.let { System.load(File(it.toURI()).path) }
                 ide.descriptor.registerApplication()
                 val lifecycle = ApplicationManager.getApplication().messageBus.syncPublisher(AppLifecycleListener.TOPIC)
                 lifecycle.appFrameCreated(commandLineArgs)
