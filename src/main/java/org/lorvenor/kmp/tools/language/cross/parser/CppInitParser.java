@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * 与 {@link CppMethodParser#getLinks} 类似的缓存逻辑：解析结果写入 {@link #CACHE}，键为
- * {@link FileInfo#path}，值为 {@link FilePosition} 持有同一 {@link FileInfo} 与解析结果；同路径且
+ * {@link FileInfo#path} 与模块名，值为 {@link FilePosition} 持有同一 {@link FileInfo} 与解析结果；同路径、同模块名且
  * {@code fileInfo.equals} 时直接返回缓存，否则重新扫描，结果非空时覆盖缓存。
  */
 public class CppInitParser extends BaseParser {
@@ -102,11 +102,11 @@ public class CppInitParser extends BaseParser {
     }
 
     /**
-     * The cache is keyed by path alone and hit only when the FileInfo is equal. The module name is
-     * not part of the key.
+     * The cache is keyed by path and module name and hit only when the FileInfo is equal.
      */
     public static List<LinkData> getMap(FileInfo fileInfo, String moduleName) {
-        FilePosition<LinkData> fileInfoCache = CACHE.get(fileInfo.path);
+        String cacheKey = fileInfo.path + "\n" + moduleName;
+        FilePosition<LinkData> fileInfoCache = CACHE.get(cacheKey);
         if (fileInfoCache != null && fileInfo.equals(fileInfoCache.fileInfo)) {
             FileWriteUtil.log("getMap cache ");
             return fileInfoCache.items;
@@ -122,7 +122,7 @@ public class CppInitParser extends BaseParser {
         }
         // The file is read a second time here to locate the init function bodies.
         fillExportMethodsFromInitBodies(filePath, moduleInfo);
-        CACHE.set(fileInfo.path, new FilePosition<>(fileInfo, moduleInfo));
+        CACHE.set(cacheKey, new FilePosition<>(fileInfo, moduleInfo));
         return moduleInfo;
     }
 
