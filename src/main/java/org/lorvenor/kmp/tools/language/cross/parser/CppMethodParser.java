@@ -72,13 +72,13 @@ public class CppMethodParser extends BaseParser {
             if (wrapperName == null && wrapperMatch == null) {
                 continue;
             }
-            // After a declaration the index moves one line on, so the callee search starts below
-            // the declaration line.
+            // After a declaration the loop moves on to the next line, so the callee search starts
+            // below the declaration line.
             if (wrapperMatch != null) {
                 wrapperName = wrapperMatch.name;
                 wrapperLine = lineIndex;
                 wrapperColumn = wrapperMatch.column;
-                lineIndex++;
+                continue;
             }
             if (lineIndex < lines.size()) {
                 line = lines.get(lineIndex);
