@@ -29,7 +29,7 @@ public class HeaderParser extends BaseParser {
      * 11.
      */
     private static final Pattern HEADER_EXTERN_FUNC =
-            Pattern.compile("extern\\s+[^;]+?\\s+([a-zA-Z_][a-zA-Z0-9_]*)\\s*\\(");
+            Pattern.compile("extern\\s+[^;]+?[\\s*]+([a-zA-Z_][a-zA-Z0-9_]*)\\s*\\(");
     private static final ItemCache<FilePosition<CrossPosition>> CACHE = new ItemCache<>();
 
     /**
