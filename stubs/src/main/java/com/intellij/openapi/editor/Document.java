@@ -104,4 +104,26 @@ public class Document extends UserDataHolderBase {
     }
 
     public void removeDocumentListener(DocumentListener listener) { listeners.remove(listener); }
+
+    /** Edits before or at the range shift it; an edit that removes a point strictly inside it invalidates it. */
+    public RangeMarker createRangeMarker(int startOffset, int endOffset) {
+        int[] range = {startOffset, endOffset};
+        boolean[] valid = {true};
+        DocumentListener tracker = new DocumentListener() {
+            @Override
+            public void documentChanged(DocumentEvent e) {
+                int from = e.getOffset(), to = from + e.getOldLength();
+                for (int i = 0; i < range.length; i++) {
+                    if (from < range[i] && range[i] < to) valid[0] = false;
+                    else if (range[i] >= to) range[i] += e.getNewLength() - e.getOldLength();
+                }
+            }
+        };
+        addDocumentListener(tracker);
+        return new RangeMarker() {
+            @Override public int getStartOffset() { return range[0]; }
+            @Override public boolean isValid() { return valid[0]; }
+            @Override public void dispose() { removeDocumentListener(tracker); }
+        };
+    }
 }

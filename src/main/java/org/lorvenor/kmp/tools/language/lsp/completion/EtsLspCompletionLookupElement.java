@@ -7,6 +7,7 @@ import com.intellij.codeInsight.lookup.LookupElementPresentation;
 import com.intellij.openapi.application.WriteAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.RangeMarker;
 import com.intellij.openapi.util.TextRange;
 
 import java.util.Arrays;
@@ -122,7 +123,12 @@ final class EtsLspCompletionLookupElement extends LookupElement {
         if (additional != null && !additional.isEmpty()) {
             // Additional edits run after the main edit, so their ranges are resolved against the
             // already-changed document.
+            RangeMarker caretMarker = doc.createRangeMarker(caret, caret);
             EtsLspCompletionContributor.applyAdditionalTextEdits(doc, additional);
+            if (caretMarker.isValid()) {
+                caret = caretMarker.getStartOffset();
+            }
+            caretMarker.dispose();
         }
         caret = collapseThisThisOnLineAndRemapCaret(doc, caret);
         // Additional edits can shorten the document, so the caret is clamped before moving.
