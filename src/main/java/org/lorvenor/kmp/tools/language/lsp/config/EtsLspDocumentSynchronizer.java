@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.lorvenor.kmp.tools.language.lsp.diagnostics.EtsLspDiagnosticService;
@@ -291,6 +292,9 @@ final class EtsLspDocumentSynchronizer implements Disposable {
       scheduleRepaintAfterTabSwitchOnEdt(file);
       return;
     }
+    if (!FileEditorManager.getInstance(project).isFileOpen(file)) {
+      return;
+    }
     Document document = FileDocumentManager.getInstance().getDocument(file);
     if (document == null) {
       return;
@@ -380,9 +384,13 @@ final class EtsLspDocumentSynchronizer implements Disposable {
     if (prev != null) {
       prev.cancel(false);
     }
+    final AtomicReference<ScheduledFuture<?>> self = new AtomicReference<>();
     ScheduledFuture<?> future = AppExecutorUtil.getAppScheduledExecutorService().schedule(
         () -> {
-          pendingChanges.remove(pk);
+          ScheduledFuture<?> own = self.get();
+          if (own != null) {
+            pendingChanges.remove(pk, own);
+          }
           if (!active || project.isDisposed()) {
             return;
           }
@@ -418,6 +426,7 @@ final class EtsLspDocumentSynchronizer implements Disposable {
         CHANGE_DEBOUNCE_MS,
         TimeUnit.MILLISECONDS
     );
+    self.set(future);
     pendingChanges.put(pk, future);
   }
 
@@ -429,7 +438,10 @@ final class EtsLspDocumentSynchronizer implements Disposable {
     }
     // Removing the entry first means a close for a file that was never opened, or was closed
     // already, sends nothing.
-    OpenDocState state = openDocs.remove(pk);
+    OpenDocState state;
+    synchronized (openLock) {
+      state = openDocs.remove(pk);
+    }
     if (state == null) {
       return;
     }
