@@ -339,7 +339,7 @@ public final class EtsLspProjectService implements Disposable {
     String line;
     while ((line = r.readLine()) != null) {
       if (ArkTsLspDebug.isEnabled()) {
-        LOG.debug("[ArkTS LSP stderr] " + line);
+        LOG.info("[ArkTS LSP stderr] " + line);
       }
     }
   }
