@@ -198,6 +198,7 @@ public class ModifyListener {
 
         Set<Project> projects = new HashSet<>();
         Collections.addAll(projects, pm.getOpenProjects());
+        REFRESH_REQUESTED.keySet().removeIf(Project::isDisposed);
 
         // LOCK also guards PENDING, so addPath and getPaths wait while the caches clear.
         synchronized (LOCK) {
@@ -288,6 +289,9 @@ public class ModifyListener {
     private static void collectModifyPackageJsonsFromDependencyScan(String path, Set<String> modifyPackageJsons) {
         for (String dependencyKey : DependencyParser.CACHE.keySet()) {
             CrossDependency dependency = DependencyParser.CACHE.get(dependencyKey);
+            if (dependency == null) {
+                continue;
+            }
             // This is a plain prefix test, so a scanDir of "/a/lib" also matches
             // "/a/library/x.ts".
             if (!path.startsWith(dependency.moduleInfo.scanDir)) {
@@ -316,7 +320,11 @@ public class ModifyListener {
     private static void collectModifyPackageJsonsFromModulePath(String path, Set<String> modifyPackageJsons) {
         // 按 packageJson 所在目录做前缀匹配
         for (String packageKey : PackageJsonParser.CACHE.keySet()) {
-            String packageJsonPath = PackageJsonParser.CACHE.get(packageKey).packageJsonPath;
+            CrossPackageJson crossPackageJson = PackageJsonParser.CACHE.get(packageKey);
+            if (crossPackageJson == null) {
+                continue;
+            }
+            String packageJsonPath = crossPackageJson.packageJsonPath;
             String modulePath = Path.of(packageJsonPath).getParent().toString();
             if (path.startsWith(modulePath)) {
                 modifyPackageJsons.add(packageJsonPath);
@@ -354,10 +362,10 @@ public class ModifyListener {
                     refreshProjectOnBackgroundThread(project);
                 }
             } finally {
-                running.set(false);
                 // The entry is removed only if the map still holds this flag, so a newer one is
                 // left alone.
                 REFRESH_RUNNING.remove(project, running);
+                running.set(false);
                 AtomicBoolean requested = REFRESH_REQUESTED.get(project);
                 // A request set between the last loop check and running.set(false) would be lost,
                 // because its caller saw running as true and returned.
