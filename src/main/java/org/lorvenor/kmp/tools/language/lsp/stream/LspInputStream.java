@@ -152,10 +152,9 @@ public class LspInputStream extends LspStream {
             contentLengthBuffer.write(b);
             final String message = contentLengthBuffer.toString(StandardCharsets.UTF_8);
             if (endsWithHeaderTerminator(message)) {
-                // The buffer holds e.g. " 123\r\n\r\n", which trims to "123". Anything but digits
-                // and whitespace before the blank line, such as a further header, makes parseInt
-                // throw NumberFormatException.
-                contentBufferSize = Integer.parseInt(message.trim());
+                // The buffer holds e.g. " 123\r\n\r\n"; only its first line is parsed, which trims
+                // to "123". Further header lines before the blank line are not parsed.
+                contentBufferSize = Integer.parseInt(message.substring(0, message.indexOf('\n')).trim());
                 // The buffer is emptied so PREPARE_WRITE_BACK can build the new length line in it
                 // from scratch.
                 contentLengthBuffer.reset();
@@ -289,9 +288,12 @@ public class LspInputStream extends LspStream {
         }
 
         private int readSlowPath(byte[] b, int off, int len) throws IOException {
-            // This keeps calling read() until len bytes are filled, so it can block on the source
-            // even when some bytes are already available.
+            // This keeps calling read() until len bytes are filled or the current message has been
+            // fully returned, so it does not wait on the source for the next message.
             for (int i = 0; i < len; i++) {
+                if (i > 0 && step == Step.WRITE_CONTENT_CONTENT && contentBufferRemainSize == 0) {
+                    return i;
+                }
                 int byteRead = read();
                 if (byteRead == -1) {
                     // 尚未读到任何字节就遇到 EOF：标准 read 契约返回 -1；否则返回已读数
