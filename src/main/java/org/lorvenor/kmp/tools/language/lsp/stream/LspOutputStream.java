@@ -96,8 +96,10 @@ public class LspOutputStream extends LspStream {
                 // value makes parseInt throw here, and flush wraps that in IOException without
                 // writing the frame.
                 maybeInterruptForOutboundFrame(data);
-                originalOutput.write(data);
-                originalOutput.flush();
+                synchronized (LspOutputStream.class) {
+                    originalOutput.write(data);
+                    originalOutput.flush();
+                }
             } catch (IOException e) {
                 throw e;
             } catch (Exception e) {
@@ -125,8 +127,12 @@ public class LspOutputStream extends LspStream {
                 return;
             }
 
-            int contentLength = Integer.parseInt(
-                    headers.substring(contentLengthKeyIndex + CONTENT_LENGTH.length()).trim());
+            String contentLengthValue = headers.substring(contentLengthKeyIndex + CONTENT_LENGTH.length());
+            int valueLineEnd = contentLengthValue.indexOf('\n');
+            if (valueLineEnd >= 0) {
+                contentLengthValue = contentLengthValue.substring(0, valueLineEnd);
+            }
+            int contentLength = Integer.parseInt(contentLengthValue.trim());
 
             // Content-Length 按字节计数；头部为 ASCII，字符下标即字节下标
             int jsonStart = headerEnd + LSP_HEADER_NEW_LINE.length();
