@@ -90,12 +90,13 @@ public final class ArkTsLspFileUtil {
             return false;
         }
         try {
-            // Only the base is resolved with toRealPath, so a project opened through a symlink
-            // still matches. toRealPath throws IOException when the base does not exist, which
-            // leads to the plain absolute-path attempt.
+            // The file is compared against both the resolved and the unresolved base, so a project
+            // opened through a symlink still matches. toRealPath throws IOException when the base
+            // does not exist, which leads to the plain absolute-path attempt.
             Path basePath = Paths.get(base).toRealPath().normalize();
             Path filePath = Paths.get(p).toAbsolutePath().normalize();
-            return filePath.startsWith(basePath);
+            return filePath.startsWith(basePath)
+                    || filePath.startsWith(Paths.get(base).toAbsolutePath().normalize());
         } catch (IOException | InvalidPathException ignored) {
             try {
                 Path basePath = Paths.get(base).toAbsolutePath().normalize();
