@@ -22,7 +22,7 @@ public class LspPathUtil {
             try {
                 return canonicalPath(new File(URI.create(s)));
             } catch (Exception e) {
-                return s.replaceFirst("^file:///+", "").replace(" ", "%20");
+                return canonicalPath(new File(s.substring("file://".length())));
             }
         }
         return canonicalPath(new File(s));
