@@ -81,16 +81,22 @@ public class NpmInstallExecutor {
         Process process = processBuilder.start();
 
         try {
-            StringBuilder output = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            StringBuffer output = new StringBuffer();
+            Thread readerThread = new Thread(() -> {
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
 
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    output.append(line).append("\n");
-                    LOG.info("[npm] " + line);
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        output.append(line).append("\n");
+                        LOG.info("[npm] " + line);
+                    }
+                } catch (IOException e) {
+                    LOG.warn("read npm output error: " + e.getMessage());
                 }
-            }
+            }, "npm-install-output");
+            readerThread.setDaemon(true);
+            readerThread.start();
 
             boolean finished = process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
@@ -98,6 +104,8 @@ public class NpmInstallExecutor {
                 LOG.error("npm install expire，process stop.");
                 return false;
             }
+
+            readerThread.join(TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS));
 
             // The marker is written only on exit code 0. If writing it fails, that is only logged
             // and success is still returned.
@@ -112,8 +120,8 @@ public class NpmInstallExecutor {
             }
 
         } finally {
-            // Kills the child on timeout or when reading throws, so no npm process outlives this
-            // call.
+            // Kills the child on timeout or when waiting is interrupted, so no npm process outlives
+            // this call.
             if (process.isAlive()) {
                 process.destroyForcibly();
             }
