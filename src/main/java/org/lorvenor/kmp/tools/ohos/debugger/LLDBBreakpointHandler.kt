@@ -171,6 +171,9 @@ class LLDBBreakpointHandler(
                     LOG.info("breakpoint set: $pathToTry:$line, ID=$breakpointId")
                     if (breakpointId != null) {
                         breakpointIds[key] = breakpointId
+                        getBreakpointCondition(breakpoint)?.takeIf { it.isNotBlank() }?.let { cond ->
+                            serviceWrapper.setBreakpointCondition(breakpointId, cond)
+                        }
                     }
                     // Session state is changed through invokeLater, since the LLDB callback may
                     // run off the UI thread.
@@ -305,12 +308,10 @@ class LLDBBreakpointHandler(
             return
         }
 
-        // A breakpoint that already has an LLDB ID is not set again; only a non-blank condition is
-        // sent, and a missing or blank one sends nothing.
+        // A breakpoint that already has an LLDB ID is not set again; its condition is sent, and a
+        // missing one is sent as an empty string.
         breakpointIds[key]?.let { id ->
-            getBreakpointCondition(breakpoint)?.takeIf { it.isNotBlank() }?.let { cond ->
-                serviceWrapper.setBreakpointCondition(id, cond)
-            }
+            serviceWrapper.setBreakpointCondition(id, getBreakpointCondition(breakpoint)?.trim().orEmpty())
             return
         }
 
@@ -370,9 +371,8 @@ class LLDBBreakpointHandler(
             if (parts.size >= 2) {
                 val keyLine = parts.last().toIntOrNull()
                 val keyFile = key.substringBeforeLast(":")
-                // Looser than the previous loop: a key also matches when its basename is a
-                // substring of the requested file name.
-                if (keyLine == line && (keyFile.endsWith(fileName) || fileName.contains(keyFile.substringAfterLast('/')))) {
+                // A key matches when its basename equals the requested file name.
+                if (keyLine == line && keyFile.substringAfterLast('/') == fileName) {
                     return breakpoint
                 }
             }
