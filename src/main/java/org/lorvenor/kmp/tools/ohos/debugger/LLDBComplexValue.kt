@@ -174,6 +174,7 @@ class LLDBComplexValue(
                     ConsoleViewContentType.ERROR_OUTPUT
                 )
                 callback(emptyList())
+                cachedChildren = null
             }
         }
     }
