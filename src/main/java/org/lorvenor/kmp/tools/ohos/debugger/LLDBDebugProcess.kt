@@ -12,6 +12,7 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.roots.ProjectRootManager
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Alarm
@@ -155,7 +156,7 @@ class LLDBDebugProcess(
     @Volatile
     private var disassemblyFocusGeneration = 0
     /**
-     * Both alarms run on the Swing thread and are disposed with the project.
+     * Both alarms run on the Swing thread and are disposed when the debug process stops.
      */
     private val pleaseWaitAlarm = Alarm(Alarm.ThreadToUse.SWING_THREAD, session.project)
     private val lldbTabRegisterAlarm = Alarm(Alarm.ThreadToUse.SWING_THREAD, session.project)
@@ -273,9 +274,10 @@ class LLDBDebugProcess(
         private set
 
     /**
-     * Guards fullStackLoadInFlight and fullStackLoadWaiters together.
+     * Guards fullStackLoadInFlight, fullStackLoadWaiters and fullStackLoadGeneration together.
      */
     private val fullStackLoadLock = Any()
+    private var fullStackLoadGeneration = 0
     @Volatile
     private var fullStackLoadInFlight = false
     private val fullStackLoadWaiters = mutableListOf<(List<StackFrame>?) -> Unit>()
@@ -292,6 +294,7 @@ class LLDBDebugProcess(
         // A new stop resets the coalescing state. Callbacks still queued for the previous stop are
         // dropped without being called.
         synchronized(fullStackLoadLock) {
+            fullStackLoadGeneration++
             fullStackLoadInFlight = false
             fullStackLoadWaiters.clear()
         }
@@ -325,6 +328,7 @@ class LLDBDebugProcess(
             return
         }
         val tid = lastSuspendedThreadId
+        val previewAtStart = lastSuspendedStackFrames
         // Without a valid thread id the full stack cannot be fetched, so callers get the truncated
         // preview.
         if (tid == null || tid <= 0) {
@@ -332,6 +336,7 @@ class LLDBDebugProcess(
             return
         }
         var startLoad = false
+        var loadGeneration = 0
         // Concurrent callers are coalesced. Every callback is queued, only the first caller starts
         // a load, and finishFullStackLoad hands the same result to all of them.
         synchronized(fullStackLoadLock) {
@@ -339,6 +344,7 @@ class LLDBDebugProcess(
             if (!fullStackLoadInFlight) {
                 fullStackLoadInFlight = true
                 startLoad = true
+                loadGeneration = fullStackLoadGeneration
             }
         }
         if (!startLoad) return
@@ -359,10 +365,12 @@ class LLDBDebugProcess(
                         finishFullStackLoad(null)
                         return@invokeLater
                     }
+                    val staleLoad = synchronized(fullStackLoadLock) { loadGeneration != fullStackLoadGeneration }
+                    if (staleLoad) return@invokeLater
                     val previewLen = lastSuspendedStackFrames?.size ?: 0
                     // The preview is replaced only when the fetch returned more frames. An equal
                     // or shorter result leaves both the preview and the truncated flag unchanged.
-                    if (full.size > previewLen) {
+                    if (full.size > previewLen && lastSuspendedStackFrames === previewAtStart) {
                         // Keeps the stop's top-frame IDE position, so a hit breakpoint's own
                         // position still wins for frame 0.
                         rememberSuspendedStack(tid, full, lastTopFrameIdeSourceOverride)
@@ -2316,6 +2324,8 @@ class LLDBDebugProcess(
         stopDebugConsoleHilogMirror()
         // Set once and never reset. Every async path checks it to ignore late callbacks.
         stopped = true
+        Disposer.dispose(pleaseWaitAlarm)
+        Disposer.dispose(lldbTabRegisterAlarm)
         ApplicationManager.getApplication().invokeLater {
             try {
                 // Pause support is switched off on the EDT.
