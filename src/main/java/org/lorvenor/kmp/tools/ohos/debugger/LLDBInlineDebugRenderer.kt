@@ -213,6 +213,13 @@ object LLDBInlineDebugRenderer {
                 }
             }
             
+            val markupModel = editor.markupModel
+            for (highlighter in markupModel.allHighlighters) {
+                if (highlighter.getUserData(INLINE_DEBUG_KEY) == true && highlighter.startOffset == lineEndOffset) {
+                    markupModel.removeHighlighter(highlighter)
+                }
+            }
+            
             LOG.info("cleared $cleared inlays on line $line")
 
         } catch (e: Exception) {
