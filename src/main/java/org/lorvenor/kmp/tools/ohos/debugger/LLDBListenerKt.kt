@@ -28,7 +28,7 @@ fun logLldbThreadList(
     // previewCount 3 it reads "listing first 3".
     val threadLogSuffix = when {
         showAllThreads -> ""
-        threadCount > listedCount -> ", listing $listedCount of $threadCount (toggle Show All Threads for full list)"
+        threadCount > listedCount -> ", listing ${threadsToLog.size} of $threadCount (toggle Show All Threads for full list)"
         threadCount > previewCount -> ", listing first $previewCount (toggle Show All Threads for full list)"
         else -> ""
     }
