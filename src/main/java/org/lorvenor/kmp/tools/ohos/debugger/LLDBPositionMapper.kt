@@ -91,6 +91,7 @@ class LLDBPositionMapper(private val project: Project) {
 
         // LLDB line 10 becomes IDE line 9. LLDB line 0 would give -1.
         val line = line - 1
+        if (line < 0) return null
         val position = XDebuggerUtil.getInstance().createPosition(virtualFile, line)
         LOG.debug("parseSourcePosition OK ideFile=${virtualFile.path} ideLine=$line")
         return position
