@@ -133,6 +133,9 @@ class LLDBServiceWrapper(private val debugProcess: LLDBDebugProcess) : Disposabl
         // The list is copied and cleared before any callback runs. Callbacks run under the
         // reentrant lock, so a callback that calls getFrameVariablesPage again on the same thread
         // starts a fresh request and never adds to the list being iterated.
+        // A fetch whose waiters were already aborted by clearVariablesCache no longer owns the
+        // in-flight slot, so it leaves a newer request's waiters and key alone.
+        if (framePageInflightKey != key) return
         val toNotify = framePageWaiters.toList()
         framePageWaiters.clear()
         framePageInflightKey = null
