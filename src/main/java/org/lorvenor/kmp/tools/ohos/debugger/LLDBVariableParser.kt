@@ -75,9 +75,11 @@ object LLDBVariableParser {
     }
 
     private fun isUninitializedVariable(type: String, value: String): Boolean {
-        if (value.contains("not available", ignoreCase = true) ||
-            value.contains("uninitialized", ignoreCase = true) ||
-            value.contains("invalid", ignoreCase = true)) {
+        // Only the part before any quoted string content is checked for LLDB's status words.
+        val message = value.substringBefore('"')
+        if (message.contains("not available", ignoreCase = true) ||
+            message.contains("uninitialized", ignoreCase = true) ||
+            message.contains("invalid", ignoreCase = true)) {
             return true
         }
 
