@@ -188,7 +188,11 @@ class AttachDebuggerDialog(private val project: Project) : DialogWrapper(project
             )
             // The session is stored only if construction succeeded, so a failed device is retried
             // on the next poll.
-            trackSessions[device.deviceId] = session
+            if (trackSessions.putIfAbsent(device.deviceId, session) != null) {
+                session.close()
+            } else if (attachDialogDisposed && trackSessions.remove(device.deviceId, session)) {
+                session.close()
+            }
         } catch (e: Exception) {
             // Ignore individual session startup errors; polling will retry later
             e.printStackTrace()
