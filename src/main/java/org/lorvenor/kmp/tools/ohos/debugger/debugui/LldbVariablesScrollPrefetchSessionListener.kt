@@ -1,9 +1,11 @@
 package org.lorvenor.kmp.tools.ohos.debugger.debugui
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.util.Alarm
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebugSessionListener
 import com.intellij.xdebugger.XDebuggerManager
+import org.lorvenor.kmp.tools.ohos.debugger.LLDBDebugProcess
 
 /**
  * 在调试会话中多次延迟尝试安装滚动预取（Debug UI 组件可能在首次回调时尚未就绪）。
@@ -28,6 +30,18 @@ class LldbVariablesScrollPrefetchSessionListener(
     override fun sessionStopped() {
         retryAlarm.dispose()
         LldbVariablesScrollPrefetch.detachAll()
+        reattachCurrentSession()
+    }
+
+    private fun reattachCurrentSession() {
+        if (!LldbVariablesScrollPrefetch.isEnabled()) return
+        ApplicationManager.getApplication().invokeLater {
+            if (session.project.isDisposed) return@invokeLater
+            val current = XDebuggerManager.getInstance(session.project).currentSession ?: return@invokeLater
+            if (current == session || current.isStopped || current.debugProcess !is LLDBDebugProcess) return@invokeLater
+            val root = current.ui?.component ?: return@invokeLater
+            LldbVariablesScrollPrefetch.attachAllInSessionUi(root, current)
+        }
     }
 
     private fun scheduleAttachAttempts() {
