@@ -3,6 +3,7 @@ package org.lorvenor.kmp.tools.ohos.debugger.preload
 import com.intellij.openapi.diagnostic.Logger
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -27,7 +28,7 @@ class HdcCommandExecutor(
      *
      * @param deviceId target device
      * @param timeoutSeconds how long to wait for the output
-     * @return the parsed processes, empty on timeout
+     * @return the parsed processes, from the lines read before any timeout
      */
     fun executeTrackJpid(deviceId: String, timeoutSeconds: Int = 10): List<ProcessInfo> {
         // Each part is a separate argument, so a device id needs no shell quoting.
@@ -45,7 +46,7 @@ class HdcCommandExecutor(
         // If start throws, nothing has been opened yet, so no cleanup is needed.
         val process = processBuilder.start()
 
-        val outputLines = mutableListOf<String>()
+        val outputLines = Collections.synchronizedList(mutableListOf<String>())
         val reader = BufferedReader(InputStreamReader(process.inputStream))
 
         try {
@@ -75,7 +76,6 @@ class HdcCommandExecutor(
                 // Cancelling interrupts the worker; the finally block then kills the process and
                 // closes the stream, ending any blocked readLine.
                 readerFuture.cancel(true)
-                return emptyList()
             }
         } finally {
             // track-jpid keeps running, so always terminate it: destroy() -> waitFor(timeout) -> destroyForcibly().
@@ -97,8 +97,8 @@ class HdcCommandExecutor(
             }
         }
 
-        // Reached only when the reader finished within the timeout.
-        return TrackJpidOutputParser.parse(deviceId, outputLines)
+        // On timeout, the lines read before the process was terminated are parsed.
+        return TrackJpidOutputParser.parse(deviceId, synchronized(outputLines) { outputLines.toList() })
     }
 
     /**
