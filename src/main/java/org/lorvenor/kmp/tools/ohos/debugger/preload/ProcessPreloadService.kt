@@ -287,22 +287,24 @@ class ProcessPreloadService(private val project: Project) : Disposable {
     private fun loadProcessesForDevice(device: HarmonyDevice) {
         val deviceId = device.deviceId
 
-        // 检查是否已有任务在执行
-        val existingTask = runningTasks[deviceId]
-        // Polling every 5 s and manual refreshes can both reach this point, so one device never
-        // gets two loads at once. A finished Future left in the map counts as idle.
-        if (existingTask != null && !existingTask.isDone) {
-            logger.debug("Task already running for device $deviceId")
-            return
-        }
+        synchronized(runningTasks) {
+            // 检查是否已有任务在执行
+            val existingTask = runningTasks[deviceId]
+            // Polling every 5 s and manual refreshes can both reach this point, so one device never
+            // gets two loads at once. A finished Future left in the map counts as idle.
+            if (existingTask != null && !existingTask.isDone) {
+                logger.debug("Task already running for device $deviceId")
+                return
+            }
 
-        // 提交新任务
-        val future = executorService.submit {
-            executeLoadProcesses(device)
+            // 提交新任务
+            val future = executorService.submit {
+                executeLoadProcesses(device)
+            }
+            // The map entry is stored after submit(), so a fast task can finish and remove its entry
+            // first. The stale entry is then done and does not block the next load.
+            runningTasks[deviceId] = future
         }
-        // The map entry is stored after submit(), so a fast task can finish and remove its entry
-        // first. The stale entry is then done and does not block the next load.
-        runningTasks[deviceId] = future
     }
 
     /**
@@ -311,6 +313,7 @@ class ProcessPreloadService(private val project: Project) : Disposable {
     private fun executeLoadProcesses(device: HarmonyDevice) {
         val deviceId = device.deviceId
         val startTime = System.currentTimeMillis()
+        var previousStatus: CacheStatus? = null
 
         try {
             logger.debug("Loading processes for device $deviceId")
@@ -320,6 +323,7 @@ class ProcessPreloadService(private val project: Project) : Disposable {
             if (currentCache != null) {
                 // Only an existing entry is marked LOADING. On a device's first load there is no
                 // entry until the command returns.
+                previousStatus = currentCache.status
                 processCache[deviceId] = currentCache.copy(status = CacheStatus.LOADING)
             }
 
@@ -361,9 +365,10 @@ class ProcessPreloadService(private val project: Project) : Disposable {
 
             // 设置为错误状态，清空进程列表
             val currentCache = processCache[deviceId]
-            if (currentCache != null && currentCache.status == CacheStatus.VALID) {
+            if (currentCache != null && previousStatus == CacheStatus.VALID) {
                 // 如果之前是有效状态，保留旧缓存
                 logger.debug("Keeping previous cache for device $deviceId")
+                processCache[deviceId] = currentCache.copy(status = CacheStatus.VALID)
             } else {
                 // 否则设为错误状态
                 processCache[deviceId] = CachedProcessList(
