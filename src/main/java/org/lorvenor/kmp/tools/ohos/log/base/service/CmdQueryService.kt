@@ -143,11 +143,12 @@ object CmdQueryService {
         if (packages.isEmpty()) return result
         val processes = getProcesses(device)
         if (processes.isEmpty()) return result
-        // Each process is paired with at most one package: the first in package order whose name
-        // occurs in its command. For example, cmd "com.a.b:svc" with packages [com.a, com.a.b]
-        // pairs with com.a.
+        // Each process is paired with at most one package: the longest one whose name occurs in
+        // its command. For example, cmd "com.a.b:svc" with packages [com.a, com.a.b]
+        // pairs with com.a.b.
+        val packagesByLength = packages.sortedByDescending { it.length }
         processes.forEach near@{process->
-            packages.forEach { packageName->
+            packagesByLength.forEach { packageName->
                 if (process.cmd.contains(packageName)) {
                     result.add(packageName to process)
                     // Leaves the package loop for this process and continues with the next
