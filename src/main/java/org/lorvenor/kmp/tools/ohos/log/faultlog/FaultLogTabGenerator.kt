@@ -300,6 +300,7 @@ object FaultLogTabGenerator {
         val hiDumperData = FaultLogService.getProcessReasonMap(faultLogData.deviceSelectItem)
 
         // 树结构生成
+        ApplicationManager.getApplication().invokeAndWait {
         hiDumperData.forEach { (processName, reasonList) ->
             val nodeProcess = DefaultMutableTreeNode(TreeNode("", processName))
             faultLogData.root.add(nodeProcess)
@@ -321,6 +322,8 @@ object FaultLogTabGenerator {
                     }
                 }
             }
+        }
+            (faultLogData.tree.model as DefaultTreeModel).reload(faultLogData.root)
         }
 
         // 默认选择数
@@ -364,10 +367,11 @@ object FaultLogTabGenerator {
         try {
 
             Thread {
+                val lines = CmdQueryService.getServiceHiDumperDetail(faultLogData.deviceSelectItem, recordId)
                 runInEdt {
                     faultLogData.textArea.text = ""
                     var displayLine = false
-                    CmdQueryService.getServiceHiDumperDetail(faultLogData.deviceSelectItem, recordId).forEach { line ->
+                    lines.forEach { line ->
                         // 从"Device info"开始读取内容，之前内容丢弃
                         if (!displayLine && line.startsWith("Device info")) {
                             displayLine = true
