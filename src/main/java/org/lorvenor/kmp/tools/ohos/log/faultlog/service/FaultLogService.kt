@@ -103,8 +103,9 @@ object FaultLogService : BaseService<Any>() {
                 val document = editor.document
                 // Row and column are 1-based: row 12, col 5 moves to line index 11, start offset
                 // plus 4.
-                val lineStartOffset = document.getLineStartOffset(row - 1)
-                editor.caretModel.moveToOffset(lineStartOffset + col - 1)
+                val lineIndex = (row - 1).coerceAtMost(maxOf(document.lineCount - 1, 0))
+                val lineStartOffset = document.getLineStartOffset(lineIndex)
+                editor.caretModel.moveToOffset(minOf(lineStartOffset + col - 1, document.getLineEndOffset(lineIndex)))
                 editor.scrollingModel.scrollToCaret(ScrollType.CENTER)
             }
         }
