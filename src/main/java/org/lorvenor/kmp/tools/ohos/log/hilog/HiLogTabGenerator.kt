@@ -78,7 +78,6 @@ object HiLogTabGenerator {
             isEditable = false
             background = LogStyleUtil.backgroundColor
             margin = JBUI.insets(5, 8)
-            preferredSize = Dimension(2000, 600)
 
             // 行间距
             val style = SimpleAttributeSet()
@@ -90,7 +89,7 @@ object HiLogTabGenerator {
 
         // 布局组合
         content.add(topPanel, BorderLayout.NORTH)
-        content.add(JScrollPane(textArea), BorderLayout.CENTER)
+        content.add(JScrollPane(textArea).apply { preferredSize = Dimension(2000, 600) }, BorderLayout.CENTER)
 
         // Widgets are kept on the per-project data so listeners and checkOptions reach them
         // without this panel.
