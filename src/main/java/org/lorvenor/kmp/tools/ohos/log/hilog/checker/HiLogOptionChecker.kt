@@ -39,6 +39,9 @@ object HiLogOptionChecker {
             }
         }
 
+        if (data.deviceOptionsCache.isEmpty()) {
+            return
+        }
         var selectItem = HiLogService.getComboBoxText(data.deviceComboBox)
         if (!data.deviceOptionsCache.keys.stream().anyMatch { it == selectItem }) {
             selectItem = data.deviceOptionsCache.keys.toList()[0]
