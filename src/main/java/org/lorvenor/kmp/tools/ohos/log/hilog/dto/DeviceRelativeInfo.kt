@@ -33,6 +33,7 @@ class DeviceRelativeInfo(
         if (changed) {
             package2PidOptions.clear()
             package2PidOptions.putAll(other.package2PidOptions)
+            pid2PackageOptions.clear()
             pid2PackageOptions.putAll(other.pid2PackageOptions)
         }
         return changed
