@@ -25,6 +25,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
+import java.lang.reflect.InvocationTargetException
 import java.nio.charset.Charset
 import java.nio.charset.IllegalCharsetNameException
 import java.nio.charset.StandardCharsets
@@ -443,12 +444,13 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 			}
 		}
 		if (useNew) {
+			var sessionStartAttempted = false
 			try {
 				// Every builder call goes through reflection on the runtime class, so this
 				// compiles against SDKs that lack the API. The sessionName, contentToReuse and
 				// showTab steps are optional and skipped on any error. A failure in
-				// newSessionBuilder, environment, startSession or getRunContentDescriptor instead
-				// drops to the legacy path below.
+				// newSessionBuilder or environment instead drops to the legacy path below; once
+				// startSession has been invoked, any failure is rethrown.
 				val newSessionBuilderMethod = debuggerManager.javaClass.getMethod(
 						"newSessionBuilder",
 						XDebugProcessStarter::class.java,
@@ -478,18 +480,24 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 					// 无该方法时保持默认即可
 				}
 				val startSessionMethod = builder.javaClass.getMethod("startSession")
+				sessionStartAttempted = true
 				val session = startSessionMethod.invoke(builder)
 				val getRunContentDescriptorMethod = session.javaClass.getMethod("getRunContentDescriptor")
 				// Returns null rather than throwing if the session hands back something that is
 				// not a RunContentDescriptor.
 				return getRunContentDescriptorMethod.invoke(session) as? RunContentDescriptor
 			} catch (t: Throwable) {
+				if (sessionStartAttempted) {
+					val cause = (t as? InvocationTargetException)?.targetException ?: t
+					if (cause is ExecutionException) throw cause
+					throw ExecutionException(cause)
+				}
 				LOG.warn("Failed to start debug session via newSessionBuilder API, fallback to legacy startSession", t)
 			}
 		}
 
-		// This is reached when the builder API is absent or when any required reflective step
-		// above threw.
+		// This is reached when the builder API is absent or when a required reflective step
+		// above threw before startSession was invoked.
 		@Suppress("DEPRECATION")
 		val legacy = debuggerManager.startSession(environment, starter)
 		return legacy.runContentDescriptor
