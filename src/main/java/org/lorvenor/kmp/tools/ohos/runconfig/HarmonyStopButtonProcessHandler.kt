@@ -33,9 +33,9 @@ internal class HarmonyStopButtonProcessHandler(
         destroyProcessTreeForcibly()
         super.destroyProcessImpl()
 
-        // Force-stop runs later on the EDT, after the local tree is gone; if termination has not
+        // Force-stop runs later on a pooled thread, after the local tree is gone; if termination has not
         // been reported by then, report it with code 0.
-        ApplicationManager.getApplication().invokeLater {
+        ApplicationManager.getApplication().executeOnPooledThread {
             runForceStop()
             if (!isProcessTerminated) {
                 notifyProcessTerminated(0)
