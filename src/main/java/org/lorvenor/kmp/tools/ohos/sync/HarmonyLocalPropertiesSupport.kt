@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.ByteArrayInputStream
+import java.io.StringReader
 import java.io.File
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -90,7 +91,7 @@ object HarmonyLocalPropertiesSupport {
     private fun mergeIntoExisting(content: String): String {
         val props = Properties()
         if (content.isNotBlank()) {
-            props.load(ByteArrayInputStream(content.toByteArray(Charsets.UTF_8)))
+            props.load(StringReader(content))
         }
 
         val linesToAppend = mutableListOf<String>()
