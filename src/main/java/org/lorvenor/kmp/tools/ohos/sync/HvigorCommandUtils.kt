@@ -101,7 +101,13 @@ object HvigorCommandUtils {
             processHandler.startNotify()
 
             // 等待完成或超时
-            val completed = latch.await(TIMEOUT_MINUTES, TimeUnit.MINUTES)
+            val completed = try {
+                latch.await(TIMEOUT_MINUTES, TimeUnit.MINUTES)
+            } catch (e: InterruptedException) {
+                processHandler.destroyProcess()
+                Thread.currentThread().interrupt()
+                return HvigorResult(false, -1, output.toString(), "Process interrupted")
+            }
             // On timeout the process is destroyed and exitCode is reported as -1. Any stderr
             // collected so far is replaced by the timeout message.
             if (!completed) {
