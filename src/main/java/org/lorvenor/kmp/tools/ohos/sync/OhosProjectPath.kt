@@ -144,7 +144,8 @@ object OhosProjectPath {
         // A configured path is returned even if it does not exist. Only a string that Paths.get
         // cannot parse falls back to the default.
         return try {
-            val path = Paths.get(resolved)
+            val raw = Paths.get(resolved)
+            val path = if (raw.isAbsolute) raw else Paths.get(basePath).resolve(raw).normalize()
             if (!File(path.toString()).exists()) {
                 LOG.warn("getDevEcoPath: configured path '$resolved' does not exist on disk (will use it anyway)")
             }
