@@ -119,7 +119,7 @@ class OhosProjectSyncService(private val project: Project) {
          * Returns before the try, so the finally block does not run: state, tracker suppression
          * and file protection are left exactly as the running sync set them.
          */
-        if (currentState == SyncState.SYNCING) {
+        if (currentState == SyncState.SYNCING || !syncStateRef.compareAndSet(currentState, SyncState.SYNCING)) {
             return SyncResult(
                 success = false,
                 message = "Sync already in progress",
