@@ -13,6 +13,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupManager
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.psi.PsiManager
 import com.intellij.util.messages.Topic
@@ -80,6 +81,15 @@ class OhosSyncStartupActivity : ProjectActivity {
         // disposed.
         listeners.forEach { psiManager.addPsiTreeChangeListener(it, project) }
         LOG.info("Registered ${listeners.size} config file change listeners")
+    }
+
+    // Path segments shared with the project base path (its ancestors) are not considered.
+    private fun hasOhosSegmentOutsideBase(url: String, basePath: String): Boolean {
+        val parts = VfsUtilCore.urlToPath(url).split('/')
+        val baseParts = basePath.trimEnd('/').split('/')
+        var i = 0
+        while (i < parts.size && i < baseParts.size && parts[i] == baseParts[i]) i++
+        return parts.drop(i).any { it.startsWith("ohos", ignoreCase = true) }
     }
 
     private suspend fun awaitPostStartupActivitiesPassed(project: Project) {
@@ -212,10 +222,10 @@ class OhosSyncStartupActivity : ProjectActivity {
                             // why the no-change branch disposes it.
                             val model = ModuleRootManager.getInstance(module).modifiableModel
                             val toRemove = model.contentEntries.filter {
-                                // With ignoreCase, any content root URL containing "/ohos" in any
-                                // letter case matches, for example ".../OHOS" or ".../Ohos/entry".
-                                it.url.contains("/OHOS", ignoreCase = true) ||
-                                it.url.contains("/ohos", ignoreCase = true)
+                                // A content root matches when a path segment beyond the folders it
+                                // shares with the base path starts with "ohos" in any letter case,
+                                // for example ".../OHOS" or ".../Ohos/entry".
+                                hasOhosSegmentOutsideBase(it.url, basePath)
                             }
                             if (toRemove.isNotEmpty()) {
                                 toRemove.forEach { model.removeContentEntry(it) }
