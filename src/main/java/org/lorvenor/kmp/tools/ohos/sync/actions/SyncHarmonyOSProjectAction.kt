@@ -53,8 +53,8 @@ class SyncHarmonyOSProjectAction : AnAction("Sync OHOS Project") {
             true
         ) {
             override fun run(indicator: ProgressIndicator) {
-                // Determinate bar starting at zero.
-                indicator.isIndeterminate = false
+                // Indeterminate bar; sync reports step text only, not a fraction.
+                indicator.isIndeterminate = true
                 indicator.fraction = 0.0
 
                 // Step text is posted through invokeLater rather than set directly from the worker
