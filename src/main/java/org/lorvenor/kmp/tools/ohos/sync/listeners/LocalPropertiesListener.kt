@@ -63,18 +63,26 @@ class LocalPropertiesListener(private val project: Project) : BulkFileListener {
             DevEcoPathService.getInstance(project).refresh()
         }
 
-        val currentTime = System.currentTimeMillis()
-        val lastChange = lastChangeTime.get()
-        // The window is measured from the last handled event. For example, if t=1000 is handled,
-        // t=1300 is dropped and t=1600 is handled, because 1600 - 1000 >= 500.
-        if (currentTime - lastChange < DEBOUNCE_DELAY_MS) return
-        lastChangeTime.set(currentTime)
+        synchronized(this) {
+            if (lastOhosExplicitNorm == null) {
+                lastOhosExplicitNorm = readOhosExplicitNorm()
+                lastDevEcoNorm = HarmonyLocalPropertiesSupport.readProperty(project, "local.deveco.path").orEmpty()
+                return
+            }
 
-        if (!skipVfsDevEcoRefresh) {
-            notifyDevEcoPathChangeIfNeeded()
+            val currentTime = System.currentTimeMillis()
+            val lastChange = lastChangeTime.get()
+            // The window is measured from the last handled event. For example, if t=1000 is handled,
+            // t=1300 is dropped and t=1600 is handled, because 1600 - 1000 >= 500.
+            if (currentTime - lastChange < DEBOUNCE_DELAY_MS) return
+            lastChangeTime.set(currentTime)
+
+            if (!skipVfsDevEcoRefresh) {
+                notifyDevEcoPathChangeIfNeeded()
+            }
+
+            notifyOhosPathChangeIfNeeded()
         }
-
-        notifyOhosPathChangeIfNeeded()
     }
 
     /**
@@ -156,8 +164,10 @@ class LocalPropertiesListener(private val project: Project) : BulkFileListener {
      */
     fun refreshContentBaseline() {
         ApplicationManager.getApplication().executeOnPooledThread {
-            lastOhosExplicitNorm = readOhosExplicitNorm()
-            lastDevEcoNorm = HarmonyLocalPropertiesSupport.readProperty(project, "local.deveco.path").orEmpty()
+            synchronized(this@LocalPropertiesListener) {
+                lastOhosExplicitNorm = readOhosExplicitNorm()
+                lastDevEcoNorm = HarmonyLocalPropertiesSupport.readProperty(project, "local.deveco.path").orEmpty()
+            }
         }
     }
 
