@@ -11,9 +11,10 @@ data class ApiVersion(
             when (raw) {
                 is Number -> return ApiVersion(version = raw.toInt())
                 is String -> {
-                    // All digits anywhere are joined, so "12-beta1" gives 121; a string without
-                    // digits gives 0.
-                    val num = raw.filter { it.isDigit() }.toIntOrNull() ?: 0
+                    // A bracketed number is taken first, else the first run of digits, so "12-beta1"
+                    // gives 12; a string without digits gives 0.
+                    val num = (Regex("""\((\d+)\)""").find(raw)?.groupValues?.get(1)
+                        ?: Regex("""\d+""").find(raw)?.value)?.toIntOrNull() ?: 0
                     // Keeps letters and hyphens in order, so "12-beta1" gives "-beta".
                     val release = raw.filter { it.isLetter() || it == '-' }.trim()
                     return ApiVersion(version = num, releaseType = release)
