@@ -69,7 +69,7 @@ object OhosConfigParser {
                 val belongProjectPath = moduleObj.getString("belongProjectPath")
 
                 // Parse module.json5 for this module
-                val moduleJson5 = parseModuleJson5(Path.of(srcPath))
+                val moduleJson5 = parseModuleJson5(ohosProjectPath.resolve(srcPath.ifEmpty { moduleName }))
 
                 // Parse targets
                 val targets = mutableListOf<OhosTarget>()
@@ -86,7 +86,7 @@ object OhosConfigParser {
                 modules.add(
                     OhosModuleModel(
                         moduleName = moduleName,
-                        modulePath = if (srcPath.isNotEmpty()) Path.of(srcPath) else null,
+                        modulePath = if (srcPath.isNotEmpty()) ohosProjectPath.resolve(srcPath) else null,
                         moduleType = moduleJson5?.moduleType ?: "",
                         deviceTypes = moduleJson5?.deviceTypes ?: emptyList(),
                         pagesList = moduleJson5?.pages ?: emptyList(),
