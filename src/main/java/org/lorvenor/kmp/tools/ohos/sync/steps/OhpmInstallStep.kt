@@ -126,7 +126,16 @@ class OhpmInstallStep : OhosSyncStep {
             // The listener is attached before startNotify so no early output or a fast termination
             // is missed.
             processHandler.startNotify()
-            val completed = latch.await(TIMEOUT_MINUTES, TimeUnit.MINUTES)
+            val completed = try {
+                latch.await(TIMEOUT_MINUTES, TimeUnit.MINUTES)
+            } catch (e: InterruptedException) {
+                processHandler.destroyProcess()
+                Thread.currentThread().interrupt()
+                return StepResult.failure(
+                    "ohpm install was interrupted",
+                    "The install was cancelled before it finished"
+                )
+            }
 
             if (!completed) {
                 // A timeout destroys the process and returns at once without waiting for it to
