@@ -165,8 +165,9 @@ class OhosProjectValidator {
     private fun cleanJson5(content: String): String {
         var cleaned = content
 
-        // Remove single-line comments (// ...); quoted strings such as "https://..." are kept
-        cleaned = cleaned.replace(Regex("(\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*')|//.*")) { it.groupValues[1] }
+        // Remove single-line comments (// ...) and multi-line comments (/* ... */) in one pass;
+        // quoted strings such as "https://..." are kept
+        cleaned = cleaned.replace(Regex("(\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*')|//[^\\r\\n]*|/\\*.*?\\*/", RegexOption.DOT_MATCHES_ALL)) { it.groupValues[1] }
 
         // Remove multi-line comments (/* ... */)
         cleaned = cleaned.replace(Regex("/\\*.*?\\*/", RegexOption.DOT_MATCHES_ALL), "")
