@@ -156,7 +156,7 @@ public class EtsLanguageClient implements LanguageClient {
         if (ArkTsLspDebug.isEnabled() && messageParams != null) {
             String msg = messageParams.getMessage();
             if (msg != null) {
-                LOG.debug("[ArkTS LSP] " + msg);
+                LOG.info("[ArkTS LSP] " + msg);
             }
         }
     }
@@ -177,7 +177,7 @@ public class EtsLanguageClient implements LanguageClient {
         if (ArkTsLspDebug.isEnabled() && message != null) {
             String msg = message.getMessage();
             if (msg != null) {
-                LOG.debug("[ArkTS LSP] " + msg);
+                LOG.info("[ArkTS LSP] " + msg);
             }
         }
     }
