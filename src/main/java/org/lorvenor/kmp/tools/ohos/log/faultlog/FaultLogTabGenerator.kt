@@ -109,7 +109,6 @@ object FaultLogTabGenerator {
             this.background = LogStyleUtil.backgroundColor
             this.font = Font("Consolas", Font.PLAIN, 20)
             this.margin = JBUI.insets(5, 8)
-            this.preferredSize = Dimension(2000, 600)
             // 设置整体行间距
             val attr = SimpleAttributeSet()
             StyleConstants.setLineSpacing(attr, 0.2f)
@@ -128,7 +127,7 @@ object FaultLogTabGenerator {
         val splitPane = JSplitPane(
             JSplitPane.HORIZONTAL_SPLIT,
             leftPane,
-            JScrollPane(textArea),
+            JScrollPane(textArea).apply { this.preferredSize = Dimension(2000, 600) },
         ).apply {
             // The left pane starts 300 px wide; the result pane takes the rest.
             this.dividerLocation = 300
