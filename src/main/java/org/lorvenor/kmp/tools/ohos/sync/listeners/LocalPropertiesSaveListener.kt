@@ -353,7 +353,7 @@ class LocalPropertiesSaveListener(private val project: Project) : FileDocumentMa
     }
 
     private fun parseProperties(content: String): Properties = Properties().apply {
-        load(content.byteInputStream(Charsets.UTF_8))
+        load(content.reader())
     }
 
     private data class SavedPathProperties(
