@@ -224,7 +224,13 @@ class EnvConfiguredOhosBuildStep : OhosSyncStep {
             processHandler.startNotify()
             
             // 等待完成
-            val completed = latch.await(TIMEOUT_MINUTES, TimeUnit.MINUTES)
+            val completed = try {
+                latch.await(TIMEOUT_MINUTES, TimeUnit.MINUTES)
+            } catch (e: InterruptedException) {
+                processHandler.destroyProcess()
+                Thread.currentThread().interrupt()
+                return OhosSyncStep.StepResult.failure("$desc was interrupted", "The process was cancelled before it finished")
+            }
             
             if (!completed) {
                 // The process is destroyed without waiting for it to exit, and no exit code is
