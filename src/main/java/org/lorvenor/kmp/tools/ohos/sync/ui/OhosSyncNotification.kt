@@ -77,7 +77,7 @@ object OhosSyncNotification {
             true
         ) {
             override fun run(indicator: ProgressIndicator) {
-                indicator.isIndeterminate = false
+                indicator.isIndeterminate = true
                 indicator.fraction = 0.0
 
                 val result = syncService.sync(ohosProjectPath) { stepName ->
