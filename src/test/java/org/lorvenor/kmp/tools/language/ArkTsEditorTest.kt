@@ -81,4 +81,11 @@ class ArkTsEditorTest {
         val link = CppMethodParser.getLinks(FileInfoUtil.getFileInfo(cpp.toPath())).single()
         assertEquals(listOf("Sub", "sub", 1, 9), listOf(link.src.str, link.dst.str, link.dst.line, link.dst.character))
     }
+
+    @Test
+    fun `a NAPI wrapper declared right below another links to the call in its own body`() {
+        val cpp = File(dir, "two.cpp").apply { writeText("static napi_value Add(napi_env env, napi_callback_info info);\nstatic napi_value Sub(napi_env env, napi_callback_info info)\n{ return sub(env, info); }\n") }
+        val link = CppMethodParser.getLinks(FileInfoUtil.getFileInfo(cpp.toPath())).single()
+        assertEquals(listOf("Sub", "sub", 2, 9), listOf(link.src.str, link.dst.str, link.dst.line, link.dst.character))
+    }
 }

@@ -88,6 +88,10 @@ class DebugJobsTest {
         assertEquals("b = ${a + 1} (int)\n", variables.lines()[1] + "\n")
         assertEquals("a + b = ${2 * a + 1} (int)\n", ide.run("evaluate \"a + b\""))
         assertTrue(ide.run("evaluate nosuchvar").contains("use of undeclared identifier 'nosuchvar'"))
+        // A condition typed during the session and then cleared no longer filters: the next call of add stops.
+        XDebuggerManager.getInstance(ide.project).breakpointManager.allBreakpoints.single().apply { setCondition("a % 4 == 3"); setCondition(null) }
+        assertEquals("suspended at add[  Native.kt:8]\n", ide.run("resume"))
+        assertTrue(ide.run("variables").startsWith("a = ${a + 1} (int)"))
         assertTrue(ide.run("breakpoint $native 3").endsWith("invalid: LLDB could not resolve source path\n"))
         assertEquals("suspended at main[  native_standin.c:11]\n", ide.run("step over"))
         assertTrue(ide.run("lldb bt").contains("stop reason = step over"))

@@ -39,13 +39,18 @@ class LogParsersTest {
     }
 
     @Test
-    fun `ps lines give pid and command, and each process goes to the package in its command`(@TempDir dir: File) {
+    fun `ps lines give pid and command, and each process goes to the longest package in its command`(@TempDir dir: File) {
         assertEquals(listOf("12345", "com.example.app:render x"),
             ProcessParser.parse("  20020048 12345 612 0 10:40:20 ? 00:00:00 com.example.app:render x")!!.let { listOf(it.pid, it.cmd) })
         assertNull(ProcessParser.parse("PID CMD"))
         StandInIde.start(harmonySample(dir)).run("wait")
         assertEquals(listOf("com.example.app" to "12345", "com.example.notes" to "12400"),
             CmdQueryService.getPackageMap("127.0.0.1:5555").map { it.first to it.second.pid })
+        // A process goes to the longest package its command names.
+        val device = File(System.getenv("HDC_STATE_DIR"), "127.0.0.1_5555")
+        File(device, "bundles").appendText("com.example.app.lite 20020050\n")
+        File(device, "processes").appendText("12500 612 20020050 10:41:00 running com.example.app.lite\n")
+        assertEquals("com.example.app.lite", CmdQueryService.getPackageMap("127.0.0.1:5555").single { it.second.pid == "12500" }.first)
     }
 
     @Test

@@ -42,6 +42,11 @@ class SyncJobsTest {
         ide.run("insert $moduleJson ^\"type\": \"entry\", \" \"x\": 1, \"")
         assertEquals("banner: HarmonyOS configuration changed (module.json5). Sync is required. [Sync Now] [Dismiss]\n",
             ide.poll("banner $moduleJson") { "Sync Now" in it })
+        // Undone, the banner goes; made again, it shows again.
+        ide.run("delete $moduleJson 4:12 4:17")
+        assertEquals("banner: none\n", ide.poll("banner $moduleJson") { "none" in it })
+        ide.run("insert $moduleJson ^\"type\": \"entry\", \" \"x\": 1, \"")
+        assertTrue("Sync Now" in ide.poll("banner $moduleJson") { "Sync Now" in it })
         ide.run("banner $moduleJson \"Sync Now\"")
         ide.run("wait")
         assertEquals("banner: none\n", ide.run("banner $moduleJson"))
@@ -64,6 +69,13 @@ class SyncJobsTest {
         ide.run("save local.properties")
         assertEquals(listOf("local.ohos.path=harmonyApp"), ide.run("text local.properties").lines().filter { it.startsWith("local.ohos.path") })
         assertEquals(listOf("Invalid local.properties: Found multiple local.ohos.path entries. The change has been reverted."), notifications(ide))
+    }
+
+    @Test
+    fun `B1 a relative DevEco path is taken from the project root`(@TempDir dir: File) {
+        val ide = StandInIde.start(harmonySample(dir, deveco = File("stubs/deveco").absoluteFile.relativeTo(dir).path))
+        ide.run("wait")
+        assertEquals("com.example.app", OhosProjectDataService.getInstance(ide.project).getModel()?.outputJsonBundleName)
     }
 
     @Test
