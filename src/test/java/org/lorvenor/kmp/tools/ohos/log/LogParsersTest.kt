@@ -29,7 +29,7 @@ class LogParsersTest {
             listOf(noDomain.domain, noDomain.tag, noDomain.packageName, noDomain.message))
         assertEquals(HiLogEntry(), HiLogParser.parse("--------- beginning of main", pids))
 
-        assertEquals("f,e,w", HiLogService.getVauByText("Warn", HiLogData.getLogLevelOptions()))
+        assertEquals("f,e,w", HiLogService.getValueByText("Warn", HiLogData.getLogLevelOptions()))
         assertEquals(listOf("-t", "dev", "shell", "hilog", "-L", "f,e,w"), CmdGenerator.hiLog("dev", "", "f,e,w").drop(1))
         assertEquals(listOf("-P", "12345"), CmdGenerator.hiLog("dev", "12345", "").drop(5))
         assertEquals(0, CmdGenerator.hiLog(" ", "12345", "f").size)

@@ -191,14 +191,14 @@ object HiLogTabGenerator {
 
             Thread.sleep(100)
             // 检查完毕打印日志
-            printHilLog(project)
+            printHiLog(project)
 
             HiLogSelectionLock.checkFree()
         }
 
     }
 
-    fun printHilLog(project: Project) {
+    fun printHiLog(project: Project) {
         val data = HiLogData.getInstance(project)
 
         // The filter flag is consumed here, so a second call without a new change returns early.

@@ -37,12 +37,12 @@ class OhpmInstallStep : OhosSyncStep {
             val isWindows = os.contains("win")
             // On Windows a bare command name does not resolve to a batch file, so the .bat name is
             // given explicitly.
-            val ohmpCheck = if (isWindows) {
+            val ohpmCheck = if (isWindows) {
                 GeneralCommandLine("ohpm.bat", "--version")
             } else {
                 GeneralCommandLine("ohpm", "--version")
             }
-            val process = ohmpCheck.createProcess()
+            val process = ohpmCheck.createProcess()
             // Only the exit code is used; any non-zero code counts as a failure.
             val exitCode = process.waitFor()
             if (exitCode == 0) {

@@ -170,7 +170,7 @@ object Template {
     // <editor-fold desc="main目录">
     const val ENTRY_SRC_MAIN_MODULE = "module.json5"
     // <editor-fold desc="cpp目录">
-    const val ENTRY_SRC_MAIN_CPP_CAMKE = "CMakeLists.txt"
+    const val ENTRY_SRC_MAIN_CPP_CMAKE = "CMakeLists.txt"
     const val ENTRY_SRC_MAIN_CPP_NAPI = "napi_init.cpp"
     // <editor-fold desc="types目录">
     // <editor-fold desc="libentry目录">

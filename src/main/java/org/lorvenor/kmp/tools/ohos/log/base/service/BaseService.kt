@@ -14,7 +14,7 @@ open class BaseService<T> {
 
     open fun getLineStyle(entry: T): Style = LogStyleUtil.originStyle
 
-    fun getVauByText(text: String, map: Map<String, String>): String {
+    fun getValueByText(text: String, map: Map<String, String>): String {
         var value = ""
         if (text.isNotEmpty()) {
             // Text missing from the map falls back to the first entry's value, and an empty map
@@ -30,12 +30,12 @@ open class BaseService<T> {
     }
 
     fun getComboBoxVal(comboBox: ComboBox<String>, map: Map<String, String>): String {
-        return getVauByText(getComboBoxText(comboBox), map)
+        return getValueByText(getComboBoxText(comboBox), map)
     }
 
     fun getComboBoxPair(comboBox: ComboBox<String>, map: Map<String, String>): Pair<String,String> {
         val text = getComboBoxText(comboBox)
-        return text to getVauByText(text, map)
+        return text to getValueByText(text, map)
     }
 
 }

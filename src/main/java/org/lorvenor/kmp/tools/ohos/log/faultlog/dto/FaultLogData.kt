@@ -83,7 +83,7 @@ class FaultLogData(
     /**
      * True when the device name differs from the current selection, compared exactly.
      */
-    fun existelectionChanged(device: String): Boolean {
+    fun existSelectionChanged(device: String): Boolean {
         return !deviceSelectItem.equals(device)
     }
 

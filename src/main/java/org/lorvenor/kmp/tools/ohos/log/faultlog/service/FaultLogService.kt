@@ -141,7 +141,7 @@ object FaultLogService : BaseService<Any>() {
         val device = getComboBoxPair(faultLogData.deviceComboBox, faultLogData.deviceOptions)
 
         // Change flags are reset on both branches, so each change triggers only one query.
-        if (faultLogData.existOptionChanged() || faultLogData.existelectionChanged(device.first)) {
+        if (faultLogData.existOptionChanged() || faultLogData.existSelectionChanged(device.first)) {
             faultLogData.deviceSelectItem = device.first
             faultLogData.resetChanged()
             val list = ArrayList<String>()
