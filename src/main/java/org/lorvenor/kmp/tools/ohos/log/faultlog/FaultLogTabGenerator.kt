@@ -313,11 +313,11 @@ object FaultLogTabGenerator {
                 }
                 // 节点生成
                 recordList.forEach { recordData ->
-                    val node3 = DefaultMutableTreeNode(TreeNode(recordData.recordId, recordData.time))
-                    nodeReason.add(node3)
+                    val nodeRecord = DefaultMutableTreeNode(TreeNode(recordData.recordId, recordData.time))
+                    nodeReason.add(nodeRecord)
 
                     if (clickNode == null) {
-                        clickNode = node3
+                        clickNode = nodeRecord
                     }
                 }
             }

@@ -16,20 +16,20 @@ object TabUtil {
     /**
      * 增加日志的tab链接
      */
-    fun addLogTab(project: Project, terminal: ToolWindow) {
+    fun addLogTab(project: Project, toolWindow: ToolWindow) {
         // Tabs are appended in call order, so the hilog tab comes before the faultlog tab; the
         // checker starts only after both exist.
-        addHiLogTab(project, terminal)
-        addFaultLogTab(project, terminal)
+        addHiLogTab(project, toolWindow)
+        addFaultLogTab(project, toolWindow)
         OptionChecker.start()
     }
 
     /**
      * 增加hilog日志的tab链接
      */
-    fun addHiLogTab(project: Project, terminal: ToolWindow) {
+    fun addHiLogTab(project: Project, toolWindow: ToolWindow) {
         // The tag check makes repeated calls a no-op instead of adding a duplicate tab.
-        if (existTab(terminal, "plugin_hilog")) {
+        if (existTab(toolWindow, "plugin_hilog")) {
             return
         }
         val instance = ContentFactory.getInstance()
@@ -44,36 +44,36 @@ object TabUtil {
         //给这个Tab增加tag
         hiLogTab.putUserData(Constant.CONTENT_ID_KEY, "plugin_hilog")
         //添加到工具窗口
-        terminal.contentManager.addContent(hiLogTab, terminal.contentManager.contentCount)
+        toolWindow.contentManager.addContent(hiLogTab, toolWindow.contentManager.contentCount)
     }
 
     /**
      * 增加faultLog日志的tab链接
      */
-    fun addFaultLogTab(project: Project, terminal: ToolWindow) {
-        if (existTab(terminal, "plugin_faultlog")) {
+    fun addFaultLogTab(project: Project, toolWindow: ToolWindow) {
+        if (existTab(toolWindow, "plugin_faultlog")) {
             return
         }
         val instance = ContentFactory.getInstance()
         //创建内容
         val component = FaultLogTabGenerator.generate(project) as JComponent
-        val hiLogTab = instance.createContent(
+        val faultLogTab = instance.createContent(
             component,
             MyBundle.message("faultlogTab", ""),
             false
         )
         // This tag must equal the key checked above, or the duplicate guard never matches.
-        hiLogTab.putUserData(Constant.CONTENT_ID_KEY, "plugin_faultlog")
-        terminal.contentManager.addContent(hiLogTab, terminal.contentManager.contentCount)
+        faultLogTab.putUserData(Constant.CONTENT_ID_KEY, "plugin_faultlog")
+        toolWindow.contentManager.addContent(faultLogTab, toolWindow.contentManager.contentCount)
 
     }
 
     /**
      * 判断tab是否存在
      */
-    fun existTab(terminal: ToolWindow, key: String): Boolean {
+    fun existTab(toolWindow: ToolWindow, key: String): Boolean {
         // Tabs without a tag have null user data and never match a key.
-        terminal.contentManager.contents.forEach {
+        toolWindow.contentManager.contents.forEach {
             //通过key 获取这个值  从这个值 判断是否tag存在。如果有  就返回true
             val str = it.getUserData(Constant.CONTENT_ID_KEY)
             if (str == key) {

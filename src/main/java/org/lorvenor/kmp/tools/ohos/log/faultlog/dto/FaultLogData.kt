@@ -56,12 +56,12 @@ class FaultLogData(
         filterChanged = true
     }
 
-    fun hiDumperListSizeChanged(newErrorListSize: Int) {
+    fun hiDumperListSizeChanged(newHiDumperListSize: Int) {
         // When the stored size is -1, the new size is taken without flagging a filter change.
         if (hiDumperListSize != -1) {
             filterChanged = true
         }
-        hiDumperListSize = newErrorListSize
+        hiDumperListSize = newHiDumperListSize
     }
 
     fun existOptionChanged(): Boolean {
