@@ -3,7 +3,6 @@ package org.lorvenor.kmp.tools.ohos.log.util
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.ui.content.ContentFactory
-import javax.swing.JComponent
 import org.lorvenor.kmp.tools.ohos.MyBundle
 import org.lorvenor.kmp.tools.ohos.log.base.checker.OptionChecker
 import org.lorvenor.kmp.tools.ohos.log.faultlog.FaultLogTabGenerator
@@ -34,7 +33,7 @@ object TabUtil {
         }
         val instance = ContentFactory.getInstance()
         //创建内容
-        val component = HiLogTabGenerator.generate(project) as JComponent
+        val component = HiLogTabGenerator.generate(project)
         // The false argument makes the tab not lockable.
         val hiLogTab = instance.createContent(
             component,
@@ -56,7 +55,7 @@ object TabUtil {
         }
         val instance = ContentFactory.getInstance()
         //创建内容
-        val component = FaultLogTabGenerator.generate(project) as JComponent
+        val component = FaultLogTabGenerator.generate(project)
         val faultLogTab = instance.createContent(
             component,
             MyBundle.message("faultlogTab", ""),
