@@ -25,7 +25,6 @@ import javax.swing.JPanel
 import javax.swing.JPopupMenu
 import javax.swing.JSpinner
 import javax.swing.JTable
-import javax.swing.JViewport
 import javax.swing.SpinnerNumberModel
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
@@ -272,7 +271,7 @@ class LLDBDisassemblyView(
         SwingUtilities.invokeLater {
             if (process.debugSession.project.isDisposed || !table.isShowing) return@invokeLater
             table.revalidate()
-            (scrollPane.viewport as? JViewport)?.revalidate()
+            scrollPane.viewport?.revalidate()
             val viewRow = table.convertRowIndexToView(modelRow)
             if (viewRow < 0) return@invokeLater
             val port = scrollPane.viewport ?: return@invokeLater

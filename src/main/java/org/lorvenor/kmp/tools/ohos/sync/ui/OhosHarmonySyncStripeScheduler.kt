@@ -1,6 +1,5 @@
 package org.lorvenor.kmp.tools.ohos.sync.ui
 
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.project.Project
@@ -36,7 +35,7 @@ internal object OhosHarmonySyncStripeScheduler {
 
         // The project is the parent disposable, so closing it cancels pending requests and ends
         // the loop.
-        val alarm = Alarm(Alarm.ThreadToUse.SWING_THREAD, project as Disposable)
+        val alarm = Alarm(Alarm.ThreadToUse.SWING_THREAD, project)
 
         val task = object : Runnable {
             // 120 fast ticks at 500 ms each is about 60 s, after which the delay drops to 15 s.
