@@ -254,13 +254,9 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 		// "unknown" and passed to HarmonyDebugProcess as non-attach.
 		val isDebugMode = configOptions.debugMode == "debug"
 
-		val debugModeFinal = configOptions.debugMode
-		val isAttachModeFinal = isAttachMode
-		val isDebugModeFinal = isDebugMode
-
-		pluginDbgPrintln("[HarmonyDebugRunner] debug mode: $debugModeFinal")
-		pluginDbgPrintln("[HarmonyDebugRunner] isAttachMode: $isAttachModeFinal")
-		pluginDbgPrintln("[HarmonyDebugRunner] isDebugMode: $isDebugModeFinal")
+		pluginDbgPrintln("[HarmonyDebugRunner] debug mode: ${configOptions.debugMode}")
+		pluginDbgPrintln("[HarmonyDebugRunner] isAttachMode: $isAttachMode")
+		pluginDbgPrintln("[HarmonyDebugRunner] isDebugMode: $isDebugMode")
 
 		// ═══════════════════════════════════════════════════════════════
 		// 创建 DebugProcessStarter
@@ -272,9 +268,9 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 			// All six steps run synchronously inside the starter. Throwing ExecutionException here
 			// aborts session creation, so no HarmonyDebugProcess is returned.
 			override fun start(session: XDebugSession): XDebugProcess {
-				val modeText = if (isDebugModeFinal) {
+				val modeText = if (isDebugMode) {
 					"debug"
-				} else if (isAttachModeFinal) {
+				} else if (isAttachMode) {
 					"attach"
 				} else {
 					"unknown"
@@ -396,7 +392,7 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 				)
 
 				val debugProcess = HarmonyDebugProcess(
-						session, deviceId, bundleName, isAttachModeFinal, appPid, null, device, configOptions
+						session, deviceId, bundleName, isAttachMode, appPid, null, device, configOptions
 				)
 
 				pluginDbgPrintln("【调试流程 5/6】✓ HarmonyDebugProcess 创建完成\n")

@@ -34,8 +34,7 @@ object HarmonyAttachDebugUi {
     fun isHarmonyAttachSessionForStop(session: XDebugSession): Boolean {
         // This is stricter than isHarmonyAttachSession because it also requires LLDBDebugProcess.
         // A matching name wins even for a HarmonyRunConfiguration whose mode is not attach.
-        val dp = session.debugProcess
-        if (dp !is LLDBDebugProcess) return false
+        if (session.debugProcess !is LLDBDebugProcess) return false
         if (session.sessionName.startsWith("Attach to ")) return true
         return (session.runProfile as? HarmonyRunConfiguration)
             ?.configOptions?.debugMode == "attach"

@@ -27,8 +27,7 @@ class HarmonyStopAttachBeforeHarmonyExecutionActivity : ProjectActivity {
                     val p = env.project ?: return
                     // Environments that belong to other or disposed projects are ignored.
                     if (p !== project || p.isDisposed) return
-                    val pro = env.runProfile
-                    if (pro !is HarmonyRunConfiguration) return
+                    if (env.runProfile !is HarmonyRunConfiguration) return
                     // A cheap check that skips the thread hop when there is nothing to stop.
                     if (!HarmonyAttachDebugUi.hasAnyHarmonyAttachSession(p)) return
                     val app = ApplicationManager.getApplication()
