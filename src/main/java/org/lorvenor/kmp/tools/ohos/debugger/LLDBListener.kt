@@ -3,6 +3,7 @@ package org.lorvenor.kmp.tools.ohos.debugger
 import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
+import org.lorvenor.kmp.tools.ohos.debugger.jni.LLDBNativeWrapper
 import org.lorvenor.kmp.tools.ohos.debugger.jni.SpecDebugEvent
 import java.util.Locale
 
@@ -36,21 +37,21 @@ class LLDBListener(
         // session-ending line queued later by terminateDebugSession.
         flushInferiorConsoleText(event)
         val typeStr = when (event.eventType) {
-            1 -> "STOPPED"
-            2 -> "RUNNING"
-            3 -> "EXITED"
-            4 -> "CRASHED"
-            5 -> "OUTPUT"
+            LLDBNativeWrapper.EVENT_TYPE_STOPPED -> "STOPPED"
+            LLDBNativeWrapper.EVENT_TYPE_RUNNING -> "RUNNING"
+            LLDBNativeWrapper.EVENT_TYPE_EXITED -> "EXITED"
+            LLDBNativeWrapper.EVENT_TYPE_CRASHED -> "CRASHED"
+            LLDBNativeWrapper.EVENT_TYPE_OUTPUT -> "OUTPUT"
             else -> "UNKNOWN(${event.eventType})"
         }
         pluginDbgPrintln("[LLDBListener.handleEvent] type=$typeStr stopReason=${event.stopReason} threadId=${event.threadId} bpId=${event.breakpointId}")
 
         // Event codes outside 1 to 5 are only logged, and no callback fires.
         when (event.eventType) {
-            1 -> {
+            LLDBNativeWrapper.EVENT_TYPE_STOPPED -> {
                 handleStoppedEvent(event)
             }
-            2 -> {
+            LLDBNativeWrapper.EVENT_TYPE_RUNNING -> {
                 pluginDbgPrintln("[LLDBListener] process resumed (EVENT_TYPE_RUNNING). event.threadId=${event.threadId} (expected 0: not filled for process-wide RUNNING; step used engine thread handle separately)")
                 // Runs on the EDT. A failure is logged rather than thrown, so the event thread
                 // keeps going.
@@ -62,12 +63,12 @@ class LLDBListener(
                     }
                 }
             }
-            3 -> {
+            LLDBNativeWrapper.EVENT_TYPE_EXITED -> {
                 // 会话结束走 terminateDebugSession → onTerminated。
                 pluginDbgPrintln("[LLDBListener] process exited")
                 terminateDebugSession("Target process exited. Stopping debug session.")
             }
-            4 -> {
+            LLDBNativeWrapper.EVENT_TYPE_CRASHED -> {
                 pluginDbgPrintln("[LLDBListener] process crashed!")
                 // Trims, drops blanks and removes duplicates, so a stopReason of "SIGSEGV" and a
                 // signalName of " SIGSEGV" yield "SIGSEGV" once.
@@ -83,7 +84,7 @@ class LLDBListener(
                 }
                 terminateDebugSession(line)
             }
-            5 -> {
+            LLDBNativeWrapper.EVENT_TYPE_OUTPUT -> {
                 // OUTPUT events carry their text in stopReason. A null becomes "" and the callback
                 // still fires.
                 val output = event.stopReason ?: ""

@@ -15,7 +15,7 @@ import org.lorvenor.kmp.tools.ohos.debugger.jni.ThreadInfo
 fun logLldbThreadList(
     allThreads: Array<ThreadInfo>,
     showAllThreads: Boolean,
-    previewCount: Int = 3,
+    previewCount: Int = LLDBDebugProcess.THREAD_LIST_PREVIEW_COUNT,
     totalThreadCount: Int? = null,
     console: ConsoleView? = null
 ) {

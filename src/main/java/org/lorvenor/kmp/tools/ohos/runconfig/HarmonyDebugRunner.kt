@@ -818,7 +818,7 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 		deviceId: String,
 		bundleName: String,
 		session: XDebugSession,
-		maxRetries: Int = 6,
+		maxRetries: Int = TRACK_JPID_MAX_ATTEMPTS_DEBUG,
 		shouldAbort: () -> Boolean = { false },
 	): String? {
 		pluginDbgPrintln("\n========== [getApplicationPidDynamic] START ==========")

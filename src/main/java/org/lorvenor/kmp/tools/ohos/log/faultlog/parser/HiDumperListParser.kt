@@ -25,7 +25,7 @@ object HiDumperListParser {
                     result[4] = mergedProcessName
                 }
 
-                HiDumperList(type = 0, result[0], result[1], result[2], result[3], result[4])
+                HiDumperList(type = HiDumperList.TYPE_LIST, result[0], result[1], result[2], result[3], result[4])
             } else {
                 null
             }
@@ -35,11 +35,11 @@ object HiDumperListParser {
     }
 
     fun parseService(line: String): HiDumperList? {
-        return parseByFileName(line, 1)
+        return parseByFileName(line, HiDumperList.TYPE_SERVICE)
     }
 
     fun parseDir(line: String): HiDumperList? {
-        return parseByFileName(line, 2)
+        return parseByFileName(line, HiDumperList.TYPE_DIR)
     }
 
     fun parseByFileName(line: String, type: Int): HiDumperList? {
