@@ -217,8 +217,8 @@ class LLDBDisassemblyView(
     }
 
     private fun applyRows(refreshedRows: List<DisassemblyInstruction>, selectedAddressBefore: Long?) {
-        val logFirstA = refreshedRows.firstOrNull()?.address
-        val logLastA = refreshedRows.lastOrNull()?.address
+        val firstAddress = refreshedRows.firstOrNull()?.address
+        val lastAddress = refreshedRows.lastOrNull()?.address
         // rows is replaced before the model is rebuilt, because the renderer reads rows by model
         // index and row i of rows must match model row i.
         rows = refreshedRows
@@ -247,7 +247,7 @@ class LLDBDisassemblyView(
         LOG.info(
             "[disassembly.applyRows] rows=${rows.size} currentIdx=$currentIdx selectedIdx=$selectedIdx " +
                 "idxToSelect=$idxToSelect lockCurrent=${lockCurrentLineCheck.isSelected} " +
-                "first=${logFirstA?.let { "0x${it.toString(16)}" } ?: "null"} last=${logLastA?.let { "0x${it.toString(16)}" } ?: "null"}"
+                "first=${firstAddress?.let { "0x${it.toString(16)}" } ?: "null"} last=${lastAddress?.let { "0x${it.toString(16)}" } ?: "null"}"
         )
 
         if (idxToSelect in rows.indices) {

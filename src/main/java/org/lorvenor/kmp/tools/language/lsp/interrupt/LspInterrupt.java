@@ -153,18 +153,18 @@ public class LspInterrupt {
             }
 
             String jsonMethod = lspData.method;
-            String lspDataData = lspData.data;
+            String cachedData = lspData.data;
 
             if ("textDocument/completion".equals(jsonMethod)) {
                 // Mock items are appended after the server's own items. A missing result or items
                 // field throws before reset, so the buffer stays unchanged.
                 JsonArray lspItems = PositionParser.getResult(json).getAsJsonArray("items");
-                JsonArray mocks = JsonParser.parseString(lspDataData).getAsJsonArray();
+                JsonArray mocks = JsonParser.parseString(cachedData).getAsJsonArray();
                 lspItems.addAll(mocks);
                 buffer.reset();
                 buffer.write(json.toString().getBytes(StandardCharsets.UTF_8));
             } else if ("textDocument/definition".equals(jsonMethod)) {
-                json.add("result", JsonParser.parseString(lspDataData));
+                json.add("result", JsonParser.parseString(cachedData));
                 buffer.reset();
                 buffer.write(json.toString().getBytes(StandardCharsets.UTF_8));
             } else if ("textDocument/onTypeFormatting".equals(jsonMethod)) {

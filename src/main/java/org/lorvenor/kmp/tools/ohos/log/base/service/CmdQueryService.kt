@@ -147,13 +147,13 @@ object CmdQueryService {
         // its command. For example, cmd "com.a.b:svc" with packages [com.a, com.a.b]
         // pairs with com.a.b.
         val packagesByLength = packages.sortedByDescending { it.length }
-        processes.forEach near@{process->
+        processes.forEach processLoop@{process->
             packagesByLength.forEach { packageName->
                 if (process.cmd.contains(packageName)) {
                     result.add(packageName to process)
                     // Leaves the package loop for this process and continues with the next
                     // process.
-                    return@near
+                    return@processLoop
                 }
             }
         }
