@@ -77,8 +77,7 @@ abstract class BaseConfigFileChangeListener(
         // The text is back to the snapshot, so the edit was undone and the changed mark is
         // dropped.
         if (original != null && original == newContent) {
-            ConfigChangeTracker.getInstance(project).considerHarmonyConfigTextChange(path, psiFile.name, newContent)
-            ConfigChangeTracker.getInstance(project).removeChanged(path)
+            ConfigChangeTracker.getInstance(project).removeChanged(path, newContent)
             return
         }
 

@@ -196,7 +196,9 @@ class ConfigChangeTracker(private val project: Project) {
     /**
      * Remove a file from the tracked changes (e.g. when its content is reverted to the original text).
      */
-    fun removeChanged(filePath: String) {
+    fun removeChanged(filePath: String, revertedText: String) {
+        // The anchor moves back to the reverted text, so making the same edit again counts as a change.
+        lastKnownNormalizedContent[filePath] = normalizeHarmonyConfigText(revertedText)
         // The banner refresh only happens if the path was actually tracked.
         if (changedFiles.remove(filePath) != null) {
             refreshNotifications()
