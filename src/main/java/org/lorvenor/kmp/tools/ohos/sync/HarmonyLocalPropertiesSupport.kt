@@ -5,9 +5,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
-import java.io.ByteArrayInputStream
-import java.io.StringReader
 import java.io.File
+import java.io.StringReader
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.Properties
