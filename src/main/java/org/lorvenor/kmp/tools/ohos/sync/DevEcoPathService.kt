@@ -93,8 +93,7 @@ class DevEcoPathService(private val project: Project) {
      */
     fun applyDevEcoPathFromEditorDocument(rawProperty: String?) {
         // rawProperty may be null, and the resolved path may be null too; both are cached as-is.
-        val newPath = OhosProjectPath.resolveDevEcoPathForPropertyValue(rawProperty)
-            ?.let { p -> if (p.isAbsolute) p else project.basePath?.let { Path.of(it).resolve(p).normalize() } ?: p }
+        val newPath = OhosProjectPath.resolveDevEcoPathForPropertyValue(rawProperty, project.basePath)
         val old = cachedPath.getAndSet(newPath)
         if (old != newPath) {
             LOG.info("DevEco path updated from editor document: $old -> $newPath")

@@ -144,8 +144,7 @@ object OhosProjectPath {
         // A configured path is returned even if it does not exist. Only a string that Paths.get
         // cannot parse falls back to the default.
         return try {
-            val raw = Paths.get(resolved)
-            val path = if (raw.isAbsolute) raw else Paths.get(basePath).resolve(raw).normalize()
+            val path = resolveAgainstProject(Paths.get(resolved), basePath)
             if (!File(path.toString()).exists()) {
                 LOG.warn("getDevEcoPath: configured path '$resolved' does not exist on disk (will use it anyway)")
             }
@@ -161,7 +160,7 @@ object OhosProjectPath {
      * 将配置框中的原始字符串解析为 [Path]，与 [getDevEcoPath] 对单串配置的解析一致。
      * 空白时返回 [getDefaultDevEcoPath]；无法解析时返回 null。
      */
-    fun resolveDevEcoPathForPropertyValue(raw: String?): Path? {
+    fun resolveDevEcoPathForPropertyValue(raw: String?, basePath: String?): Path? {
         // This uses the same rules as getDevEcoPath, but an unparsable value gives null instead of
         // the default.
         val trimmed = raw?.trim().orEmpty()
@@ -170,11 +169,15 @@ object OhosProjectPath {
         }
         val resolved = normalizeDevEcoPath(trimmed)
         return try {
-            Paths.get(resolved)
+            Paths.get(resolved).let { if (basePath == null) it else resolveAgainstProject(it, basePath) }
         } catch (e: Exception) {
             null
         }
     }
+
+    /** A relative DevEco path is taken from the project root, as isValidDevEcoPath checks it. */
+    private fun resolveAgainstProject(path: Path, basePath: String): Path =
+        if (path.isAbsolute) path else Paths.get(basePath).resolve(path).normalize()
 
     /** 与 [getDevEcoPath] 中的 macOS `.app` → `Contents` 规则一致。 */
     private fun normalizeDevEcoPath(input: String): String {
