@@ -65,8 +65,7 @@ class LocalPropertiesListener(private val project: Project) : BulkFileListener {
 
         synchronized(this) {
             if (lastOhosExplicitNorm == null) {
-                lastOhosExplicitNorm = readOhosExplicitNorm()
-                lastDevEcoNorm = HarmonyLocalPropertiesSupport.readProperty(project, "local.deveco.path").orEmpty()
+                readContentBaseline()
                 return
             }
 
@@ -165,10 +164,14 @@ class LocalPropertiesListener(private val project: Project) : BulkFileListener {
     fun refreshContentBaseline() {
         ApplicationManager.getApplication().executeOnPooledThread {
             synchronized(this@LocalPropertiesListener) {
-                lastOhosExplicitNorm = readOhosExplicitNorm()
-                lastDevEcoNorm = HarmonyLocalPropertiesSupport.readProperty(project, "local.deveco.path").orEmpty()
+                readContentBaseline()
             }
         }
+    }
+
+    private fun readContentBaseline() {
+        lastOhosExplicitNorm = readOhosExplicitNorm()
+        lastDevEcoNorm = HarmonyLocalPropertiesSupport.readProperty(project, "local.deveco.path").orEmpty()
     }
 
     fun initialize() {
