@@ -127,8 +127,7 @@ class OhosProjectSyncService(private val project: Project) {
             )
         }
 
-        // Set state to SYNCING and suppress config tracker before any VFS writes
-        syncStateRef.set(SyncState.SYNCING)
+        // The compareAndSet above has set SYNCING; suppress config tracker before any VFS writes
         /**
          * Suppression must come before the VFS refresh below, or the refresh of local.properties
          * would be recorded as a pending config change.
