@@ -363,21 +363,6 @@ class LLDBBreakpointHandler(
             }
         }
         
-        // 文件名 + 行号匹配
-        for ((key, breakpoint) in registeredBreakpoints) {
-            // Windows keys such as "C:/x/A.kt:5" split into more than two parts, so the line is
-            // taken from the last part and the file from everything before the last colon.
-            val parts = key.split(":")
-            if (parts.size >= 2) {
-                val keyLine = parts.last().toIntOrNull()
-                val keyFile = key.substringBeforeLast(":")
-                // A key matches when its basename equals the requested file name.
-                if (keyLine == line && keyFile.substringAfterLast('/') == fileName) {
-                    return breakpoint
-                }
-            }
-        }
-        
         return null
     }
     
