@@ -42,7 +42,7 @@ class SyncJobsTest {
         ide.run("insert $moduleJson ^\"type\": \"entry\", \" \"x\": 1, \"")
         assertEquals("banner: HarmonyOS configuration changed (module.json5). Sync is required. [Sync Now] [Dismiss]\n",
             ide.poll("banner $moduleJson") { "Sync Now" in it })
-        // Undone, the banner goes; made again, it shows again.
+        // Undone (the insert above put "entry" at 4:12), the banner goes; made again, it shows again.
         ide.run("delete $moduleJson 4:12 4:17")
         assertEquals("banner: none\n", ide.poll("banner $moduleJson") { "none" in it })
         ide.run("insert $moduleJson ^\"type\": \"entry\", \" \"x\": 1, \"")
