@@ -1,8 +1,11 @@
 package org.lorvenor.kmp.tools.language
 
 import com.intellij.idea.StandInIde
+import org.lorvenor.kmp.tools.language.cross.cache.ItemCache
+import org.lorvenor.kmp.tools.language.lsp.interrupt.cache.LspContentCache
 import org.lorvenor.kmp.tools.ohos.harmonySample
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.MethodOrderer
@@ -72,6 +75,14 @@ class ArkTsServerTest {
         val members = ide.run("until lookup: 30000 complete $calc \"^    this.\"")
         assertTrue(members.contains("lookup: count") && members.contains("lookup: inc"), members)
         assertTrue(ide.run("until lookup: 30000 complete $page \"^testNapi.a\"").contains("lookup: add"))
+        // What a request with no response put in the cache goes at the first scan 20 s after the last one, however
+        // often responses come in between: the last scan is set 19.5 s back, then responses come 0.6 s apart.
+        LspContentCache.set("unanswered", "textDocument/completion", "[]")
+        Thread.sleep(5_100)
+        ItemCache::class.java.getDeclaredField("lastCheckTime").apply { isAccessible = true }
+            .set(LspContentCache.LSP_MAP, System.currentTimeMillis() - 19_500)
+        repeat(2) { LspContentCache.get("answered"); Thread.sleep(600) }
+        assertNull(LspContentCache.get("unanswered"))
     }
 
     @Test

@@ -102,7 +102,7 @@ public class ItemCache<T> extends BaseCache {
 
     /**
      * Uses fixed 20 s and 5 s windows, and checkSpan and checkFrequency only switch it on.
-     * lastCheckTime advances on every call, so a scan runs only after 20 s without calls. It then
+     * lastCheckTime advances only when a scan runs, so calls scan at most once every 20 s. A scan
      * removes entries set more than 5 s ago.
      */
     public void checkExpire() {
@@ -114,9 +114,9 @@ public class ItemCache<T> extends BaseCache {
                         remove(key);
                     }
                 }
+                lastCheckTime = current;
             }
         }
-        lastCheckTime = current;
     }
 
 }
