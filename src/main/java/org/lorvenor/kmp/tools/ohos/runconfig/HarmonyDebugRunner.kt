@@ -10,7 +10,9 @@ import com.intellij.execution.runners.GenericProgramRunner
 import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.execution.ui.RunContentDescriptor
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.ThrowableComputable
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugProcessStarter
 import com.intellij.xdebugger.XDebugSession
@@ -265,8 +267,9 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 		val debuggerManager = XDebuggerManager.getInstance(project)
 		val debugStarter = object : XDebugProcessStarter() {
 
-			// All six steps run synchronously inside the starter. Throwing ExecutionException here
-			// aborts session creation, so no HarmonyDebugProcess is returned.
+			// All six steps run in order inside the starter, which the session calls on the UI thread;
+			// steps 1 to 4 block, so each runs under a modal progress. Throwing ExecutionException
+			// here aborts session creation, so no HarmonyDebugProcess is returned.
 			override fun start(session: XDebugSession): XDebugProcess {
 				val modeText = if (isDebugMode) {
 					"debug"
@@ -291,9 +294,11 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 						ConsoleViewContentType.SYSTEM_OUTPUT,
 				)
 
-				val scriptSuccess = executeAppLaunchScript(
-						configuration, environment, deviceId, bundleName, abilityName, platform, buildMode, session
-				)
+				val scriptSuccess = runStepWithProgress(project, "Running launch script") {
+					executeAppLaunchScript(
+							configuration, environment, deviceId, bundleName, abilityName, platform, buildMode, session
+					)
+				}
 
 				if (!scriptSuccess) {
 					pluginDbgPrintln("【调试流程 1/6】✗ runOhosApp 脚本执行失败")
@@ -318,7 +323,9 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 						ConsoleViewContentType.SYSTEM_OUTPUT,
 				)
 
-				val appPid = getApplicationPidDynamic(deviceId, bundleName, session)
+				val appPid = runStepWithProgress(project, "Looking up application PID") {
+					getApplicationPidDynamic(deviceId, bundleName, session)
+				}
 
 				// A missing PID does not stop the flow. HarmonyDebugProcess then receives a null
 				// appPid.
@@ -346,9 +353,11 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 						ConsoleViewContentType.SYSTEM_OUTPUT,
 				)
 
-				val lldbServerSuccess = setupLldbServerOnDevice(
-						configuration.project, deviceId, bundleName, abilityName, session, device.isEmulator
-				)
+				val lldbServerSuccess = runStepWithProgress(project, "Setting up lldb-server on device") {
+					setupLldbServerOnDevice(
+							configuration.project, deviceId, bundleName, abilityName, session, device.isEmulator
+					)
+				}
 
 				if (!lldbServerSuccess) {
 					pluginDbgPrintln("【调试流程 3/6】✗ 设备环境配置失败")
@@ -379,7 +388,9 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 
 				// This step never fails the flow, because cleanupOldPortForwarding catches
 				// everything internally.
-				cleanupOldPortForwarding(configuration.project, deviceId, session)
+				runStepWithProgress(project, "Cleaning up old port forwarding") {
+					cleanupOldPortForwarding(configuration.project, deviceId, session)
+				}
 				pluginDbgPrintln("【调试流程 4/6】✓ 端口转发清理完成\n")
 
 				// ═══════════════════════════════════════════════════════════════
@@ -498,6 +509,15 @@ class HarmonyDebugRunner : GenericProgramRunner<RunnerSettings>() {
 		val legacy = debuggerManager.startSession(environment, starter)
 		return legacy.runContentDescriptor
 	}
+
+	/**
+	 * Runs a blocking step on a pooled thread under a modal progress, so the UI thread that called the
+	 * starter goes on painting and handling events until the step returns.
+	 */
+	private fun <T> runStepWithProgress(project: Project, title: String, step: () -> T): T =
+			ProgressManager.getInstance().runProcessWithProgressSynchronously(
+					ThrowableComputable<T, Exception> { step() }, title, false, project,
+			)
 
 	private fun detectNewSessionBuilderApi(): Boolean {
 		return try {

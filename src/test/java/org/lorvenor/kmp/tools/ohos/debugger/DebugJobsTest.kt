@@ -16,7 +16,9 @@ import org.junit.jupiter.api.io.TempDir
 import org.lorvenor.kmp.tools.ohos.debugger.debugui.HarmonyAttachAwareRerunWrapper
 import org.lorvenor.kmp.tools.ohos.harmonySample
 import org.lorvenor.kmp.tools.ohos.poll
+import java.awt.EventQueue
 import java.io.File
+import kotlin.concurrent.thread
 
 class DebugJobsTest {
     private val device = File(System.getenv("HDC_STATE_DIR"), "127.0.0.1_5555")
@@ -58,7 +60,16 @@ class DebugJobsTest {
         ide.run("runconfig-edit harmonyApp combo \"Build Mode:\" release apply")
         assertTrue(ide.run("debug harmonyApp").contains("Cannot start or attach a debugger when Build Mode is Release"))
         ide.run("runconfig-edit harmonyApp combo \"Build Mode:\" debug apply")
-        ide.run("debug harmonyApp")
+        // The starter's blocking steps leave the UI thread free: an event posted once the script has started the app
+        // is handled before the session exists.
+        val hilog = File(device, "hilog")
+        val starts = hilog.readLines().count { "start ability" in it }
+        val debugRun = thread { ide.run("debug harmonyApp") }
+        while (hilog.readLines().count { "start ability" in it } == starts && debugRun.isAlive) Thread.sleep(100)
+        var sessionsWhileStarting = -1
+        EventQueue.invokeAndWait { sessionsWhileStarting = XDebuggerManager.getInstance(ide.project).debugSessions.size }
+        debugRun.join()
+        assertEquals(0, sessionsWhileStarting)
         assertTrue(ide.run("wait-console \"WebSocket debugger sequence finished\"").startsWith("console shows"))
         val console = ide.run("runs")
         assertTrue(console.contains("waiting for the debugger\n[Harmony-Debug-Pipeline] done"), console)
